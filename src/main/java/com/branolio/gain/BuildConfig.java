@@ -1,0 +1,5 @@
+package com.branolio.gain;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

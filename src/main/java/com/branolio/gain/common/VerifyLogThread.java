@@ -1,0 +1,40 @@
+package com.branolio.gain.common;
+
+import android.app.Activity;
+
+import com.branolio.gain.util.GCApp;
+import com.branolio.gain.webservice.ClientRequest;
+import com.branolio.gain.webservice.ServiceUrl;
+
+/**
+ * 访问日志批传线程
+ */
+public class VerifyLogThread extends Thread {
+
+	public final int DEV_TYPE = 2; // 设备类型
+	private int code;
+	private Activity activity;
+
+	/**
+	 * activity is used only for its application context.
+	 */
+	public VerifyLogThread(int code, Activity activity) {
+		this.code = code;
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		ServiceUrl su = new ServiceUrl("log");
+		su.setServiceKey("code", "plat", "data");
+		// Sends the accumulated GCApp.accessLog, tagged with code and DEV_TYPE.
+		su.setServiceValue(code, DEV_TYPE, GCApp.accessLog);
+		ClientRequest client = new ClientRequest(activity.getApplicationContext());
+		client.getJson(su.getService(), su.getParams());
+		
+		// 清空信息
+		GCApp.accessLog = "";
+		GCApp.tempLog = "";
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.branolio.gain.gallery;
+
+public interface IDisposable {
+    void dispose();
+}
