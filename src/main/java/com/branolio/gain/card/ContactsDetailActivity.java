@@ -102,7 +102,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 			hadPhone = false;
 			Intent intent = new Intent(this, ContactsEditActivity.class);
 			intent.putExtra("isPhone", true);
-			intent.putExtra("cardDetail", contactsDetail);
+			intent.putExtra("contactsDetail", contactsDetail);
 			this.startActivityForResult(intent, EDIT_CARD);
 		}
 

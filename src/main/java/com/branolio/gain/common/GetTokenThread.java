@@ -92,7 +92,7 @@ public class GetTokenThread extends Thread {
 						if (jsonObj.optInt("code") == 200) {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
 							// Example: elements 1, 8, 12, 16 and 18 holding 3, 5, 7, 2 and 4 give
-							// secretValue 25, sent as "25". Indexes past the array's end are
+							// secretValue 21, sent as "21". Indexes past the array's end are
 							// simply not summed.
 							for (int i = 0; i < jsonArr.length(); i++) {
 								// 第1,8,12,16,18位累加为校验值

@@ -634,7 +634,7 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
             { "pushno", "randcode", "uid", "type",
                     "val", "op" });
             su.setServiceValue(new String[]
-            { GCApp.getPushId(), GCApp.getUerVo().getRandCode(), GCApp.getUerVo().getUid(), params[0], params[1],
+            { GCApp.getPushId(), GCApp.getUerVo().getRandCode(), GCApp.getUerVo().getUid() + "", params[0], params[1],
                     params[2] });
             
             ClientRequest client = new ClientRequest(PushManageActivity.this.getApplicationContext());

@@ -967,7 +967,7 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                     if (unitArray != null && index < unitArray.length) {
                         unit = unitArray[index];
                     }
-                    holder.tvMinCount.setText(pdv.getMinBuy() + unit);
+                    holder.tvMinCount.setText(pdv.getMinBuy() + "" + unit);
                 }
             }
 

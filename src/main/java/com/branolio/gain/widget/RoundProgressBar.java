@@ -85,7 +85,7 @@ public class RoundProgressBar extends View {
 		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
 		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
 		textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
-		paintStyle = mTypedArray.getInt(R.styleable.RoundProgressBar_pstyle, 0);
+		paintStyle = mTypedArray.getInt(R.styleable.RoundProgressBar_paintStyle, 0);
 		mTypedArray.recycle();
 		
 		mTrend = 0;
