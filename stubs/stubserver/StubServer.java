@@ -92,6 +92,8 @@ public final class StubServer {
     /** Notices already shown: "dev:<uniquestr>:<id>" for broadcast ones, "uid:<uid>:<id>" for personal ones. */
     private final Set<String> delivered = new HashSet<String>();
     private final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+    /** Devices whose next srequest meets a new challenge first (see rechallenge). */
+    private final Set<String> rechallenge = new HashSet<String>();
     private int isview;
     private String supplierUrl;
 
@@ -170,6 +172,11 @@ public final class StubServer {
         return found;
     }
 
+    /** Before the device's next srequest, hands it a new challenge, as a second frequest from it would. */
+    public synchronized void rechallenge(String uniquestr) {
+        rechallenge.add(uniquestr);
+    }
+
     /** The log reports received so far, each {code, plat, data}. */
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<Map<String, String>>(logs);
@@ -194,6 +201,9 @@ public final class StubServer {
     /** Answer: checkcode must be the sum of the challenge's elements 1, 8, 12, 16, 18; issues a token. */
     private Map<String, Object> srequest(Request r) {
         String u = r.get("uniquestr");
+        if (rechallenge.remove(u)) {
+            frequest(r);
+        }
         int[] a = challenges.remove(u);
         if (a == null) {
             return fail(400, "请先获取校验数据");
