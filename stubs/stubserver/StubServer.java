@@ -94,6 +94,9 @@ public final class StubServer {
     private final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
     /** Devices whose next srequest meets a new challenge first (see rechallenge). */
     private final Set<String> rechallenge = new HashSet<String>();
+    /** Tables of the areas (users, companies, products, ...): seeded from the file's list of the same name. */
+    private final Map<String, List<Map<String, Object>>> tables = new HashMap<String, List<Map<String, Object>>>();
+    private final Map<String, Object> seed;
     private int isview;
     private String supplierUrl;
 
@@ -104,6 +107,7 @@ public final class StubServer {
 
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) {
+        this.seed = seed;
         tokenTtlMs = num(seed.get("tokenTtlSeconds")) * 1000L;
         Map<String, Object> version = (Map<String, Object>) seed.get("version");
         isview = (int) num(version.get("isview"));
@@ -122,9 +126,17 @@ public final class StubServer {
         route("log", false, this::log);
         route("version", false, this::version);
         route("alertmsg", true, this::alertmsg);
+        AccountApi.register(this);
+        SearchApi.register(this);
+        CompanyApi.register(this);
+        BuyerApi.register(this);
+        MessageApi.register(this);
+        SupplierApi.register(this);
+        AlbumApi.register(this);
+        CardApi.register(this);
     }
 
-    private void route(String fun, boolean needsToken, Handler h) {
+    void route(String fun, boolean needsToken, Handler h) {
         routes.put(fun, new Route(needsToken, h));
     }
 
@@ -277,6 +289,55 @@ public final class StubServer {
 
     // ---- plumbing ----------------------------------------------------------------------------
 
+    /** The rows of a table, seeded on first use from the seed file's list of that name (empty if none). */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> table(String name) {
+        List<Map<String, Object>> t = tables.get(name);
+        if (t == null) {
+            t = new ArrayList<Map<String, Object>>();
+            if (seed.get(name) != null) {
+                for (Object row : (List<Object>) seed.get(name)) {
+                    t.add(new LinkedHashMap<String, Object>((Map<String, Object>) row));
+                }
+            }
+            tables.put(name, t);
+        }
+        return t;
+    }
+
+    /** The first row of the table whose column equals the value (compared as text), or null. */
+    Map<String, Object> find(String table, String column, Object value) {
+        for (Map<String, Object> row : table(table)) {
+            if (String.valueOf(row.get(column)).equals(String.valueOf(value))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The next id for a table: one more than the largest value of the column. */
+    long nextId(String table, String column) {
+        long max = 0;
+        for (Map<String, Object> row : table(table)) {
+            max = Math.max(max, num(row.get(column)));
+        }
+        return max + 1;
+    }
+
+    /** The signed-in user of the request (uid and randcode of a live session), or null. */
+    Map<String, Object> user(Request r) {
+        Long who = sessions.get(r.get("randcode"));
+        return who != null && r.get("uid").equals(String.valueOf(who)) ? users.get(who) : null;
+    }
+
+    Map<Long, Map<String, Object>> users() {
+        return users;
+    }
+
+    Map<String, Long> sessions() {
+        return sessions;
+    }
+
     static Map<String, Object> ok(Object data) {
         return Json.obj("code", 200, "data", data);
     }
@@ -285,7 +346,7 @@ public final class StubServer {
         return Json.obj("code", code, "data", Json.obj("status", 0, "message", message));
     }
 
-    private static long num(Object o) {
+    static long num(Object o) {
         return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(String.valueOf(o).trim());
     }
 

@@ -1,20 +1,18 @@
 package com.branolio.gain;
 
+import static com.branolio.gain.TestSupport.launch;
+import static com.branolio.gain.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.branolio.gain.common.GetTokenThread;
 import com.branolio.gain.util.Constants;
 import com.branolio.gain.util.GCApp;
 
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import stubserver.StubServer;
 
 /** The app's start under Robolectric against the server stand-in: handshake, guide, main tabs. */
@@ -40,50 +36,12 @@ public class StartTest {
     @Before
     public void setUp() {
         server = StubServer.start();
-        GCApp.secretToken = "";
-        GCApp.tipsStr = "";
-        GCApp.isOpen = false;
-        GetTokenThread.isRun = false;
+        TestSupport.reset();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Launches SplashActivity and waits until it starts the next screen; returns that intent. */
-    static Intent launch() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds (background threads post to it). */
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The texts a person sees on the screen, in order. */
-    static String shown(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append(" | ");
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(shown(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     static MainActivity openMain(Intent intent) {
