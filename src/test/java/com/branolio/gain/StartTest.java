@@ -89,9 +89,11 @@ public class StartTest {
     @Test
     public void wrongCheckcodeIsRefusedAndReported() {
         server.rechallenge(GCApp.uniqueStr);
-        MainActivity main = openMain(launch());
+        Intent next = launch();
         assertEquals("", GCApp.secretToken);
         assertEquals("验证参数错误,请重试", GCApp.tipsStr);
+        server.stop(); // keeps MainActivity's own calls from fetching a token meanwhile
+        MainActivity main = openMain(next);
         main.findViewById(R.id.main_activity_search).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("验证参数错误,请重试", shadowOf(dialog).getMessage().toString());

@@ -42,11 +42,12 @@ public final class TestSupport {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Signs in through LoginActivity as a person would, after the start's handshake. */
+    /** Signs in through LoginActivity as a person would: the app started and open at MainActivity. */
     public static void signIn(String account, String password) {
         if (GCApp.secretToken.isEmpty()) {
             launch();
         }
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromSplash", true)).setup();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_activity_edit_account)).setText(account);
         ((TextView) login.findViewById(R.id.login_activity_edit_password)).setText(password);
