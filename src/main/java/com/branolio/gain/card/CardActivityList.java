@@ -184,6 +184,7 @@ public class CardActivityList extends CodeActivity implements
 			if(GCApp.hadDelCard){
 				GCApp.hadDelCard = false;
 				list.remove(cardEntity);
+				refreshData(list);
 				refreshListView();
 			}
 			
@@ -624,6 +625,7 @@ public class CardActivityList extends CodeActivity implements
 									});
 							builder.create().show();
 						}else if(cev.getTelsEntity().size() == 1){
+							CardActivityList.this.cardEntity = cev;
 							hadPhone = true;
 							// ACTION_CALL dials at once, without a confirmation screen.
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + cev.getTelsEntity().get(0)));

@@ -171,10 +171,10 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 			phoneValues[i].setText(contactsDetail.getTelsEntity().get(i));
 		}
 
-		// The star count must be between 0 and 5 for the same reason. For example, 3 checks the
-		// first three stars.
-		for (i = 0; i < contactsDetail.getStart(); i++) { // 星星的个数
-			starVlues[i].setChecked(true);
+		// Every star is set, so a rating lowered by an edit shows. For example, 3 checks the first
+		// three stars and clears the other two.
+		for (i = 0; i < starVlues.length; i++) { // 星星的个数
+			starVlues[i].setChecked(i < contactsDetail.getStart());
 		}
 
 		remarkValue.setText(contactsDetail.getRemark());

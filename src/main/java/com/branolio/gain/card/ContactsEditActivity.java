@@ -518,6 +518,9 @@ public class ContactsEditActivity extends CodeActivity implements View.OnClickLi
 	}
 
 	public void onBack(View v) {
+		if (isPhone) {
+			updateContacts(contactsDetail);
+		}
 		finish();
 	}
 

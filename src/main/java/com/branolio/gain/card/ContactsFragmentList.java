@@ -308,7 +308,9 @@ public class ContactsFragmentList extends Fragment implements View.OnClickListen
 						});
 						builder.create().show();
 					} else if(cev.getTelsEntity().size()==1){
+						contactsDetail = cev;
 						hadPhone = true;
+						GCApp.isContactsListRefresh = true;
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+cev.getTelsEntity().get(0)));
 						startActivity(intent);
 					}
