@@ -291,7 +291,7 @@ public final class StubServer {
 
     /** The rows of a table, seeded on first use from the seed file's list of that name (empty if none). */
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> table(String name) {
+    public List<Map<String, Object>> table(String name) {
         List<Map<String, Object>> t = tables.get(name);
         if (t == null) {
             t = new ArrayList<Map<String, Object>>();
