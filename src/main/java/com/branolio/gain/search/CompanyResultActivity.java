@@ -142,8 +142,9 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
             case R.id.company_result_menu_right_btn_complete:
                 // The page must be reset before execute. The task sends this value as the "page"
                 // argument, and it also reads mPage directly to decide whether to take gold
-                // entries.
+                // entries. The filtered list may have more pages again.
                 mPage = 1;
+                mIsNoMoreData = false;
                 closeMenuRight();
                 CompanyResultTask task = new CompanyResultTask(CompanyResultActivity.this, 2);
                 task.execute(mWordToSearch, String.valueOf(selectedModeId),

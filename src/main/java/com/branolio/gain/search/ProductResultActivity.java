@@ -1365,10 +1365,11 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
 
     /**
      * Clears only the filter values; the tvCate and tvArea labels are reset separately by
-     * clearTextView.
+     * clearTextView. In category browsing the browsed category (the intent's) stays.
      */
     private void clearSelected() {
-        mStrCateId = "";
+        int cateId = getIntent().getIntExtra("extra.catalog.id", -1);
+        mStrCateId = mSearchType == SEARCH_TYPE_CATE && cateId != -1 ? String.valueOf(cateId) : "";
         mStrCateName = "";
         mStrPid = "";
         mStrPname = "";

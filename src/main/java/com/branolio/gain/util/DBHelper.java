@@ -811,7 +811,7 @@ public class DBHelper implements DatabaseHelper.DatabaseUpgradeIntf {
 
 				// 将满足条件的关键词按照input的索引值排序
 				if (!keywords.isEmpty()) {
-					KeywordComparator comparator = new KeywordComparator(input, isHanzi);
+					KeywordComparator comparator = new KeywordComparator(prefixString, isHanzi);
 					// Collections.sort is stable, so keywords with equal index keep their database
 					// order.
 					Collections.sort(keywords, comparator);
