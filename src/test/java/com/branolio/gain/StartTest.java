@@ -89,7 +89,9 @@ public class StartTest {
     @Test
     public void wrongCheckcodeIsRefusedAndReported() {
         server.rechallenge(GCApp.uniqueStr);
-        MainActivity main = openMain(launch());
+        Intent next = launch();
+        server.stop(); // else the tabs' first calls meet 601 and fetch a token again
+        MainActivity main = openMain(next);
         assertEquals("", GCApp.secretToken);
         assertEquals("验证参数错误,请重试", GCApp.tipsStr);
         main.findViewById(R.id.main_activity_search).performClick();

@@ -1,0 +1,101 @@
+package com.branolio.gain;
+
+import static com.branolio.gain.TestSupport.shown;
+import static com.branolio.gain.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.branolio.gain.company.CompanyCertificateActivity;
+import com.branolio.gain.company.CompanyDetailActivity;
+import com.branolio.gain.company.CompanyProductActivity;
+import com.branolio.gain.product.ProductDetailActivity;
+import com.branolio.gain.product.ProductWebDetailActivity;
+import com.branolio.gain.search.CompanyResultActivity;
+import com.branolio.gain.search.ProductResultActivity;
+import com.branolio.gain.util.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** gcmobile:// links: opened cold through the start, and with the main screen already open. */
+@RunWith(RobolectricTestRunner.class)
+public class WebLinkTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        TestSupport.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.getSharedPreferencesName(),
+                Context.MODE_PRIVATE).edit().putBoolean("key.firstrun", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Activity open(String type, String tid) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gcmobile://open?w_type=" + type + "&w_tid=" + tid));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return splash;
+    }
+
+    @Test
+    public void coldLinkSearchesTheHexKeywordAfterTheStart() {
+        Activity splash = open("product:search:keyword", "e6b0b4e6b3b5"); // 水泵
+        Intent toMain = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        MainActivity main = StartTest.openMain(toMain);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductResultActivity.class.getName(), next.getComponent().getClassName());
+        ProductResultActivity results = Robolectric.buildActivity(ProductResultActivity.class, next).setup().get();
+        waitFor(() -> shown(results.getWindow().getDecorView()).contains("不锈钢离心水泵"));
+        assertTrue(shown(results.getWindow().getDecorView()).startsWith("水泵 | "));
+    }
+
+    @Test
+    public void withMainOpenEachLinkTypeOpensItsScreen() {
+        StartTest.openMain(TestSupport.launch());
+        Object[][] links = {
+            {"product:search:keyword", "4c4544", ProductResultActivity.class, "extra.search.word", "LED"},
+            {"product:cate:cateid", "102", ProductResultActivity.class, "extra.catalog.id", 102},
+            {"product:featured:pid", "5", ProductDetailActivity.class, "productId", 5},
+            {"product:description:pid", "5", ProductWebDetailActivity.class, null, null},
+            {"company:search:keyword", "e68f92e5baa7", CompanyResultActivity.class, "extra.search.word", "插座"},
+            {"company:featured:cid", "2", CompanyDetailActivity.class, "extra.company.id", 2},
+            {"company:product:cid", "3", CompanyProductActivity.class, "extra.company.id", 3},
+            {"company:certificate:cid", "1", CompanyCertificateActivity.class, "extra.company.id", 1},
+        };
+        Intent cate = null;
+        for (Object[] l : links) {
+            Activity splash = open((String) l[0], (String) l[1]);
+            assertTrue(splash.isFinishing());
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            assertEquals(((Class<?>) l[2]).getName(), next.getComponent().getClassName());
+            if (l[3] != null) {
+                assertEquals(l[0].toString(), l[4], next.getExtras().get((String) l[3]));
+            }
+            cate = "product:cate:cateid".equals(l[0]) ? next : cate;
+        }
+        // The category link names the results from the local categories.
+        ProductResultActivity results = Robolectric.buildActivity(ProductResultActivity.class, cate).setup().get();
+        waitFor(() -> shown(results.getWindow().getDecorView()).contains("铸铁闸阀"));
+        assertTrue(shown(results.getWindow().getDecorView()).startsWith("泵阀 | "));
+    }
+}
