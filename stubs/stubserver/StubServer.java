@@ -194,6 +194,11 @@ public final class StubServer {
         return new ArrayList<Map<String, String>>(logs);
     }
 
+    /** The live rows of a table, for a test to read the state or add rows; "users" gives the user rows. */
+    public synchronized List<Map<String, Object>> rows(String name) {
+        return "users".equals(name) ? new ArrayList<Map<String, Object>>(users.values()) : table(name);
+    }
+
     // ---- endpoints ---------------------------------------------------------------------------
 
     /** Challenge: a fresh random array, remembered for the device until its srequest. */
