@@ -151,6 +151,7 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.supply_activity_keyword_rank_listView);
         actualListView = mPullRefreshListView.getRefreshableView();
         mPullRefreshListView.setOnRefreshListener(mOnRefreshListener2);
+        mPullRefreshListView.setOnItemClickListener(onItemClickListener);
         
         initEmptyView(R.string.supply_keyword_rank_list_empty);
         mPullRefreshListView.setEmptyView(emptyView);
@@ -348,7 +349,7 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
                         int size = ranks.size();
 
                         // A short first page means the server has nothing more. A full page of 20
-                        // moves mPage on, so the next pull-up asks for page 2 with num 10.
+                        // is pages 1 and 2 of 10, so the next pull-up asks for page 3 with num 10.
                         if (size < 20) {
 
                             theActivity.mIsNoMoreData = true;
@@ -366,7 +367,7 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
                         } else if (size == 20) {
 
                             // 当前数据可能不止20个
-                            theActivity.mPage = theActivity.mPage + 1;
+                            theActivity.mPage = theActivity.mPage + 2;
                         }
 
                     } else if (mLoadType == 1) {
