@@ -189,6 +189,11 @@ public final class StubServer {
         rechallenge.add(uniquestr);
     }
 
+    /** The live rows of a table (as the handlers see them), for tests to read or prepare state. */
+    public synchronized List<Map<String, Object>> rows(String name) {
+        return table(name);
+    }
+
     /** The log reports received so far, each {code, plat, data}. */
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<Map<String, String>>(logs);
