@@ -1,0 +1,141 @@
+package com.branolio.gain;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.branolio.gain.personal.MeFragment;
+import com.branolio.gain.util.GCApp;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Taps a person makes on the inquiry and quote screens: forms, dialogs, lists and the screens they open. */
+public final class Ui {
+
+    private Ui() {
+    }
+
+    /**
+     * Signs in from the Me tab, the way a person reaches the login screen (LoginActivity then
+     * refreshes the Me tab, so that tab must exist).
+     */
+    public static void signIn(String account, String password) {
+        if (MeFragment.instance == null || GCApp.secretToken.isEmpty()) {
+            TestSupport.launch();
+            MainActivity main = open(MainActivity.class, new Intent().putExtra("fromSplash", true));
+            click(main, R.id.main_activity_me);
+        }
+        TestSupport.signIn(account, password);
+    }
+
+    /** Opens the screen as the system would for the intent. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Opens the screen the activity just started (for a result or not) with the intent it built. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("nothing started", i);
+        if (!type.getName().equals(i.getComponent().getClassName())) {
+            throw new AssertionError("started " + i.getComponent().getClassName());
+        }
+        return open(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Hands the finished screen's result back to the screen that started it for that result. */
+    public static void back(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the list dialog now showing. */
+    public static void pick(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) d.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item texts of the list dialog now showing, joined by "|". */
+    public static String items() {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            sb.append(i > 0 ? "|" : "").append(list.getAdapter().getItem(i));
+        }
+        return sb.toString();
+    }
+
+    /** Presses the alert dialog's button (AlertDialog.BUTTON_POSITIVE...). */
+    public static void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of a pull-to-refresh list (its header takes position 0). */
+    public static void tapRow(PullToRefreshListView p, int row) {
+        ListView list = p.getRefreshableView();
+        int pos = row + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row views' texts as shown, one line a row. */
+    public static String rows(PullToRefreshListView p) {
+        ListView list = p.getRefreshableView();
+        StringBuilder sb = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The texts of the visible text views under v, joined by " | ". */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().length() > 0 ? ((TextView) v).getText() + " | " : "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
