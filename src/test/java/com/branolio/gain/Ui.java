@@ -18,6 +18,9 @@ import com.branolio.gain.util.GCApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +99,12 @@ public final class Ui {
         return sb.toString();
     }
 
+    /** The title of the alert dialog shown last ("" when the last dialog has none). */
+    public static String dialogTitle() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : "";
+    }
+
     /** Presses the alert dialog's button (AlertDialog.BUTTON_POSITIVE...). */
     public static void confirm(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -133,6 +142,15 @@ public final class Ui {
             sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** A server table row from key, value pairs, in that order. */
+    public static Map<String, Object> row(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
     }
 
     public static String toast() {

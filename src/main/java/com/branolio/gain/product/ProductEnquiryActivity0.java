@@ -719,10 +719,11 @@ public class ProductEnquiryActivity0 extends CodeGCActivity implements View.OnCl
 				error601();
 			} else if (result == 603) {
 				error603();
+				return; // the login prompt needs this screen, so it stays open
 			}
 			
-			// The activity finishes after every result, including failure, so the entered form is
-			// not kept for another try.
+			// The activity finishes after every other result, including failure, so the entered
+			// form is not kept for another try.
 			finish();
 		}
 

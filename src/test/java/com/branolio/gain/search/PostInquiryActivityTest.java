@@ -174,7 +174,7 @@ public class PostInquiryActivityTest {
     @Test
     public void aBuyerOverTheQuotaIsTold() {
         for (int i = 1; i <= 30; i++) {
-            server.rows("inquiries").add(new java.util.LinkedHashMap<String, Object>(Map.of("eid", i, "uid", 1)));
+            server.rows("inquiries").add(Ui.row("eid", i, "uid", 1));
         }
         PostInquiryActivity post = openForm();
         type(post, R.id.post_inquiry_activity_edit_productName, "水泵");
