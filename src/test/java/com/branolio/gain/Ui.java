@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -97,6 +98,12 @@ public final class Ui {
             sb.append(i > 0 ? "|" : "").append(list.getAdapter().getItem(i));
         }
         return sb.toString();
+    }
+
+    /** Waits until no progress dialog shows (the screen's request came back). */
+    public static void settle() {
+        TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The title of the alert dialog shown last ("" when the last dialog has none). */

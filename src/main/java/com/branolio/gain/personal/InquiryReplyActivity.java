@@ -149,8 +149,8 @@ public class InquiryReplyActivity extends CodeGCActivity implements View.OnClick
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final int thePosition = position;
-            final InquiryReplyVo irv = (InquiryReplyVo) adapter.getItem(position - 1); // list header takes position 0
+            final int thePosition = position - 1; // list header takes position 0
+            final InquiryReplyVo irv = (InquiryReplyVo) adapter.getItem(thePosition);
             if (irv != null) {
                 GCListDialog.Builder builder = new GCListDialog.Builder(InquiryReplyActivity.this);
                 builder.setTitleVisible(true);
