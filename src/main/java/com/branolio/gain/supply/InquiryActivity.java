@@ -270,7 +270,10 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 	private void initData() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			mInquiryType = intent.getStringExtra("extra.inquiry.type");
+			// a push (type 3) passes no type: keep the default, all
+			if (intent.hasExtra("extra.inquiry.type")) {
+				mInquiryType = intent.getStringExtra("extra.inquiry.type");
+			}
 			if (!TextUtils.isEmpty(mInquiryType)) {
 				if (mInquiryType.equals(INQUIRY_TYPE[2])) {
 					// 未回复
@@ -285,6 +288,9 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 	 * load data first
 	 */
 	private void loadDataFirst(String inquiry_type) {
+		// a first load (open, reload, filter, after a quotation) starts over at page 1
+		mPage = 1;
+		mIsNoMoreData = false;
 		UserVo uv = GCApp.getUerVo();
 		String uid = "";
 		String randcode = "";

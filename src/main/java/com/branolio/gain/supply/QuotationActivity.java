@@ -98,7 +98,8 @@ public class QuotationActivity extends CodeGCActivity implements View.OnClickLis
 				});
 				builder.create().show();
 			}
-			return false;
+			// handled: the press must not also open the detail as a click
+			return true;
 		}
 	};
 
