@@ -21,12 +21,12 @@ import com.branolio.gain.util.GCApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Taps a person makes on the inquiry and quote screens: forms, dialogs, lists and the screens they open. */
 public final class Ui {
@@ -55,7 +55,6 @@ public final class Ui {
     }
 
     /** Opens the screen the activity just started (for a result or not) with the intent it built. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent i = shadowOf(from).peekNextStartedActivity();
         assertNotNull("nothing started", i);
