@@ -189,6 +189,17 @@ public final class StubServer {
         rechallenge.add(uniquestr);
     }
 
+    /** The sms code last sent to this mobile (sendcode), or null: what the person would read on the phone. */
+    public synchronized String smsCode(String mobile) {
+        Map<String, Object> row = find("smscodes", "mobile", mobile);
+        return row == null ? null : (String) row.get("code");
+    }
+
+    /** Sets the version flag isview: 0 sends the Me tab's supplier button to the notice page. */
+    public synchronized void setIsview(int isview) {
+        this.isview = isview;
+    }
+
     /** The log reports received so far, each {code, plat, data}. */
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<Map<String, String>>(logs);
