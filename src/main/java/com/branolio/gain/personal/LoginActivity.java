@@ -312,9 +312,10 @@ public class LoginActivity extends CodeGCActivity implements View.OnClickListene
 				&& resultCode == RESULT_OK) {
 			edtPwd.setText("");
 		}
-		// Registration finished successfully, so the login screen is closed too.
+		// Registration finished successfully (and signed in), so the login screen is closed too.
 		if (requestCode == REQUEST_CODE_SERVICE_TERMS
 				&& resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

@@ -225,6 +225,8 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
         uv.setUid(uid);
         uv.setRandCode(randcode);
         uv.setMobile(mobile);
+        // 服务器生成的帐号（gc+手机号），"我的"页据此提示完善帐号
+        uv.setUsername(jsonUserInfo.optString("username"));
 
         GCApp.setUserVo(uv);
 
@@ -235,7 +237,9 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
         ContentValues cv = new ContentValues();
         cv.put("uid", uid);
         cv.put("randcode", randcode);
-        cv.put("mobile", mobile);
+        // 与登录保存的帐号一样加密，下次启动才能按帐号找回登录状态
+        cv.put("mobile", CommonUtil.AESEncrypt(this, mobile));
+        cv.put("username", CommonUtil.AESEncrypt(this, uv.getUsername()));
 
         Where where = new Where();
         Statement statement = new Statement("uid", "=", uid);
