@@ -77,9 +77,11 @@ public class ForgetPasswordActivity extends CodeGCActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only RESULT_OK closes this screen; any other result leaves the user here with the
-        // entered number and code still in place.
+        // Only RESULT_OK closes this screen (and hands RESULT_OK on, so the login screen clears
+        // the old password); any other result leaves the user here with the entered number and
+        // code still in place.
         if (requestCode == REQUEST_CODE_SET_NEW_PASSWORD && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
             finish();
         }
     }

@@ -16,6 +16,7 @@ import com.branolio.gain.util.DBHelper;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.util.PreferenceTool;
 import com.branolio.gain.util.TaskResult;
+import com.branolio.gain.vo.UserVo;
 import com.branolio.gain.webservice.ClientRequest;
 import com.branolio.gain.webservice.ServiceUrl;
 import com.branolio.gain.widget.ClearableEditText;
@@ -205,8 +206,8 @@ public class SetNewPasswordActivity extends CodeGCActivity implements View.OnCli
                         tr.setStatus(status);
 
                         // On success the saved password, the login flag and the in-memory user are
-                        // cleared, so the user must log in again. params[1] is the type "2" passed
-                        // from executeSubmit.
+                        // cleared, so the user must log in again. The saved account of the mobile
+                        // (params[2]) is deleted, under either sign of its uid.
                         if (code == 200 && status == 1)
                         {
                             PreferenceTool.putString("key.password", "");
@@ -214,7 +215,12 @@ public class SetNewPasswordActivity extends CodeGCActivity implements View.OnCli
                             PreferenceTool.commit();
                             GCApp.setUserVo(null);
                             GCApp.isLogin = false;
-                            DBHelper.deleteAccount(theActivity, Integer.parseInt((params[1])));
+                            UserVo saved = DBHelper.queryAccountByClearUin(theActivity, params[2]);
+                            if (saved != null)
+                            {
+                                DBHelper.deleteAccount(theActivity, saved.getUid());
+                                DBHelper.deleteAccount(theActivity, -saved.getUid());
+                            }
                         }
 
                     }
