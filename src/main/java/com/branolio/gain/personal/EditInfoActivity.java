@@ -331,9 +331,10 @@ public class EditInfoActivity extends CodeGCActivity implements View.OnClickList
                             // Indexes follow PARAMETERS: 1 username, 2 name, 3 email, 4 mobile.
                             // Empty values come from locked fields and leave the stored values
                             // unchanged.
+                            // Username and mobile are stored encrypted, as LoginActivity saves them.
                             String username = params[1];
                             if (!TextUtils.isEmpty(username)) {
-                                cvs.put("username", username);
+                                cvs.put("username", CommonUtil.AESEncrypt(theActivity, username));
                                 uv.setUsername(username);
                             }
                             String name = params[2];
@@ -348,14 +349,15 @@ public class EditInfoActivity extends CodeGCActivity implements View.OnClickList
                             }
                             String mobile = params[4];
                             if (!TextUtils.isEmpty(mobile)) {
-                                cvs.put("mobile", mobile);
+                                cvs.put("mobile", CommonUtil.AESEncrypt(theActivity, mobile));
                                 uv.setMobile(mobile);
                             }
-                            // Both the local "user" row matched by uid and the cached UserVo are
-                            // written only when at least one field was sent.
+                            // Both the local "user" row matched by uid (either sign: a mobile login is
+                            // saved under -uid) and the cached UserVo are written only when at least
+                            // one field was sent.
                             if (cvs.size() > 0) {
                                 Where where = new Where();
-                                where.and(new Statement("uid", "=", params[0]));
+                                where.and(new Statement("abs(uid)", "=", Integer.parseInt(params[0])));
                                 DatabaseAdapter dba = DatabaseAdapter.getInstance(theActivity);
                                 dba.doInsertOrUpdate("user", cvs, where);
                                 GCApp.setUserVo(uv);
