@@ -189,9 +189,15 @@ public final class StubServer {
         rechallenge.add(uniquestr);
     }
 
-    /** The live rows of a table (as the handlers see them), for tests to read or prepare state. */
-    public synchronized List<Map<String, Object>> rows(String name) {
-        return table(name);
+    /** The sms code last sent to this mobile (sendcode), or null: what the person would read on the phone. */
+    public synchronized String smsCode(String mobile) {
+        Map<String, Object> row = find("smscodes", "mobile", mobile);
+        return row == null ? null : (String) row.get("code");
+    }
+
+    /** Sets the version flag isview: 0 sends the Me tab's supplier button to the notice page. */
+    public synchronized void setIsview(int isview) {
+        this.isview = isview;
     }
 
     /** The log reports received so far, each {code, plat, data}. */

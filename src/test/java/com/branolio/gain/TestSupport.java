@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.branolio.gain.common.GetTokenThread;
 import com.branolio.gain.personal.LoginActivity;
+import com.branolio.gain.personal.MeFragment;
 import com.branolio.gain.util.GCApp;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ public final class TestSupport {
         GCApp.setUserVo(null);
         GCApp.setComInfoVo(null);
         GetTokenThread.isRun = false;
+        MeFragment.instance = null;
     }
 
     /** Launches SplashActivity and waits until it starts the next screen; returns that intent. */
@@ -47,7 +49,9 @@ public final class TestSupport {
         if (GCApp.secretToken.isEmpty()) {
             launch();
         }
-        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromSplash", true)).setup();
+        if (MeFragment.instance == null) {
+            Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromSplash", true)).setup();
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_activity_edit_account)).setText(account);
         ((TextView) login.findViewById(R.id.login_activity_edit_password)).setText(password);
