@@ -37,7 +37,8 @@ import javax.net.ssl.SSLContext;
  * host served by path (the hosts resolve to 127.0.0.1 through the JVM's hosts file). Each endpoint
  * is one handler method in the table built by the constructor; replies are computed from the
  * server's own state, seeded from stubs/stubserver/seed.json. Always HTTP 200, the business code
- * travels in the JSON "code" field, and a non-200 code carries data {status:0, message}.
+ * travels in the JSON "code" field, and a non-200 code carries data {status:0, message}. Web pages
+ * and images are served by prefix handlers (page), with a real 404 for a missing one.
  */
 public final class StubServer {
 
@@ -56,6 +57,22 @@ public final class StubServer {
     /** One endpoint: takes the request, returns the reply envelope. */
     interface Handler {
         Map<String, Object> handle(Request r) throws Exception;
+    }
+
+    /** A reply that is not JSON: a web page or an image (a null one is served as 404). */
+    static final class Page {
+        final String type;
+        final byte[] body;
+
+        Page(String type, byte[] body) {
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    /** The pages under one prefix ("host/path"). */
+    interface PageHandler {
+        Page handle(Request r) throws Exception;
     }
 
     private static final class Route {
@@ -79,6 +96,7 @@ public final class StubServer {
     }
 
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    private final Map<String, PageHandler> pages = new LinkedHashMap<String, PageHandler>();
     private final SecureRandom random = new SecureRandom();
 
     // State.
@@ -140,6 +158,11 @@ public final class StubServer {
         routes.put(fun, new Route(needsToken, h));
     }
 
+    /** Serves every "host/path" that starts with the prefix by the handler, ahead of the endpoints. */
+    void page(String prefix, PageHandler h) {
+        pages.put(prefix, h);
+    }
+
     // ---- public API --------------------------------------------------------------------------
 
     /** Starts the server once (ports 80 and 443 on 127.0.0.1) and returns it; later calls return the same one. */
@@ -192,6 +215,11 @@ public final class StubServer {
     /** The log reports received so far, each {code, plat, data}. */
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<Map<String, String>>(logs);
+    }
+
+    /** The live rows of a table, for a test to read or to add to. */
+    public synchronized List<Map<String, Object>> rows(String table) {
+        return table(table);
     }
 
     // ---- endpoints ---------------------------------------------------------------------------
@@ -361,13 +389,27 @@ public final class StubServer {
 
     private void serve(HttpExchange ex) throws IOException {
         Map<String, Object> reply;
+        Page page = null;
         String fun = "?";
         try {
             Request r = new Request(ex);
             fun = r.host + "/" + r.fun;
             synchronized (this) {
                 Route route = routes.get(r.fun);
-                if (route == null) {
+                PageHandler ph = null;
+                for (Map.Entry<String, PageHandler> e : pages.entrySet()) {
+                    if (ph == null && fun.startsWith(e.getKey())) {
+                        ph = e.getValue();
+                    }
+                }
+                if (ph != null) {
+                    page = ph.handle(r);
+                    reply = Json.obj("code", page == null ? 404 : 200);
+                    if (page == null) {
+                        page = new Page("text/html; charset=UTF-8",
+                                "<html><head><title>404</title></head></html>".getBytes(StandardCharsets.UTF_8));
+                    }
+                } else if (route == null) {
                     reply = fail(404, "接口不存在");
                 } else if (route.needsToken && !liveToken(r.get("token"))) {
                     reply = fail(601, "数据交换异常,请重新获取令牌");
@@ -380,9 +422,9 @@ public final class StubServer {
             reply = fail(500, "服务器错误");
         }
         System.out.println("stubserver: " + ex.getRequestMethod() + " " + fun + " -> " + reply.get("code"));
-        byte[] body = Json.write(reply).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(200, body.length);
+        byte[] body = page != null ? page.body : Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", page != null ? page.type : "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(page != null ? (int) num(reply.get("code")) : 200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
