@@ -42,11 +42,17 @@ public final class TestSupport {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Signs in through LoginActivity as a person would, after the start's handshake. */
+    /**
+     * Signs in through LoginActivity as a person would, after the start's handshake, from the Me tab
+     * of a new MainActivity (a login reports to the Me tab's MeFragment.instance).
+     */
     public static void signIn(String account, String password) {
         if (GCApp.secretToken.isEmpty()) {
             launch();
         }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_activity_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_activity_edit_account)).setText(account);
         ((TextView) login.findViewById(R.id.login_activity_edit_password)).setText(password);

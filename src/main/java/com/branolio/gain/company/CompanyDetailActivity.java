@@ -177,11 +177,10 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0xffffffff is the int -1, the same value as RESULT_OK. After a successful login, the
-		// collect icon and tag are redrawn from the already loaded company's isFav; the company is
-		// not fetched again.
+		// 0xffffffff is the int -1, the same value as RESULT_OK. After a successful login, the tap
+		// that asked for it goes on and adds the favourite; the company is not fetched again.
 		if (REQUEST_CODE_LOGIN == requestCode && resultCode == 0xffffffff) {
-			doCollect(mCompanyVo);
+			onClick(tvCollection);
 		}else if (requestCode == 1 && resultCode == 0xffffffff) {
 			tencentWeiboAction(mImageLoader.loadImageSync(mCompanyVo.getLogo() + "-100x100.jpg"), shareCon,"");
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
@@ -722,6 +721,7 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 						cv.setComName(jsonCompInfo.optString("companyname"));
 						cv.setUsername(jsonCompInfo.optString("username"));
 						cv.setVerifyLicense(jsonCompInfo.optInt("licensestatus"));
+						cv.setVerifyMobile(jsonCompInfo.optInt("is_mobile"));
 						// The location is the province and city concatenated with no separator.
 						// When both are missing this gives an empty string.
 						cv.setLocation(jsonCompInfo.optString("province_c") + jsonCompInfo.optString("city_c"));
