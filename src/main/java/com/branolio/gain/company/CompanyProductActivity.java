@@ -279,6 +279,7 @@ public class CompanyProductActivity extends CodeGCActivity implements View.OnCli
                         groupingAdapter.notifyDataSetChanged();
                         // A new filter always starts again from page 1.
                         mPage = 1;
+                        mIsNoMoreData = false;
                         closeMenuRight();
                         mStrGid = String.valueOf(group.getGid());
                         ResultTask task = new ResultTask(CompanyProductActivity.this, 2);
@@ -306,6 +307,7 @@ public class CompanyProductActivity extends CodeGCActivity implements View.OnCli
                     groupingAdapter.setSelectedGroupPos(groupPosition);
                     groupingAdapter.notifyDataSetChanged();
                     mPage = 1;
+                    mIsNoMoreData = false;
                     closeMenuRight();
                     mStrGid = String.valueOf(group.getGid());
                     ResultTask task = new ResultTask(CompanyProductActivity.this, 2);
@@ -865,8 +867,8 @@ public class CompanyProductActivity extends CodeGCActivity implements View.OnCli
             }
 
             Drawable right = null;
-            // The checkmark depends only on childPosition matching the stored child position.
-            if (childPosition == selectedChildPos) {
+            // The checkmark marks the stored child of the selected group only.
+            if (groupPosition == selectedGroupPos && childPosition == selectedChildPos) {
                 try {
                     right = mContext.getResources().getDrawable(R.drawable.list_checkmark);
                 } catch (Resources.NotFoundException e) {

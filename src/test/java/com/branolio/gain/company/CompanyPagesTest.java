@@ -4,7 +4,6 @@ import static com.branolio.gain.TestSupport.shown;
 import static com.branolio.gain.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +14,26 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
+import android.support.v4.view.ViewPager;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.card.CardEditActivity;
 import com.branolio.gain.personal.LoginActivity;
+import com.branolio.gain.product.ProductDetailActivity;
+import com.branolio.gain.search.SearchDBHelper;
 import com.branolio.gain.util.PreferenceTool;
 import com.branolio.gain.vo.ProductDtlVo;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubserver.StubServer;
+import uk.co.senab.photoview.PhotoView;
 
 /** Company profile, favourite, call, products by group and certificates against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,4 +166,104 @@ public class CompanyPagesTest {
         assertEquals("0571-88880001", pd.getTelephone());
         assertEquals("0571-88880009", pd.getFax());
     }
+
+    /** Products on the company screen's list (without the list's header and footer). */
+    private static ListAdapter items(CompanyProductActivity a) {
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.company_product_main_listView)).getRefreshableView();
+        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static void waitForItems(CompanyProductActivity a, int n) {
+        waitFor(() -> items(a) != null && items(a).getCount() == n);
+    }
+
+    /** Scrolls the list to its end and drags it up past its footer, as a finger would. */
+    public static void pullUp(PullToRefreshListView ptr) {
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(list.getCount() - 2); // the last item (the footer is not selectable)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f;
+        float y = ptr.getHeight() - 5;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 400, 0));
+    }
+
+    private static void pullUp(CompanyProductActivity a) {
+        pullUp((PullToRefreshListView) a.findViewById(R.id.company_product_main_listView));
+    }
+
+    @Test
+    public void productsPageThroughGroupsAndOpenOne() {
+        TestSupport.launch();
+        for (int i = 0; i < 20; i++) { // 20 more valves: 22 on sale, 21 in the group 阀门
+            Map<String, Object> p = new LinkedHashMap<String, Object>(server.rows("products").get(1));
+            p.put("pid", 100 + i);
+            p.put("proname", "闸阀" + i);
+            server.rows("products").add(p);
+        }
+        CompanyProductActivity a = Robolectric.buildActivity(CompanyProductActivity.class,
+                new Intent().putExtra("extra.company.id", 1)).setup().get();
+        waitForItems(a, 20);
+        pullUp(a);
+        waitForItems(a, 22);
+
+        ExpandableListView groups = (ExpandableListView) a.findViewById(R.id.company_product_menu_right_expListView);
+        ExpandableListAdapter g = groups.getExpandableListAdapter();
+        assertEquals("泵类(1)", ((TextView) g.getGroupView(0, false, null, groups).findViewById(R.id.item_txt)).getText().toString());
+        groups.performItemClick(null, 0, 0); // 泵类 expands: 离心泵, 潜水泵
+        assertEquals(2, g.getChildrenCount(0));
+        groups.performItemClick(null, 1, 0); // 离心泵
+        waitForItems(a, 1);
+        groups.performItemClick(null, 3, 0); // 阀门, a new filter: paging starts again
+        waitForItems(a, 20);
+        View child = g.getChildView(0, 0, false, null, groups);
+        assertNull(((TextView) child.findViewById(R.id.item_txt)).getCompoundDrawables()[2]);
+        pullUp(a);
+        waitForItems(a, 21);
+
+        ProductDtlVo first = (ProductDtlVo) items(a).getItem(0);
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.company_product_main_listView)).getRefreshableView();
+        list.performItemClick(null, 1, 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(first.getProId(), next.getIntExtra("productId", -1));
+        assertEquals(first.getProName(), SearchDBHelper.queryRecentBrowsesByCategory(a, 0, 1).get(0).getName());
+    }
+
+    @Test
+    public void certificatesSwipeZoomAndShowTheirDetails() {
+        TestSupport.launch();
+        CompanyCertificateActivity a = Robolectric.buildActivity(CompanyCertificateActivity.class,
+                new Intent().putExtra("extra.company.id", 1)).setup().get();
+        waitFor(a.findViewById(R.id.company_certificate_activity_linear_content)::isShown);
+        TextView count = (TextView) a.findViewById(R.id.company_certificate_activity_tv_count);
+        View detail = a.findViewById(R.id.company_certificate_activity_linear_detail);
+        assertEquals("1/2", count.getText().toString());
+        assertFalse(detail.isShown());
+        PhotoView photo = (PhotoView) a.findViewById(R.id.company_certificate_image_fragment_photoView);
+        waitFor(photo::canZoom);
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+        assertTrue(detail.isShown());
+        String details = shown(detail);
+        assertTrue(details, details.contains("营业执照") && details.contains("杭州市市场监督管理局")
+                && details.contains("2018-03-01") && details.contains("2038-02-28"));
+
+        ((ViewPager) a.findViewById(R.id.company_certificate_activity_viewPager)).setCurrentItem(1);
+        assertEquals("2/2", count.getText().toString());
+        assertTrue(shown(detail).contains("ISO9001质量管理体系认证"));
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+        assertFalse(detail.isShown());
+
+        CompanyCertificateActivity none = Robolectric.buildActivity(CompanyCertificateActivity.class,
+                new Intent().putExtra("extra.company.id", 3)).setup().get();
+        waitFor(none.findViewById(R.id.empty_root_view)::isShown);
+        assertEquals("该公司暂无证书", ((TextView) none.findViewById(R.id.empty_text)).getText().toString());
+    }
 }
+
