@@ -69,7 +69,7 @@ public class CompanyPagesTest {
     }
 
     /** The company screen as the search results and favourites open it, once loaded. */
-    static ActivityController<CompanyDetailActivity> openCompany(int cid) {
+    public static ActivityController<CompanyDetailActivity> openCompany(int cid) {
         ActivityController<CompanyDetailActivity> c = Robolectric.buildActivity(CompanyDetailActivity.class,
                 new Intent().putExtra("extra.company.id", cid)).setup();
         View content = c.get().findViewById(R.id.company_detail_activity_layout_content);
@@ -78,7 +78,7 @@ public class CompanyPagesTest {
     }
 
     /** The server's favourite of the user for the target (type 1 company, 2 product), or null. */
-    static Map<String, Object> favourite(StubServer server, int uid, int type, int target) {
+    public static Map<String, Object> favourite(StubServer server, int uid, int type, int target) {
         for (Map<String, Object> f : server.rows("favourites")) {
             if ((uid + " " + type + " " + target).equals(f.get("uid") + " " + f.get("type") + " " + f.get("collectid"))) {
                 return f;
