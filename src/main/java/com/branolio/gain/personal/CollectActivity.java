@@ -674,6 +674,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 								cvs.put("comname", comname);
 								cvs.put("is_mobile", is_mobile);
 								cvs.put("licensestatus", licensestatus);
+								cvs.put("uid", jsonColt.optInt("uid"));
 							} else if (type == 2) {
 								String title = jsonColt.optString("title");
 								String contact = jsonColt.optString("contact");
