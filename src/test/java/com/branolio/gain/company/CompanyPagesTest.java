@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,6 +106,8 @@ public class CompanyPagesTest {
         }
         assertTrue(a.findViewById(R.id.company_detail_activity_tv_licenseVerify).isShown());
         assertTrue(a.findViewById(R.id.company_detail_activity_tv_mobileVerify).isShown());
+        ImageView logo = (ImageView) a.findViewById(R.id.company_detail_activity_iv_logo);
+        waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
 
         Dialog tip = ShadowDialog.getLatestDialog();
         tip.findViewById(R.id.company_detail_activity_help_iv_known).performClick();
@@ -210,6 +214,10 @@ public class CompanyPagesTest {
         CompanyProductActivity a = Robolectric.buildActivity(CompanyProductActivity.class,
                 new Intent().putExtra("extra.company.id", 1)).setup().get();
         waitForItems(a, 20);
+        View row = items(a).getView(0, null, null);
+        assertEquals("铸铁闸阀", ((TextView) row.findViewById(R.id.item_tv_productName)).getText().toString());
+        assertEquals("360.0元", ((TextView) row.findViewById(R.id.item_tv_price)).getText().toString());
+        assertEquals("20个", ((TextView) row.findViewById(R.id.item_tv_minCount)).getText().toString());
         pullUp(a);
         waitForItems(a, 22);
 
