@@ -87,7 +87,10 @@ public class StartTest {
     }
 
     @Test
-    public void wrongCheckcodeIsRefusedAndReported() {
+    public void wrongCheckcodeIsRefusedAndReported() throws InterruptedException {
+        server.stop(); // earlier tests' background calls fail against the closed ports meanwhile
+        Thread.sleep(500);
+        server = StubServer.start();
         server.rechallenge(GCApp.uniqueStr);
         Intent next = launch();
         assertEquals("", GCApp.secretToken);
