@@ -16,6 +16,7 @@ import com.branolio.gain.personal.MeFragment;
 import com.branolio.gain.util.GCApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +35,6 @@ public final class TestSupport {
         GCApp.setUserVo(null);
         GCApp.setComInfoVo(null);
         GetTokenThread.isRun = false;
-        MeFragment.instance = null;
     }
 
     /** Launches SplashActivity and waits until it starts the next screen; returns that intent. */
@@ -49,7 +49,8 @@ public final class TestSupport {
         if (GCApp.secretToken.isEmpty()) {
             launch();
         }
-        if (MeFragment.instance == null) {
+        if (MeFragment.instance == null
+                || MeFragment.instance.getActivity().getApplication() != RuntimeEnvironment.getApplication()) {
             Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromSplash", true)).setup();
         }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
