@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -96,6 +99,8 @@ public final class StubServer {
     private final Set<String> rechallenge = new HashSet<String>();
     /** Tables of the areas (users, companies, products, ...): seeded from the file's list of the same name. */
     private final Map<String, List<Map<String, Object>>> tables = new HashMap<String, List<Map<String, Object>>>();
+    /** Image files kept by the areas (uploads), by their name under /img/. */
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final Map<String, Object> seed;
     private int isview;
     private String supplierUrl;
@@ -187,6 +192,11 @@ public final class StubServer {
     /** Before the device's next srequest, hands it a new challenge, as a second frequest from it would. */
     public synchronized void rechallenge(String uniquestr) {
         rechallenge.add(uniquestr);
+    }
+
+    /** The live rows of a table ("users" gives the user rows): for tests to read the state or add rows. */
+    public synchronized List<Map<String, Object>> rows(String name) {
+        return "users".equals(name) ? new ArrayList<Map<String, Object>>(users.values()) : table(name);
     }
 
     /** The log reports received so far, each {code, plat, data}. */
@@ -338,6 +348,10 @@ public final class StubServer {
         return sessions;
     }
 
+    Map<String, byte[]> images() {
+        return images;
+    }
+
     static Map<String, Object> ok(Object data) {
         return Json.obj("code", 200, "data", data);
     }
@@ -360,6 +374,10 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/img/")) {
+            serveImage(ex, ex.getRequestURI().getPath().substring(5));
+            return;
+        }
         Map<String, Object> reply;
         String fun = "?";
         try {
@@ -382,6 +400,32 @@ public final class StubServer {
         System.out.println("stubserver: " + ex.getRequestMethod() + " " + fun + " -> " + reply.get("code"));
         byte[] body = Json.write(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** An image: the kept file of that name (a "-WxH.jpg" size suffix dropped), else a small PNG made for it. */
+    private void serveImage(HttpExchange ex, String name) throws IOException {
+        String base = name.replaceFirst("-\\d+x\\d+\\.jpg$", "");
+        byte[] body;
+        synchronized (this) {
+            body = images.get(base);
+        }
+        boolean kept = body != null;
+        if (!kept) {
+            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            for (int k = 0; k < 64; k++) {
+                img.setRGB(k % 8, k / 8, base.hashCode() & 0xffffff);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            body = out.toByteArray();
+        }
+        System.out.println("stubserver: " + ex.getRequestMethod() + " img/" + name + " -> " + (kept ? "kept" : "made"));
+        boolean png = body.length > 0 && body[0] == (byte) 0x89;
+        ex.getResponseHeaders().set("Content-Type", png ? "image/png" : "image/jpeg");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
