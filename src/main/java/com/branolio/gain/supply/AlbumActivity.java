@@ -695,6 +695,7 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 					if(albumid == fromid) {
 						av.setCount(count - newcount);
 						mAlbums.set(i, av);
+						mAlbumVo = av;
 						isDoFrom = true;
 					}
 					if(albumid == toid) {
