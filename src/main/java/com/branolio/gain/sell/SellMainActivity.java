@@ -666,7 +666,7 @@ public class SellMainActivity extends ShareCodeActivity implements
 					release.getShareTime().put("qzone", current);
 
 				} else if (plat.equals("wx")) {
-
+					release.getShareTime().put("wxmoments", current);
 				}
 
 				break;
@@ -699,6 +699,8 @@ public class SellMainActivity extends ShareCodeActivity implements
 		private int type;
 		private ProgressDialog pd;
 		private int page;
+		// 本页的产品：后台读取，在主线程加入列表，列表的数据只在主线程改动
+		private List<ReleaseProEntityVo> rows = new ArrayList<ReleaseProEntityVo>();
 
 		@Override
 		protected void onPreExecute() {
@@ -772,9 +774,9 @@ public class SellMainActivity extends ShareCodeActivity implements
 								shareTime.put("txwb", jsonObj.optInt("tx"));
 								shareTime.put("wxmoments", jsonObj.optInt("wx"));
 								release.setShareTime(shareTime);
-								list1.add(release);
+								rows.add(release);
 							} else if (type == 1) {
-								list0.add(release);
+								rows.add(release);
 							}
 
 						}
@@ -800,6 +802,7 @@ public class SellMainActivity extends ShareCodeActivity implements
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
+			(type == 0 ? list1 : list0).addAll(rows);
 
 			int num;
 			if (type == 0) {
