@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.branolio.gain.common.GetTokenThread;
 import com.branolio.gain.personal.LoginActivity;
+import com.branolio.gain.personal.MeFragment;
 import com.branolio.gain.util.GCApp;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import org.robolectric.Robolectric;
 
@@ -42,10 +47,14 @@ public final class TestSupport {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Signs in through LoginActivity as a person would, after the start's handshake. */
+    /** Signs in through LoginActivity as a person would, after the start's handshake, from the Me tab. */
     public static void signIn(String account, String password) {
         if (GCApp.secretToken.isEmpty()) {
             launch();
+        }
+        if (MeFragment.instance == null) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.main_activity_me).performClick();
         }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_activity_edit_account)).setText(account);
@@ -82,5 +91,45 @@ public final class TestSupport {
             }
         }
         return sb.toString();
+    }
+
+    /** Scrolls the list to its end and pulls it up by a finger's drag, which asks a pull-up list for more. */
+    public static void pullUp(PullToRefreshAdapterViewBase<?> list) {
+        for (int i = 0; i < 100 && list.getRefreshableView().canScrollList(1); i++) {
+            list.getRefreshableView().scrollListBy(list.getHeight());
+        }
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() - 10f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 40 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
+    }
+
+    /** The intent as another screen gets it: through a parcel, so it holds copies of what was put in. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(TestSupport.class.getClassLoader());
+        return copy;
+    }
+
+    /** Opens the screen that this one started last, with the intent it gave (through a parcel). */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, parcelled(shadowOf(from).getNextStartedActivity())).setup().get();
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    public static void back(Activity done, Activity to) {
+        shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                parcelled(shadowOf(done).getResultIntent()));
     }
 }
