@@ -266,6 +266,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 		// Otherwise earlier pages stay visible and only a short notice is shown.
 		case 204:
 			if (list.size() == 0) {
+				errorView.setVisibility(View.VISIBLE);
 				tips0View.setVisibility(View.VISIBLE);
 				tips1View.setVisibility(View.GONE);
 			} else {
@@ -364,6 +365,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			isAllSelected = true;
 			setAllCheckTrue();
 		} else {
+			isAllSelected = false;
 			setAllCheckFalse();
 		}
 		adapter.notifyDataSetChanged();
@@ -432,6 +434,9 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 		private ProgressDialog pd;
 		private String message;
 		private int type;
+		// Rows of this page, added to list on the UI thread: the ListView must not see list change
+		// before notifyDataSetChanged.
+		private List<MsgEntityVo> rows = new ArrayList<MsgEntityVo>();
 
 		@Override
 		protected void onPreExecute() {
@@ -475,7 +480,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 						enquiry.setMsgId(innerObj.optInt("mid"));
 						enquiry.setMsgName(innerObj.optString("title"));
 						enquiry.setIsRead(innerObj.optInt("is_read"));
-						list.add(enquiry);
+						rows.add(enquiry);
 					}
 				} else if (nCode == 204)
 					return 204;// 提示无数据
@@ -497,6 +502,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			// page.
 			if (result == 0) {
 				page++;
+				list.addAll(rows);
 				adapter.notifyDataSetChanged();
 			} else if (result == 2) {
 				initErrorTips(2);
@@ -582,6 +588,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 				// empties the selection.
 				setReadStatus(isRead);
 				initSelected();// 重置选择状态
+				adapter.notifyDataSetChanged();
 			} else if (result == 2) {
 				Toast.makeText(MessageListActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 			} else if (result == 601) {
@@ -702,6 +709,8 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			holder.msgName.setText(cev.getMsgName());
 			if (isEditModel) {
 				holder.msgCheck.setVisibility(View.VISIBLE);
+				// A recycled row still holds the listener of the message it showed before.
+				holder.msgCheck.setOnCheckedChangeListener(null);
 				holder.msgCheck.setChecked(cev.isCheck);
 				System.out.println("*****************isCheck = " + cev.isCheck);
 				// A new listener is attached on every bind because rows are recycled and cev
