@@ -40,8 +40,10 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
         setContentView(R.layout.personal_act_set_push_manage);
         bindActivity(this);
         initView();
-        initPushStatus();
+        // Listeners first: setOnClickListener makes a box clickable again, which would undo
+        // forbidCheckBox for the children of a group that is off.
         initListener();
+        initPushStatus();
     }
     
     @Override
@@ -214,6 +216,10 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
     	if(pushStatus.getEnquiryNew() == 1)
 		{
 			enquiryNew_cx.setChecked(false);
+		}
+    	if(pushStatus.getEnquiryReplay() == 1)
+		{
+			enquiryReplay_cx.setChecked(false);
 		}
     	if(pushStatus.getSign() == 1)
     	{
