@@ -135,9 +135,9 @@ public class MainActivity extends CodeGCActivity implements RadioGroup.OnChecked
 			switchForWap();
 		}
 		else {
-			// Type 5 and non-positive types are not dispatched here. onNewIntent calls switchTo
-			// for any type.
-			if (GCApp.type != 5 && GCApp.type > 0) {
+			// Type 5 and -1 (no push) are not dispatched here. onNewIntent calls switchTo for any
+			// type.
+			if (GCApp.type != 5 && GCApp.type >= 0) {
 				switchTo();
 			}
 		}

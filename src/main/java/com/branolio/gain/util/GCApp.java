@@ -42,7 +42,8 @@ public class GCApp extends Application {
 
     // Push
     public static String pushId = "";
-    public static int type;
+    /** Push target type; -1 when no push is waiting (MainActivity.switchTo sets it back). */
+    public static int type = -1;
     public static int tid;
     public static String pushStr = "";
 

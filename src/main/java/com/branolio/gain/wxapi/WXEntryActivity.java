@@ -25,9 +25,9 @@ public class WXEntryActivity extends Activity {
             api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
             //处理回调
             api.handleIntent(getIntent(), app.wxEvent);
-            // Finishing right after handing over means this activity never shows a screen of its
-            // own.
-            finish();
         }
+        // Finishing right after handing over means this activity never shows a screen of its
+        // own, also when the share screen is gone (its onDestroy clears wxEvent).
+        finish();
     }
 }
