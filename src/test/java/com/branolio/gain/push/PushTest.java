@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
@@ -87,6 +88,7 @@ public class PushTest {
         TestSupport.launch();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
+        TestSupport.signIn("supplier01", "000002");
         // The receiver's intent reaches the running MainActivity (onNewIntent), not a new one.
         ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, MainActivity.class), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
@@ -94,14 +96,20 @@ public class PushTest {
             Intent intent = push((String) target[0]);
             assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
             controller.newIntent(intent);
-            assertOpened(shadowOf(main).getNextStartedActivity(), target);
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertOpened(opened, target);
+            if (target[1] == MessageDetailAct.class) {
+                MessageDetailAct detail = Robolectric.buildActivity(MessageDetailAct.class, opened).setup().get();
+                TestSupport.waitFor(() -> ((TextView) detail.findViewById(R.id.message_detail_activity_title))
+                        .getText().toString().equals("买家留言：水泵报价"));
+            }
         }
 
         controller.newIntent(push("{\"type\":5}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, GCApp.userRole);
         assertTrue(((RadioButton) main.findViewById(R.id.main_activity_me)).isChecked());
-        assertTrue(main.findViewById(R.id.me_fragment_purchaser_view).isShown());
+        assertTrue(main.findViewById(R.id.me_fragment_supplier_view).isShown());
 
         controller.newIntent(push("{\"type\":9,\"upgradedata\":\"1.8.0\"}"));
         assertTrue(main.hasUpgradeApp);
