@@ -1,17 +1,12 @@
 // Stand-in for the app's server (test double, not the real backend): endpoints of one area.
 package stubserver;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * Company and product pages: profile (getcomdata), products by group (getcompro), certificates
@@ -43,7 +38,6 @@ final class CompanyApi {
         s.route("shop", true, r -> shop(s, r));
         s.page("m.shop.example/", r -> shopPage(s, r));
         s.page("m.portal.example/", r -> tablePage(s, "http://" + r.host + "/" + r.fun));
-        s.page("api.host.example/img/", r -> image(r.fun));
     }
 
     /** Company profile; isfav and collectid (the favourite's id) for the uid sent, if any. */
@@ -258,18 +252,6 @@ final class CompanyApi {
         Map<String, Object> p = s.find("pages", "url", url);
         p = p != null ? p : s.find("pages", "url", url + "/");
         return p == null ? null : html(str(p.get("title")), str(p.get("body")));
-    }
-
-    /** A small PNG whose colour follows the path, for any image path. */
-    private static StubServer.Page image(String path) throws Exception {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new Color(path.hashCode() & 0xffffff));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new StubServer.Page("image/png", out.toByteArray());
     }
 
     private static StubServer.Page html(String title, String body) {
