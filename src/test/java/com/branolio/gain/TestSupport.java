@@ -36,6 +36,7 @@ public final class TestSupport {
         GCApp.tipsStr = "";
         GCApp.isOpen = false;
         GCApp.isLogin = false;
+        GCApp.userRole = 0;
         GCApp.setUserVo(null);
         GCApp.setComInfoVo(null);
         GetTokenThread.isRun = false;
