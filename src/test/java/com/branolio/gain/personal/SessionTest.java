@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -94,7 +95,9 @@ public class SessionTest {
         GCApp.getUerVo().setRandCode("ended");
         Dialog before = ShadowDialog.getLatestDialog();
         modify.findViewById(R.id.modify_password_activity_tv_save).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // the progress dialog is an AlertDialog too: wait for the one the server's answer brings
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("登录失效", shadowOf(dialog).getTitle().toString());
         assertEquals("请重新登录", shadowOf(dialog).getMessage().toString());
