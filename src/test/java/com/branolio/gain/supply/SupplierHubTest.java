@@ -100,6 +100,10 @@ public class SupplierHubTest {
         receipts.add(live);
         receipts.add(row("rid", 902, "eid", 902, "cid", 1, "status", 1)); // expired
         receipts.add(row("rid", 903, "eid", 901, "cid", 2, "status", 1)); // another company's
+        // supplier01's unread messages already on the server, plus the one added here
+        long unread = 1 + server.rows("messages").stream()
+                .filter(m -> ((Number) m.get("uid")).intValue() == 2 && ((Number) m.get("isread")).intValue() == 0)
+                .count();
         server.rows("messages").add(row("mid", 901, "uid", 2, "isread", 0));
         server.rows("messages").add(row("mid", 902, "uid", 2, "isread", 1));
         server.rows("signs").add(row("uid", 2, "day", LocalDate.now().toString()));
@@ -108,7 +112,7 @@ public class SupplierHubTest {
 
         assertEquals("杭州恒力泵阀有限公司", text(main, R.id.me_fragment_layout_supplier_tv_companyName));
         assertEquals("1", text(main, R.id.me_fragment_layout_supplier_tv_inquiryUnreply));
-        assertEquals("1", text(main, R.id.me_fragment_layout_supplier_tv_messageUnread));
+        assertEquals(String.valueOf(unread), text(main, R.id.me_fragment_layout_supplier_tv_messageUnread));
         assertEquals("1", text(main, R.id.me_fragment_layout_supplier_tv_productInReview));
         assertEquals("已签到", text(main, R.id.me_fragment_layout_supplier_tv_sign));
 
