@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -33,9 +34,12 @@ import com.branolio.gain.card.CardEditActivity;
 import com.branolio.gain.personal.LoginActivity;
 import com.branolio.gain.product.ProductDetailActivity;
 import com.branolio.gain.search.SearchDBHelper;
+import com.branolio.gain.sell.ShareShowActivity;
 import com.branolio.gain.util.PreferenceTool;
 import com.branolio.gain.vo.ProductDtlVo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.tencent.weibo.sdk.android.api.WeiboAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +204,32 @@ public class CompanyPagesTest {
 
     private static void pullUp(CompanyProductActivity a) {
         pullUp((PullToRefreshListView) a.findViewById(R.id.company_product_main_listView));
+    }
+
+    /** Edits the company's share text for the platform and sends it; returns the text it started with. */
+    private static String shareEdited(CompanyDetailActivity a, int platform, String text) {
+        a.findViewById(R.id.common_title_bar_ib_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(platform).performClick();
+        ShareShowActivity edit = TestSupport.next(a, ShareShowActivity.class);
+        EditText content = (EditText) edit.findViewById(R.id.sell_share_act_content);
+        String given = content.getText().toString();
+        content.setText(text);
+        edit.findViewById(R.id.sell_share_act_share_btn).performClick();
+        TestSupport.back(edit, a);
+        return given;
+    }
+
+    @Test
+    public void sharingTheCompanyPostsTheEditedText() {
+        TestSupport.launch();
+        CompanyDetailActivity a = openCompany(1).get();
+        String given = shareEdited(a, R.id.product_share_dialog_sina, "恒力泵阀，欢迎询价");
+        assertTrue(given, given.startsWith("我在环球商贸发现了一家不错的公司：杭州恒力泵阀有限公司，"
+                + "http://m.factory.example/supplier01/"));
+        waitFor(() -> AsyncWeiboRunner.lastParams != null
+                && "恒力泵阀，欢迎询价".equals(AsyncWeiboRunner.lastParams.get("status")));
+        shareEdited(a, R.id.product_share_dialog_tencent, "恒力泵阀，质量可靠");
+        waitFor(() -> "恒力泵阀，质量可靠".equals(WeiboAPI.lastContent));
     }
 
     @Test
