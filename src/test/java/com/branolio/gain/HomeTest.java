@@ -18,7 +18,6 @@ import com.branolio.gain.util.Constants;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.vo.ProductDtlVo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +33,12 @@ import stubserver.StubServer;
 
 /** The home tab: recommended products in batches, opening one, the search entry. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private StubServer server;
+public class HomeTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.getSharedPreferencesName(),
                 Context.MODE_PRIVATE).edit().putBoolean("key.firstrun", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The recommended cell (in any page) that holds the product. */

@@ -144,11 +144,12 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row views' texts as shown, one line a row. */
+    /** The row views' texts as shown, one line a row ("" while the list has no adapter yet). */
     public static String rows(PullToRefreshListView p) {
         ListView list = p.getRefreshableView();
         StringBuilder sb = new StringBuilder();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+        for (int i = list.getHeaderViewsCount(); i < count; i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
         }
         return sb.toString();

@@ -20,7 +20,6 @@ import com.branolio.gain.search.CompanyResultActivity;
 import com.branolio.gain.search.ProductResultActivity;
 import com.branolio.gain.util.Constants;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** gcmobile:// links: opened cold through the start, and with the main screen already open. */
 @RunWith(RobolectricTestRunner.class)
-public class WebLinkTest {
-
-    private StubServer server;
+public class WebLinkTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.getSharedPreferencesName(),
                 Context.MODE_PRIVATE).edit().putBoolean("key.firstrun", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Activity open(String type, String tid) {

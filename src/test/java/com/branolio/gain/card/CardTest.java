@@ -33,6 +33,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
@@ -42,7 +43,6 @@ import com.branolio.gain.vo.ContactsDetailVo;
 import com.branolio.gain.vo.ProductDtlVo;
 import com.orm.androrm.DatabaseAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +60,10 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** Call contacts and business cards against the server stand-in: tab, detail, editors, folder, export. */
 @RunWith(RobolectricTestRunner.class)
-public class CardTest {
+public class CardTest extends AppTest {
 
-    private StubServer server;
     private DeviceContacts contacts;
 
     /** The device's contacts as the screens use them: raw contacts, data rows, the phone-number lookup. */
@@ -128,18 +125,11 @@ public class CardTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         GCApp.type = -1;
         GCApp.isCardListRefresh = false;
         GCApp.isContactsListRefresh = false;
         GCApp.hadDelCard = false;
         contacts = Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // ---- the ways the app joins these screens -----------------------------------------------

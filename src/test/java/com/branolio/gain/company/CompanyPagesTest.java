@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.card.CardEditActivity;
@@ -41,8 +42,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import com.tencent.weibo.sdk.android.api.WeiboAPI;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,20 +58,7 @@ import uk.co.senab.photoview.PhotoView;
 
 /** Company profile, favourite, call, products by group and certificates against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CompanyPagesTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CompanyPagesTest extends AppTest {
 
     /** The company screen as the search results and favourites open it, once loaded. */
     public static ActivityController<CompanyDetailActivity> openCompany(int cid) {

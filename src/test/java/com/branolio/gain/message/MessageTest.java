@@ -18,14 +18,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.util.GCApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +37,7 @@ import stubserver.StubServer;
 
 /** The inbox of site messages (MessageListActivity) and one message (MessageDetailAct) against the server. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MessageTest extends AppTest {
 
     /** Starts the app to its main screen and signs in there (the login refreshes the Me tab). */
     static MainActivity signedIn(String account, String password) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.Ui;
@@ -24,7 +25,6 @@ import com.branolio.gain.company.CompanyDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.orm.androrm.DatabaseAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,25 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Jobs: my purchase inquiries (enqlist, delenq) and the quotes received for one (getquote, delquote). */
 @RunWith(RobolectricTestRunner.class)
-public class InquiryActivityTest {
+public class InquiryActivityTest extends AppTest {
 
-    private StubServer server;
     private final long now = System.currentTimeMillis() / 1000;
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         Ui.signIn("buyer01", "000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void inquiry(int eid, String name, int status, long endtime) {

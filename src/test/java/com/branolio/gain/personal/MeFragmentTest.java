@@ -18,38 +18,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
-import com.branolio.gain.TestSupport;
 import com.branolio.gain.util.DBHelper;
 import com.branolio.gain.util.GCApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** The Me tab's switch between the buyer and the supplier view. */
 @RunWith(RobolectricTestRunner.class)
-public class MeFragmentTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MeFragmentTest extends AppTest {
 
     @Test
     public void supplierViewAfterTheLoginTheSwitchAsksFor() {

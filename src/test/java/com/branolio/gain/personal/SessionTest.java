@@ -18,14 +18,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.personal.register.VerifyMobileActivity;
 import com.branolio.gain.util.GCApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Keeping the session alive (CodeGCActivity): 601 is logged and a new token fetched, 603 asks to log in again. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SessionTest extends AppTest {
 
     /** Signs in buyer01 and fills the password change with a wrong old password (a harmless request). */
     private ModifyPasswordActivity modifyScreen() {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
@@ -22,8 +23,6 @@ import com.branolio.gain.util.FileUtil;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.util.PreferenceTool;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,29 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 /** Settings, push settings, do-not-disturb hours and feedback against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
     private static final int[] BOXES = {R.id.set_push_dontcard_checkbox, R.id.set_push_message_checkbox,
             R.id.set_push_messagesys_checkbox, R.id.set_push_messageservice_checkbox,
             R.id.set_push_messageleave_checkbox, R.id.set_push_enquiry_checkbox, R.id.set_push_enquirynew_checkbox,
             R.id.set_push_enquiryreply_checkbox, R.id.set_push_sign_checkbox};
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     static MainActivity signedIn(String account, String password) {
         TestSupport.launch();

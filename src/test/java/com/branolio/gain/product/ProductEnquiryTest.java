@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.Ui;
@@ -20,7 +21,6 @@ import com.branolio.gain.util.GCApp;
 import com.branolio.gain.vo.CompanyVo;
 import com.branolio.gain.vo.ProductDtlVo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Jobs: from the product page, a new enquiry to its supplier, or earlier ones sent again (at most three). */
 @RunWith(RobolectricTestRunner.class)
-public class ProductEnquiryTest {
-
-    private StubServer server;
+public class ProductEnquiryTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         Ui.signIn("buyer01", "000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The loaded product as ProductDetailActivity hands it on ("填写新询价单"). */

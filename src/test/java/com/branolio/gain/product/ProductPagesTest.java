@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.card.CardEditActivity;
@@ -28,8 +29,6 @@ import com.branolio.gain.common.BrowserActivity;
 import com.branolio.gain.company.CompanyDetailActivity;
 import com.branolio.gain.vo.ProductDtlVo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Product detail, its pictures, description page and the in-app browser against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductPagesTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ProductPagesTest extends AppTest {
 
     /** The product screen as the product lists open it. */
     private static ActivityController<ProductDetailActivity> openProduct(int pid) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.SplashActivity;
@@ -26,8 +27,6 @@ import com.branolio.gain.util.GCApp;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import stubserver.StubServer;
-
 /** A push message handed to the app's receiver opens its target through MainActivity, cold or with the app open. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 
     /** Payloads and the screen each opens, with the extra it gets. */
     private static final Object[][] TARGETS = {
@@ -52,19 +49,6 @@ public class PushTest {
         {"{\"type\":4,\"tid\":\"http://m.portal.example/notice/1.html\"}", ProductWebDetailActivity.class, "webUrl",
             "http://m.portal.example/notice/1.html"},
     };
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Hands the payload to the push client as the push server would; returns what the receiver started. */
     static Intent push(String payload) {

@@ -16,13 +16,13 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.Ui;
 import com.branolio.gain.util.DBHelper;
 import com.orm.androrm.DatabaseAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +33,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Job: a buyer posts an inquiry (addenq) from the product results; suppliers selling in its category receive it. */
 @RunWith(RobolectricTestRunner.class)
-public class PostInquiryActivityTest {
-
-    private StubServer server;
+public class PostInquiryActivityTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         Ui.signIn("buyer01", "000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the form with the intent ProductResultActivity's "发布询价" builds. */

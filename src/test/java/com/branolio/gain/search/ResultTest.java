@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.company.CompanyDetailActivity;
@@ -26,7 +27,6 @@ import com.branolio.gain.vo.RecentBrowseVo;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +40,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Product and company results: search, promoted rows, paging, filters, refine, errors. */
 @RunWith(RobolectricTestRunner.class)
-public class ResultTest {
-
-    private StubServer server;
+public class ResultTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         TestSupport.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static ListView list(Activity a, int id) {

@@ -11,13 +11,12 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.vo.TemplateVo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** The supplier's shop: location and templates, preview and apply, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ShopTest extends AppTest {
 
     private static TemplateVo template(String flag, String name) {
         TemplateVo tv = new TemplateVo();

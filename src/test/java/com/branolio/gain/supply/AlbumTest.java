@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -52,13 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Photo albums, the photos in them and adding photos from the device, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest {
+public class AlbumTest extends AppTest {
 
-    private StubServer server;
     private Media media;
 
     /** The device's images as MediaStore serves them, in SQLite: the columns ChoosePhotoActivity reads. */
@@ -108,8 +106,6 @@ public class AlbumTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         TestSupport.signIn("supplier01", "000002");
     }
@@ -117,7 +113,6 @@ public class AlbumTest {
     @After
     public void tearDown() {
         media.db.close();
-        server.stop();
     }
 
     private static GridView grid(Activity a, int id) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.appkefu.lib.interfaces.KFAPIs;
+import com.branolio.gain.AppTest;
 import com.branolio.gain.GuideActivity;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
@@ -24,32 +25,15 @@ import com.branolio.gain.personal.PersonalInfoActivity;
 import com.branolio.gain.personal.about.AboutActivity;
 import com.branolio.gain.util.GCApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 /** The buyer's Me tab: where each entry leads, signed in or not, the service chat, and logging out. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaserHubTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PurchaserHubTest extends AppTest {
 
     static String opens(MainActivity main, int id) {
         main.findViewById(id).performClick();

@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
@@ -28,8 +29,6 @@ import com.branolio.gain.personal.InquiryReplyActivity;
 import com.branolio.gain.util.GCApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,25 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Supplier jobs: received inquiries (enquiry GET/DELETE), quotations for one, a new quotation, its detail. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceivedInquiryTest {
+public class ReceivedInquiryTest extends AppTest {
 
-    private StubServer server;
     private final long now = System.currentTimeMillis() / 1000;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** A buyer's inquiry as company cid received it; receipt status 1 unreplied, 2 replied. */
     private void received(int eid, String name, int cid, int receipt, long endtime, boolean deleted) {

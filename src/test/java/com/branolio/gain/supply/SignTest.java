@@ -12,12 +12,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.util.GCApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Daily sign-in on SignActivity: one check-in a day, step rewards by the month's days, the rules page. */
 @RunWith(RobolectricTestRunner.class)
-public class SignTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignTest extends AppTest {
 
     /** A WebView that finishes loading its page, as a device's does. */
     @Implements(WebView.class)

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
 import com.branolio.gain.common.BrowserActivity;
@@ -21,7 +22,6 @@ import com.branolio.gain.widget.RoundProgressBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +36,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** Statistics of the supplier's company: indexing, keyword ranks, 7- and 30-day traffic. */
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-
-    private StubServer server;
+public class StatisticsTest extends AppTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
         SupplierHubTest.signInOnMe();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Pulls the list down or up, as the library does once the finger lets go. */

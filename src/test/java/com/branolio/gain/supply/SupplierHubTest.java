@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
@@ -20,8 +21,6 @@ import com.branolio.gain.sell.SellMainActivity;
 import com.branolio.gain.shop.ShopMainActivity;
 import com.branolio.gain.util.GCApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import stubserver.StubServer;
-
 /** The supplier hub on the Me tab: counts from the server's state and the screens its entries open. */
 @RunWith(RobolectricTestRunner.class)
-public class SupplierHubTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SupplierHubTest extends AppTest {
 
     /** Opens the app on the Me tab and signs in there as supplier01. */
     static MainActivity signInOnMe() {

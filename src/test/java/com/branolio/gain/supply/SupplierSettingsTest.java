@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 
+import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
@@ -20,8 +21,6 @@ import com.branolio.gain.util.FileUtil;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.util.PreferenceTool;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 /** Supplier settings: change password, clear cache, push settings, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class SupplierSettingsTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SupplierSettingsTest extends AppTest {
 
     /** Confirms the latest dialog after checking its message. */
     static void confirm(String message) {
