@@ -121,7 +121,7 @@ final class AccountApi {
     private static Map<String, Object> modifypwd(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         if (!r.get("oldpwd").equals(u.get("passwd"))) {
             return StubServer.ok(Json.obj("status", 0, "message", "旧密码错误"));
@@ -138,7 +138,7 @@ final class AccountApi {
     private static Map<String, Object> edituserinfo(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         for (Map<String, Object> o : s.users().values()) {
             if (o != u && !r.get("username").isEmpty() && r.get("username").equals(o.get("username"))) {

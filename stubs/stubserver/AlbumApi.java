@@ -37,7 +37,7 @@ final class AlbumApi {
     private static Map<String, Object> album(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         long uid = StubServer.num(u.get("uid"));
         if ("POST".equals(r.method)) {
@@ -221,7 +221,7 @@ final class AlbumApi {
     private static Map<String, Object> product(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         if ("POST".equals(r.method)) {
             return shareReward(s, r, u);

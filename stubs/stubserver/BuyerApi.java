@@ -40,7 +40,7 @@ final class BuyerApi {
     private static Map<String, Object> addenq(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         int count = 0;
         for (Map<String, Object> e : s.table("inquiries")) {
@@ -75,7 +75,7 @@ final class BuyerApi {
     private static Map<String, Object> newenqtosup(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> c = r.get("recid").isEmpty() ? null : s.find("companies", "securitycode", r.get("recid"));
         if (c == null) {
@@ -94,7 +94,7 @@ final class BuyerApi {
     private static Map<String, Object> enqlisttosup(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return withList(StubServer.fail(603, "身份过期,请重新登录"));
+            return withList(StubServer.expired());
         }
         if (r.get("recid").isEmpty() || s.find("companies", "securitycode", r.get("recid")) == null) {
             return withList(StubServer.fail(400, "供应商不存在"));
@@ -116,7 +116,7 @@ final class BuyerApi {
     private static Map<String, Object> enqlist(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         List<Object> list = new ArrayList<Object>();
         for (Map<String, Object> e : page(newestFirst(mine(s, u), "eid"), r)) {
@@ -130,7 +130,7 @@ final class BuyerApi {
     private static Map<String, Object> delenq(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> e = ownInquiry(s, u, r.get("eid"));
         if (e == null) {
@@ -144,7 +144,7 @@ final class BuyerApi {
     private static Map<String, Object> getquote(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> e = ownInquiry(s, u, r.get("eid"));
         if (e == null) {
@@ -172,7 +172,7 @@ final class BuyerApi {
     private static Map<String, Object> delquote(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> e = ownInquiry(s, u, r.get("eid"));
         Map<String, Object> q = s.find("quotes", "oid", r.get("oid"));
@@ -193,7 +193,7 @@ final class BuyerApi {
     private static Map<String, Object> enquiry(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> c = s.find("companies", "uid", u.get("uid"));
         if (c == null) {

@@ -28,7 +28,7 @@ final class CardApi {
     private static Map<String, Object> cardlist(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         long since = num(r, "lastdotime");
         List<Object> out = new ArrayList<Object>();
@@ -44,7 +44,7 @@ final class CardApi {
     private static Map<String, Object> editcard(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> c = find(s, u, r.get("id"), null, null);
         return c == null ? StubServer.fail(204, "名片不存在") : StubServer.ok(reply(s, c));
@@ -54,7 +54,7 @@ final class CardApi {
     private static Map<String, Object> findcard(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> c = find(s, u, null, r.get("supcid"), r.get("name"));
         return c == null ? StubServer.fail(204, "暂无名片") : StubServer.ok(reply(s, c));
@@ -64,7 +64,7 @@ final class CardApi {
     private static Map<String, Object> addcard(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         if (r.get("name").isEmpty() || !r.get("supcid").matches("\\d{1,9}")) {
             return StubServer.fail(400, "缺少联系人或公司");
@@ -95,7 +95,7 @@ final class CardApi {
     private static Map<String, Object> delcard(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         for (Iterator<Map<String, Object>> it = s.table("cards").iterator(); it.hasNext();) {
             Map<String, Object> c = it.next();

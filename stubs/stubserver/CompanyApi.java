@@ -144,7 +144,7 @@ final class CompanyApi {
     private static Map<String, Object> addfav(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         String type = r.get("type");
         if (!type.equals("1") && !type.equals("2") || target(s, StubServer.num(type), r.get("collectid")) == null) {
@@ -165,7 +165,7 @@ final class CompanyApi {
     /** Removes one of the user's favourites by its id. */
     private static Map<String, Object> delfav(StubServer s, Request r) {
         if (s.user(r) == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         for (Map<String, Object> f : mine(s, r.get("uid"), 0)) {
             if (str(f.get("favid")).equals(r.get("id"))) {
@@ -179,7 +179,7 @@ final class CompanyApi {
     /** The user's favourites of one type, newest first, num a page; 204 when the page is empty. */
     private static Map<String, Object> favlist(StubServer s, Request r) {
         if (s.user(r) == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         long type = r.get("type").matches("[12]") ? StubServer.num(r.get("type")) : -1;
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
@@ -212,7 +212,7 @@ final class CompanyApi {
     private static Map<String, Object> map(StubServer s, Request r) {
         Map<String, Object> c = ownCompany(s, r);
         if (c == null) {
-            return s.user(r) == null ? StubServer.fail(603, "身份过期,请重新登录") : StubServer.fail(403, "无权查看该商铺");
+            return s.user(r) == null ? StubServer.expired() : StubServer.fail(403, "无权查看该商铺");
         }
         return StubServer.ok(Json.obj("coordinateArr", Json.obj("latitude", c.get("lat"), "longitude", c.get("lng"))));
     }
@@ -221,7 +221,7 @@ final class CompanyApi {
     private static Map<String, Object> shop(StubServer s, Request r) {
         Map<String, Object> c = ownCompany(s, r);
         if (c == null) {
-            return s.user(r) == null ? StubServer.fail(603, "身份过期,请重新登录") : StubServer.fail(403, "无权修改该商铺");
+            return s.user(r) == null ? StubServer.expired() : StubServer.fail(403, "无权修改该商铺");
         }
         if (s.find("templates", "templateFlag", r.get("tid")) == null) {
             return StubServer.ok(Json.obj("status", 0, "message", "该模板不存在"));

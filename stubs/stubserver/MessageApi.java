@@ -31,7 +31,7 @@ final class MessageApi {
     private static Map<String, Object> pushmanage(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> p = s.find("pushsettings", "uid", u.get("uid"));
         if (p == null) {
@@ -89,7 +89,7 @@ final class MessageApi {
     private static Map<String, Object> message(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> m : s.table("messages")) {

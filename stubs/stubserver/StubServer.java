@@ -317,7 +317,7 @@ public final class StubServer {
             uid = r.get("uid").matches("\\d{1,18}") ? Long.parseLong(r.get("uid")) : -1;
             Long who = sessions.get(r.get("randcode"));
             if (!users.containsKey(uid) || who == null || who != uid) {
-                return fail(603, "身份过期,请重新登录");
+                return expired();
             }
         }
         for (Map<String, Object> n : notices) {
@@ -392,6 +392,11 @@ public final class StubServer {
 
     static Map<String, Object> fail(int code, String message) {
         return Json.obj("code", code, "data", Json.obj("status", 0, "message", message));
+    }
+
+    /** The reply to a request whose uid and randcode are not a live session. */
+    static Map<String, Object> expired() {
+        return fail(603, "身份过期,请重新登录");
     }
 
     static long num(Object o) {

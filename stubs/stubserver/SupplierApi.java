@@ -34,7 +34,7 @@ final class SupplierApi {
     private static Map<String, Object> dashboard(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> company = ownCompany(s, r, u);
         if (company == null) {
@@ -71,7 +71,7 @@ final class SupplierApi {
     private static Map<String, Object> checkIn(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         if (num(signData(s, u).get("is_sign")) == 1) {
             return StubServer.ok(Json.obj("status", 0, "message", "今天已经签到过了"));
@@ -86,7 +86,7 @@ final class SupplierApi {
     private static Map<String, Object> sign(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         String type = r.get("type");
         if (type.isEmpty()) {
@@ -138,7 +138,7 @@ final class SupplierApi {
     private static Map<String, Object> stat(StubServer s, Request r) {
         Map<String, Object> u = s.user(r);
         if (u == null) {
-            return StubServer.fail(603, "身份过期,请重新登录");
+            return StubServer.expired();
         }
         Map<String, Object> company = ownCompany(s, r, u);
         if (company == null) {
