@@ -408,7 +408,7 @@ public class MainActivity extends CodeGCActivity implements RadioGroup.OnChecked
 		}
 		else if (GCApp.targetPage.equals("product:description:pid")) {
 			intent.setClass(MainActivity.this, ProductWebDetailActivity.class);
-			intent.putExtra("webUrl", GCApp.wtid);
+			intent.putExtra("webUrl", "http://m.shop.example/p/d" + GCApp.wtid + ".html");
 			this.startActivity(intent);
 		}
 		else if (GCApp.targetPage.equals("company:search:keyword")) {

@@ -124,7 +124,7 @@ public class SplashActivity extends Activity {
 			this.startActivity(intent);
 		} else if(targetPage.equals("product:description:pid")) {
 			intent.setClass(SplashActivity.this, ProductWebDetailActivity.class);
-			intent.putExtra("webUrl", wtid);
+			intent.putExtra("webUrl", "http://m.shop.example/p/d" + wtid + ".html");
 			this.startActivity(intent);
 		} else if(targetPage.equals("company:search:keyword")) {
 			intent.setClass(SplashActivity.this, CompanyResultActivity.class);

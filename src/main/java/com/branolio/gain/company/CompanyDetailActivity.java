@@ -1064,9 +1064,9 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 				intent.putExtra("shareCon", text);
 				startActivityForResult(intent, EDIT_TENCENT);
 			} else if (v.getId() == R.id.product_share_dialog_weixin) {
-				WeixinAction(mImageLoader.loadImageSync(mCompanyVo.getLogo()+ "-100x100.jpg"), comname, text, "http://m.factory.example/");
+				WeixinAction(mImageLoader.loadImageSync(mCompanyVo.getLogo()+ "-100x100.jpg"), comname, text, uri);
 			} else if (v.getId() == R.id.product_share_dialog_moment) {
-				WMomentsAction(mImageLoader.loadImageSync(mCompanyVo.getLogo()+ "-100x100.jpg"), comname, text, "http://m.factory.example/");
+				WMomentsAction(mImageLoader.loadImageSync(mCompanyVo.getLogo()+ "-100x100.jpg"), comname, text, uri);
 			}
 		}
 	}

@@ -226,35 +226,33 @@ public class LoginActivity extends CodeGCActivity implements View.OnClickListene
 		@Override
 		public void onAccountDelClick(UserVo uv) {
 			String uin = edtAccount.getEditableText().toString().trim();
-			// Deleting acts only while the account field is non-empty. With an empty field nothing
-			// is removed.
+			String username = uv.getUsername();
+			String mobile = uv.getMobile();
+			// The inputs are cleared only when the deleted account is the one currently
+			// entered.
 			if (!TextUtils.isEmpty(uin)) {
-				String username = uv.getUsername();
-				String mobile = uv.getMobile();
-				// The inputs are cleared only when the deleted account is the one currently
-				// entered.
 				if (uin.equals(username) || uin.equals(mobile)) {
 					edtAccount.setText("");
 					edtPwd.setText("");
 				}
-				accountView.removeAccount(uv);
-				if (accountView.isAccountsEmpty()) {
-					accountView.setVisibility(View.GONE);
-					// With no accounts left, the switch control is disabled until the next
-					// initData.
-					tvSwitch.setClickable(false);
-					tvSwitch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.login_switch_disabled, 0, 0, 0);
-				}
-				sivUserPic.setImageResource(R.drawable.login_logo);
-				
-				String encryptedUin = PreferenceTool.getString("key.username", "");
-				String uinSP = CommonUtil.AESDecrypt(LoginActivity.this, encryptedUin);
-				// The remembered login is forgotten only if it belongs to the deleted account.
-				if (uinSP.equals(username) || uinSP.equals(mobile)) {
-					PreferenceTool.putString("key.username", "");
-					PreferenceTool.putString("key.password", "");
-					PreferenceTool.commit();
-				}
+			}
+			accountView.removeAccount(uv);
+			if (accountView.isAccountsEmpty()) {
+				accountView.setVisibility(View.GONE);
+				// With no accounts left, the switch control is disabled until the next
+				// initData.
+				tvSwitch.setClickable(false);
+				tvSwitch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.login_switch_disabled, 0, 0, 0);
+			}
+			sivUserPic.setImageResource(R.drawable.login_logo);
+			
+			String encryptedUin = PreferenceTool.getString("key.username", "");
+			String uinSP = CommonUtil.AESDecrypt(LoginActivity.this, encryptedUin);
+			// The remembered login is forgotten only if it belongs to the deleted account.
+			if (uinSP.equals(username) || uinSP.equals(mobile)) {
+				PreferenceTool.putString("key.username", "");
+				PreferenceTool.putString("key.password", "");
+				PreferenceTool.commit();
 			}
 		}
 	};

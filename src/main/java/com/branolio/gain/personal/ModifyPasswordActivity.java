@@ -175,7 +175,8 @@ public class ModifyPasswordActivity extends CodeGCActivity implements View.OnCli
 						int status = jsonData.optInt("status");
 						tr.setStatus(status);
 						// Only code 200 together with status 1 logs the user out locally. It
-						// clears the saved password and login flag, then deletes the account row.
+						// clears the saved password and login flag, then deletes the account rows
+						// (+uid, and -uid as a mobile login saves it).
 						// params[0] came from String.valueOf(uid), so parseInt gets the same
 						// number back.
 						if (code == 200 && (status == 1)) {
@@ -186,6 +187,7 @@ public class ModifyPasswordActivity extends CodeGCActivity implements View.OnCli
 							GCApp.isLogin = false;
 							// 数据库中删除账号
 							DBHelper.deleteAccount(theActivity, Integer.parseInt(params[0]));
+							DBHelper.deleteAccount(theActivity, -Integer.parseInt(params[0]));
 						}
 					}
 					tr.setCode(code);

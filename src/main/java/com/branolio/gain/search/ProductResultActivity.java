@@ -611,13 +611,13 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                     }
 
                     // The message embeds the search word. For category searches the word is empty,
-                    // so the highlighted text falls back to the catalog name.
-                    String tip = theActivity.getResources().getString(R.string.no_product_search_result, mWordToSearch);
+                    // so the word falls back to the catalog name.
                     String word = mWordToSearch;
 
                     if (TextUtils.isEmpty(mWordToSearch)) {
                         word = mCatelogName;
                     }
+                    String tip = theActivity.getResources().getString(R.string.no_product_search_result, word);
 
                     SpannableStringBuilder ssb = CommonUtil.makeHighLight(theActivity, word, tip, R.color.text_black);
                     theActivity.setEmptyText(ssb);

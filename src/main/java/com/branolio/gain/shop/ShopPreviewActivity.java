@@ -244,6 +244,7 @@ public class ShopPreviewActivity extends CodeGCActivity implements View.OnClickL
 			//错误码处理
 			if(result == 0){ //正常
 				Toast.makeText(ShopPreviewActivity.this, this.message, Toast.LENGTH_SHORT).show();
+				GCApp.getComInfoVo().setTemplate(this.templateFlag);
 				// Success closes the preview after showing the server message.
 				ShopPreviewActivity.this.finish();
 			}else if(result == 2){ //修改错误

@@ -68,6 +68,8 @@ public class ShopTemplateActivity extends CodeGCActivity implements View.OnClick
 		super.onResume();
 		//百度统计
 		StatService.onResume(this);
+		// 从预览应用模板后返回时，显示当前所用模板
+		this.showCurrent();
 	}
 
 	@Override

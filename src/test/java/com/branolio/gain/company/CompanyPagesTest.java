@@ -40,6 +40,8 @@ import com.branolio.gain.util.PreferenceTool;
 import com.branolio.gain.vo.ProductDtlVo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.weibo.sdk.android.api.WeiboAPI;
 
 import org.junit.Test;
@@ -216,6 +218,14 @@ public class CompanyPagesTest extends AppTest {
                 && "恒力泵阀，欢迎询价".equals(AsyncWeiboRunner.lastParams.get("status")));
         shareEdited(a, R.id.product_share_dialog_tencent, "恒力泵阀，质量可靠");
         waitFor(() -> "恒力泵阀，质量可靠".equals(WeiboAPI.lastContent));
+        // WeChat and Moments link to the company's own address.
+        for (int platform : new int[] {R.id.product_share_dialog_weixin, R.id.product_share_dialog_moment}) {
+            WXAPIFactory.lastReq = null;
+            a.findViewById(R.id.common_title_bar_ib_right).performClick();
+            ShadowDialog.getLatestDialog().findViewById(platform).performClick();
+            assertEquals("http://m.factory.example/supplier01/",
+                    ((SendMessageToWX.Req) WXAPIFactory.lastReq).message.mediaObject.webpageUrl);
+        }
     }
 
     @Test

@@ -183,9 +183,10 @@ public class AccountTest extends AppTest {
         assertEquals("", text(login, R.id.login_activity_edit_account));
         assertNull(DBHelper.queryAccountByClearUin(login, "buyer01"));
         assertEquals("13800000002", CommonUtil.AESDecrypt(login, prefs().getString("key.username", "")));
-        type(login, R.id.login_activity_edit_account, "13800000002");
+        // The other one goes too, with the account field left empty.
         ((ViewGroup) view.getContentView()).getChildAt(0).findViewById(R.id.item_ib_delete).performClick();
         assertTrue(view.isAccountsEmpty());
+        assertNull(DBHelper.queryAccountByClearUin(login, "13800000002"));
         assertEquals("", prefs().getString("key.username", "x"));
         assertFalse(login.findViewById(R.id.login_activity_tv_switch).isClickable());
     }
@@ -336,7 +337,7 @@ public class AccountTest extends AppTest {
     @Test
     public void changedPasswordAsksForANewLogin() {
         MainActivity main = openMe();
-        login(main, "buyer01", "000001");
+        login(main, "13800000001", "000001"); // saved under -uid
         main.findViewById(R.id.me_fragment_layout_purchaser_tv_modify).performClick();
         ModifyPasswordActivity modify = next(main, ModifyPasswordActivity.class);
         assertEquals("请输入旧密码", toastAfter(modify, R.id.modify_password_activity_tv_save));
@@ -356,7 +357,7 @@ public class AccountTest extends AppTest {
         back(main, modify);
         assertFalse(GCApp.isLogin);
         assertEquals("登录", text(main, R.id.me_fragment_layout_purchaser_tv_login));
-        assertNull(DBHelper.queryAccountByClearUin(main, "buyer01"));
+        assertNull(DBHelper.queryAccountByClearUin(main, "13800000001"));
         type(login, R.id.login_activity_edit_account, "buyer01");
         type(login, R.id.login_activity_edit_password, "abc123");
         clickUntilFinished(login, R.id.login_activity_tv_login);

@@ -125,6 +125,15 @@ public class ResultTest extends AppTest {
         waitFor(none::isEmptyVisible);
         assertEquals("抱歉，没有找到与“不存在”相关的产品",
                 ((TextView) none.findViewById(R.id.empty_text)).getText().toString());
+
+        // A category with no products names the category.
+        server.table("products").removeIf(p -> String.valueOf(p.get("cateid")).equals("301"));
+        ProductResultActivity empty = Robolectric.buildActivity(ProductResultActivity.class, new Intent()
+                .putExtra("extra.from.check.category", true).putExtra("extra.catalog.id", 301)
+                .putExtra("extra.catalog.name", "手动工具")).setup().get();
+        waitFor(empty::isEmptyVisible);
+        assertEquals("抱歉，没有找到与“手动工具”相关的产品",
+                ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -67,8 +68,9 @@ public class ShopTest extends AppTest {
                 ((TextView) location.findViewById(R.id.shop_location_content)).getText().toString());
 
         hub.findViewById(R.id.shop_main_activity_lay0).performClick();
-        ShopTemplateActivity list = Robolectric.buildActivity(ShopTemplateActivity.class,
-                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ActivityController<ShopTemplateActivity> listController = Robolectric.buildActivity(ShopTemplateActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        ShopTemplateActivity list = listController.get();
         TextView title = (TextView) list.findViewById(R.id.common_title_bar_tv_title);
         assertEquals("经典蓝(1/3)", title.getText().toString());
         assertTrue(list.findViewById(R.id.shop_template_status).isShown());
@@ -77,6 +79,7 @@ public class ShopTest extends AppTest {
         assertFalse(list.findViewById(R.id.shop_template_status).isShown());
 
         list.findViewById(R.id.shop_template_bottom_preview).performClick();
+        listController.pause();
         ShopPreviewActivity preview = Robolectric.buildActivity(ShopPreviewActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         WebView web = (WebView) preview.findViewById(R.id.shop_template_preview_webview);
@@ -85,6 +88,9 @@ public class ShopTest extends AppTest {
         waitFor(preview::isFinishing);
         assertEquals("模板应用成功", ShadowToast.getTextOfLatestToast());
         assertEquals("t2", shopTemplate());
+        // Back on the list, the applied template is the one in use.
+        listController.resume();
+        assertTrue(list.findViewById(R.id.shop_template_status).isShown());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +38,7 @@ public class WXEntryTest {
     }
 
     @Test
-    public void theReplyReachesTheShareScreensHandlerAndTheEntryCloses() {
+    public void theReplyReachesTheShareScreensHandlerAndTheEntryCloses() throws Exception {
         GCApp app = (GCApp) RuntimeEnvironment.getApplication();
         List<Integer> results = new ArrayList<Integer>();
         app.wxEvent = new WXEventImpl(new Handler(Looper.getMainLooper(), msg -> results.add(msg.what)));
@@ -45,6 +46,8 @@ public class WXEntryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(0), results);
         assertTrue(entry.isFinishing());
+        // WeChat starts it from outside the app.
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, WXEntryActivity.class), 0).exported);
     }
 
     @Test
