@@ -68,8 +68,10 @@ public class ShopTemplateActivity extends CodeGCActivity implements View.OnClick
 		super.onResume();
 		//百度统计
 		StatService.onResume(this);
-		// 从预览应用模板后返回时，显示当前所用模板
-		this.showCurrent();
+		// 打开及从预览应用模板后返回时，显示当前所用模板（无模板时只有空提示）
+		if (!this.tmplts.isEmpty()) {
+			this.showCurrent();
+		}
 	}
 
 	@Override
@@ -120,7 +122,6 @@ public class ShopTemplateActivity extends CodeGCActivity implements View.OnClick
 			}
 		}
 		this.picPager.setCurrentItem(this.curPosition);
-		this.showCurrent();
 	}
 
 	/**

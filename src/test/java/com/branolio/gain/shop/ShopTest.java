@@ -94,6 +94,12 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void withNoTemplatesTheListSaysSo() {
+        ShopTemplateActivity list = Robolectric.buildActivity(ShopTemplateActivity.class, new Intent()).setup().get();
+        assertTrue(TestSupport.shown(list.getWindow().getDecorView()).contains("暂无可用的商铺模板"));
+    }
+
+    @Test
     public void aTemplateTheServerDoesNotKnowIsRefused() {
         TestSupport.signIn("supplier01", "000002");
         ShopPreviewActivity preview = Robolectric.buildActivity(ShopPreviewActivity.class,
