@@ -302,6 +302,9 @@ public class MainActivity extends CodeGCActivity implements RadioGroup.OnChecked
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == 0) {
+				if (MainActivity.this.isFinishing() || MainActivity.this.isChangingConfigurations()) {
+					return;
+				}
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("通知").setMessage(message).setCancelable(false).setPositiveButton("知道了", null);
 				alertDialog.show();
 			}
@@ -465,12 +468,13 @@ public class MainActivity extends CodeGCActivity implements RadioGroup.OnChecked
 		if (!isExit) {
 			isExit = true;
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					isExit = false; 
+					tExit.cancel();
 				}
 			}, 2000); // 2秒后取消退出状态
 		}
