@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
 			Uri uri = in.getData();
 			// w_type selects the target page. For search types w_tid holds a hex-encoded keyword;
 			// otherwise it holds an integer id.
-			if (!TextUtils.isEmpty(scheme) && scheme.equals("gcmobile")) {
+			if (!TextUtils.isEmpty(scheme) && scheme.equals("gcmobile") && uri.getQueryParameter("w_type") != null) {
 				fromWap = true;
 				GCApp.fromWap = fromWap;
 				targetPage = uri.getQueryParameter("w_type");
