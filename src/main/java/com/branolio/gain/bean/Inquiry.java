@@ -6,7 +6,7 @@ import com.orm.androrm.field.CharField;
 import com.orm.androrm.field.IntegerField;
 
 /**
- * Androrm model for an inquiry. Every field is created in the no-arg constructor, and the setters
+ * Androrm model for an inquiry. Every field is created in each constructor, and the setters
  * write into those field objects.
  */
 public class Inquiry extends Model {
@@ -64,11 +64,31 @@ public class Inquiry extends Model {
 	}
 	
 	/**
-	 * Only hands the flag to the base constructor. None of the field assignments from the no-arg
-	 * constructor happen here.
+	 * Hands the flag to the base constructor, then makes the same field assignments as the no-arg
+	 * constructor.
 	 */
 	public Inquiry(boolean supressAutoincrement) {
 		super(supressAutoincrement);
+		eid = new IntegerField();
+		endtime = new IntegerField();
+		offernum = new IntegerField();
+		status = new IntegerField();
+		uid = new IntegerField();
+		cid = new IntegerField();
+		proname = new CharField();
+		buycount = new IntegerField();
+		unit = new CharField();
+		period = new IntegerField();
+		contact = new CharField();
+		tel = new CharField();
+		cate1 = new IntegerField();
+		cate2 = new IntegerField();
+		message = new CharField();
+		pubtime = new IntegerField();
+		lastdotime = new IntegerField();
+		hasnewoffer = new BooleanField();
+		rid = new IntegerField();
+		type = new IntegerField();
 	}
 	
 	public void setEid(int eid)
