@@ -283,6 +283,10 @@ public class CardActivityList extends CodeActivity implements
 	private void getEntityList(){
 		group_list.clear();
 		item_map.clear();
+		if(GCApp.getUerVo() == null){
+			list.clear();
+			return;
+		}
 		// The name is set before getInstance so the adapter works on gcgain.db.
 		DatabaseAdapter.setDatabaseName("gcgain.db");
         DatabaseAdapter adapterDB = DatabaseAdapter.getInstance(getApplicationContext());
