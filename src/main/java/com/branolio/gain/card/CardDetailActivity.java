@@ -182,8 +182,9 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
     private void initValue() {
         phoneView.setVisibility(View.VISIBLE);
         // The export button appears only when the first number does not already match a phone
-        // contact. The list needs at least one entry.
-        if (!hadContacts(cardDetail.getTelsEntity().get(0))) {
+        // contact. An empty list shows no export button.
+        if (!cardDetail.getTelsEntity().isEmpty()
+                && !hadContacts(cardDetail.getTelsEntity().get(0))) {
             exportView.setVisibility(View.VISIBLE);
         }
         // The suffix asks the server for the 100x100 variant of the logo.
@@ -191,12 +192,13 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
         comInfoView
                 .setText(cardDetail.getContactsName() + "   " + cardDetail.getCompanyName());
         nickValue.setText(cardDetail.getNick());
-        // One row per number. The view arrays hold five slots, so the list must not exceed five
-        // entries. Rows are only shown here, never hidden.
-        for (int i = 0; i < cardDetail.getTelsEntity().size(); i++) {
-            lines[i].setVisibility(View.VISIBLE);
-            telephones[i].setVisibility(View.VISIBLE);
-            phoneValues[i].setText(cardDetail.getTelsEntity().get(i));
+        // One row per number. The view arrays hold five slots, so numbers past the fifth are not
+        // shown. Slots without a number are hidden and cleared.
+        for (int i = 0; i < telephones.length; i++) {
+            boolean hasTel = i < cardDetail.getTelsEntity().size();
+            lines[i].setVisibility(hasTel ? View.VISIBLE : View.GONE);
+            telephones[i].setVisibility(hasTel ? View.VISIBLE : View.GONE);
+            phoneValues[i].setText(hasTel ? cardDetail.getTelsEntity().get(i) : "");
         }
         // All boxes are cleared first so a lower rating after an edit unchecks the extra stars.
         // getStart() of 3 checks boxes 0 to 2; 0 or less checks none, 5 or more checks all.
@@ -247,7 +249,12 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
         Cursor cursor = resolver.query(uri, new String[] {
             android.provider.ContactsContract.Data.DISPLAY_NAME
         }, null, null, null);
-        return cursor.moveToFirst();
+        if (cursor == null) {
+            return false;
+        }
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     /**
@@ -500,6 +507,8 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
                 error601Finish();
             } else if (result == 603) {
                 error603Finish();
+            } else if (result == 2) {
+                Toast.makeText(CardDetailActivity.this, "\u52a0\u8f7d\u5931\u8d25", 0).show();
             }
 
         }
