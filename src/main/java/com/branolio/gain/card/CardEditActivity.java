@@ -330,8 +330,13 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
     		String sqlStr="Select * From carddetail where remindTime>"
             +(System.currentTimeMillis()/1000)+" order by remindTime asc limit 1";
             
+    		adapterDB.open();
     		Cursor cs=adapterDB.query(sqlStr);
     		CardDetailVo cdv=CreateVoBySqlite.cursor2VO(cs, CardDetailVo.class);
+    		cs.close();
+    		adapterDB.close();
+    		if(cdv!=null)
+    			setAlarmTime(this, cdv.getRemindTime()*1000L);
     	}
     }
     
@@ -345,7 +350,7 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
 		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("android.alarm.demo.action");
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		// timeInMillis is wall-clock milliseconds; RTC_WAKEUP wakes the device when it fires.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, timeInMillis, 0, sender);//每隔多长间执行重复的闹钟
@@ -632,7 +637,7 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
 					}else if(nCode!=200){
 						return 2;
 					}else{
-						// A 200 reply returns 0 and reports success whether or not status is 1.
+						// A 200 reply returns 0 and reports success only when status is 1.
 						// The local cardentity row is removed only when status is 1.
 						int status=jsonObj1.optInt("status",-1);
 						if(status==1){
@@ -643,6 +648,8 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
 				    		where.and("cardId", cardDetail.getCardId());
 				    		
 				    		adapterDB.delete("cardentity", where);
+						}else{
+							return 2;
 						}
 					}
 				} catch (JSONException e) {
