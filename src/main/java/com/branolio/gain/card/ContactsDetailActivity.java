@@ -155,7 +155,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 
 	private void initValue() {
 		/** 导出到手机 */
-		if (!hadContacts(contactsDetail.getTelsEntity().get(0))) {
+		if (!contactsDetail.getTelsEntity().isEmpty() && !hadContacts(contactsDetail.getTelsEntity().get(0))) {
 			exportView.setVisibility(View.VISIBLE);
 		}
 		imageLoader.displayImage(new StringBuilder(String.valueOf(contactsDetail.getLogo())).append("-100x100.jpg").toString(), logoView, mOptions, null);
@@ -169,6 +169,10 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 			lines[i].setVisibility(View.VISIBLE);
 			telephones[i].setVisibility(View.VISIBLE);
 			phoneValues[i].setText(contactsDetail.getTelsEntity().get(i));
+		}
+		for (; i < telephones.length; i++) {
+			lines[i].setVisibility(View.GONE);
+			telephones[i].setVisibility(View.GONE);
 		}
 
 		// Every star is set, so a rating lowered by an edit shows. For example, 3 checks the first
@@ -193,7 +197,11 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 		Uri uri = Uri.parse("content://com.android.contacts/data/phones/filter/" + name);
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = resolver.query(uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
-		return cursor.moveToFirst();
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/*
