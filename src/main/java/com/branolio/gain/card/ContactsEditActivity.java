@@ -136,7 +136,7 @@ public class ContactsEditActivity extends CodeActivity implements View.OnClickLi
 		deleteView = (TextView) findViewById(R.id.card_activity_edit_delete);
 
 		// 不是名片夹里面的名片时隐藏删除按钮
-		if (contactsDetail.getCardId() <= 0) {
+		if (contactsDetail != null && contactsDetail.getCardId() <= 0) {
 			deleteView.setVisibility(View.GONE);
 		}
 
