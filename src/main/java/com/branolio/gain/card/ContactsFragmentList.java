@@ -253,6 +253,8 @@ public class ContactsFragmentList extends Fragment implements View.OnClickListen
         		holder.nameView.setText(cev.getNick());
         	}else if(cev.getContactsName()!=null && cev.getContactsName().length()>0){
         		holder.nameView.setText(cev.getContactsName());
+        	}else{
+        		holder.nameView.setText("");
         	}
         	
         	// A size suffix is appended to the logo address, so a logo of "a" is requested as
