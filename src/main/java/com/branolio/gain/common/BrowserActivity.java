@@ -225,9 +225,9 @@ public class BrowserActivity extends GCActivity implements View.OnClickListener 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            // The bar is hidden as soon as a page starts, and hidden again when it finishes.
+            // The bar is shown as soon as a page starts, and hidden when it finishes.
             if (mProgressBar != null) {
-                mProgressBar.setVisibility(View.GONE);
+                mProgressBar.setVisibility(View.VISIBLE);
             }
         }
 
