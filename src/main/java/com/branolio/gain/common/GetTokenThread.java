@@ -28,7 +28,7 @@ public class GetTokenThread extends Thread {
 	 * Static, so it is shared by every instance. A run that finds it set returns without posting
 	 * anything.
 	 */
-	public static boolean isRun = false;	
+	public static volatile boolean isRun = false;	
 	public boolean flag;
 	public int autoGetToken;
 	private Message message;
@@ -74,9 +74,15 @@ public class GetTokenThread extends Thread {
 			// chose.
 			mHandler.sendEmptyMessage(Constants.HANDLER_STATUS_NONET);
 		} else {
-			if (!isRun) {
+			boolean claimed;
+			synchronized (GetTokenThread.class) {
+				claimed = !isRun;
+				if (claimed) {
+					isRun = true;
+				}
+			}
+			if (claimed) {
 				// Every failure path below clears isRun; on success GetToken clears it.
-				isRun = true;
 				ServiceUrl su = new ServiceUrl("frequest");
 				su.setServiceKey("uniquestr");
 				su.setServiceValue(uniqueStr);
