@@ -332,6 +332,7 @@ public class CompanyCertificateActivity extends CodeGCActivity implements
 				dismissProgressDialog();
 				theActivity.setReloadVisibility(View.VISIBLE);
 			} else if (code == 603) {
+				dismissProgressDialog();
 				error603Finish();
 			} else if (code == -2) { // 数据为空
 				dismissProgressDialog();
