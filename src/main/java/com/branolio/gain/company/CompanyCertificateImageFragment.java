@@ -107,7 +107,11 @@ public class CompanyCertificateImageFragment extends Fragment {
 		@Override
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
+			if (mPrograssBar.getVisibility() == View.VISIBLE) {
+				mPrograssBar.setVisibility(View.GONE);
+			}
 
+			mPhotoView.setZoomable(true);
 		}
 
 		@Override
