@@ -806,6 +806,7 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 				dismissProgressDialog();
 				theActivity.setReloadVisibility(View.VISIBLE);
 			} else if (code == 603) {
+				dismissProgressDialog();
 				error603Finish();
 			} else if (code == -2) {
 				dismissProgressDialog();
@@ -1021,17 +1022,20 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 					}
 					mLogoFile.createNewFile();
 					FileOutputStream fos=new FileOutputStream(mLogoFile);
-					// From API 14 (ICE_CREAM_SANDWICH) the logo is written as WEBP, and on older
-					// versions as PNG, both at quality 100. @TargetApi above marks this method for
-					// that API level.
-					int version= Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-					CompressFormat compressFf=CompressFormat.PNG;
-					if(14<=version){
-						compressFf=CompressFormat.WEBP;
+					try {
+						// From API 14 (ICE_CREAM_SANDWICH) the logo is written as WEBP, and on older
+						// versions as PNG, both at quality 100. @TargetApi above marks this method for
+						// that API level.
+						int version= Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+						CompressFormat compressFf=CompressFormat.PNG;
+						if(14<=version){
+							compressFf=CompressFormat.WEBP;
+						}
+						loadedImage.compress(compressFf, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					loadedImage.compress(compressFf, 100, fos);
-					fos.flush();
-					fos.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
