@@ -85,6 +85,7 @@ public class GalleryFragmentImageDetail extends Fragment {
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                             FailReason failReason) {
+                        mPrograssBar.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -97,6 +98,7 @@ public class GalleryFragmentImageDetail extends Fragment {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
+                        mPrograssBar.setVisibility(View.GONE);
                     }
                 });
             }
