@@ -350,12 +350,13 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 	}
 
 	/**
-	 * Adds every loaded message. A message that was already selected is added again.
+	 * Adds every loaded message. A message that was already selected is not added again.
 	 */
 	private void setAllCheckTrue() {
 		for (MsgEntityVo msg : list) {
 			msg.isCheck = true;
-			selectedPosition.add(msg);
+			if (!selectedPosition.contains(msg))
+				selectedPosition.add(msg);
 		}
 	}
 
@@ -538,7 +539,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			super.onPreExecute();
 			pd = ProgressDialog.show(MessageListActivity.this, null, getResources()
 					.getString(R.string.loading_text), true, false);
-			pd.setCanceledOnTouchOutside(true);
+			pd.setCanceledOnTouchOutside(false);
 		}
 
 		@Override
@@ -611,7 +612,7 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			super.onPreExecute();
 			pd = ProgressDialog.show(MessageListActivity.this, null, getResources()
 					.getString(R.string.loading_text), true, false);
-			pd.setCanceledOnTouchOutside(true);
+			pd.setCanceledOnTouchOutside(false);
 		}
 
 		@Override
@@ -720,10 +721,9 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						cev.setCheck(isChecked);
-						// isAllSelected is true after "select all", which has already put every
-						// message into selectedPosition. Checkboxes ticked while rows are rebound
-						// after that must not add the same message a second time.
-						if (isChecked && !isAllSelected) {// 表明是点击，非程序自动操作
+						// "select all" may already have put this message into selectedPosition,
+						// so it is only added when it is not there yet.
+						if (isChecked && !selectedPosition.contains(cev)) {// 表明是点击，非程序自动操作
 							selectedPosition.add(cev);
 						} else if (!isChecked) {
 							selectedPosition.remove(cev);
