@@ -127,6 +127,11 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 	private boolean mIsRefreshing = false;
 
 	/**
+	 * 是否正在抓取收藏公司的数据.
+	 */
+	private boolean mIsCompanyRefreshing = false;
+
+	/**
 	 * 用户收藏产品是否没有更多的数据.
 	 */
 	private boolean mIsProductCollectNoMoreData = false;
@@ -318,7 +323,9 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 				}
 			}
 
-			if (!isNoMoreData && !mIsRefreshing) {
+			boolean isBusy = mCategory == TYPE_COMPANY ? mIsCompanyRefreshing
+					: mIsRefreshing;
+			if (!isNoMoreData && !isBusy) {
 				// 获取当前加载更多的页
 				int page = 0;
 				if (mCategory == TYPE_PRODUCT) {
@@ -341,7 +348,11 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 				task.execute(uid, "20", String.valueOf(page),
 						String.valueOf(mCategory), randcode,
 						GCApp.getPushId());
-				mIsRefreshing = true;
+				if (mCategory == TYPE_COMPANY) {
+					mIsCompanyRefreshing = true;
+				} else {
+					mIsRefreshing = true;
+				}
 			}
 		}
 
@@ -505,7 +516,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 	 */
 	private void stopCompanyListViewRefresh() {
 		mCompanyPullRefreshListView.onRefreshComplete();
-		mIsRefreshing = false;
+		mIsCompanyRefreshing = false;
 	}
 
 	/**
@@ -705,8 +716,8 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 							cvs.put("type", type);
 							cvs.put("collectid", collectid);
 							Where where = new Where();
-							where.and(new Statement("collectid", "=",
-									collectid));
+							where.and(new Statement("id", "=",
+									id));
 							DatabaseAdapter dba = DatabaseAdapter
 									.getInstance(theActivity);
 							dba.doInsertOrUpdate("collection", cvs,
@@ -850,6 +861,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 				if (mCateType == TYPE_PRODUCT) {
 					theActivity.mIsProductRetry = true;
 				} else if (mCateType == TYPE_COMPANY) {
+					theActivity.mIsCompanyRetry = true;
 					theActivity.mCompanyPullRefreshListView
 							.setMode(Mode.DISABLED);
 				}
@@ -986,6 +998,9 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 			} else if (code == -1) {
 				doPostExecute();
 				CommonUtil.showToast(theActivity, "暂时无法获取收藏列表，请稍后再试");
+			} else {
+				doPostExecute();
+				CommonUtil.showToast(theActivity, "暂时无法获取收藏列表，请稍后再试");
 			}
 		}
 
@@ -1054,7 +1069,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 		 * @param items
 		 */
 		public void addData(List<CollectionVo> items) {
-			if (mItems != null && !mItems.isEmpty()) {
+			if (mItems != null) {
 				mItems.addAll(items);
 			}
 		}
@@ -1177,7 +1192,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 		 * @param items
 		 */
 		public void addData(List<CollectionVo> items) {
-			if (mItems != null && !mItems.isEmpty()) {
+			if (mItems != null) {
 				mItems.addAll(items);
 			}
 		}
