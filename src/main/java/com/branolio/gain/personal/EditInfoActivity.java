@@ -323,9 +323,9 @@ public class EditInfoActivity extends CodeGCActivity implements View.OnClickList
                         // optInt gives 0 when "code" is missing, which falls into the generic
                         // failure branch.
                         int code = jsonResponse.optInt("code");
-                        // Local data is updated whenever code is 200, even if data.status is not
-                        // 1.
-                        if (code == 200) {
+                        // Local data is updated only when code is 200 and data.status is 1.
+                        JSONObject data = jsonResponse.optJSONObject("data");
+                        if (code == 200 && data != null && data.optInt("status") == 1) {
                             UserVo uv = GCApp.getUerVo();
                             ContentValues cvs = new ContentValues();
                             // Indexes follow PARAMETERS: 1 username, 2 name, 3 email, 4 mobile.
