@@ -40,6 +40,10 @@ public class FeedbackActivity extends CodeGCActivity implements View.OnClickList
      * send only one request.
      */
     private boolean mIsRefreshing = false;
+    /**
+     * Set in onDestroy so a finishing SubmitTask does not touch this instance's windows.
+     */
+    private boolean mDestroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +66,12 @@ public class FeedbackActivity extends CodeGCActivity implements View.OnClickList
         super.onPause();
         // 统计：记录activity的停止
         StatService.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -222,6 +232,10 @@ public class FeedbackActivity extends CodeGCActivity implements View.OnClickList
 
         @Override
         protected void onPostExecute(TaskResult result) {
+            if (theActivity.mDestroyed) {
+                theActivity.mIsRefreshing = false;
+                return;
+            }
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
