@@ -72,6 +72,14 @@ public class ForgetPasswordActivity extends CodeGCActivity implements View.OnCli
         super.onPause();
         StatService.onPause(this);
     }
+
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
