@@ -119,12 +119,12 @@ public class IndependentOfferActivity extends GCActivity implements View.OnClick
             String host = uri.getHost();
             System.out.println("************getHost() = " + host);
             // While the dialog exists, returning false lets the WebView load the link itself. Once
-            // onStop has cleared it, returning true means the WebView does not load the link.
+            // onStop has cleared it, the WebView still loads the link, without a dialog.
             if (pd != null) {
                 pd.show();
                 return false;
             }
-            return true;
+            return false;
         }
 
         @Override
