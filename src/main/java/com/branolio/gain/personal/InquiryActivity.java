@@ -684,11 +684,10 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
         }
 
         /**
-         * Items are appended only to a list that already has entries. With the adapter empty, the
-         * new items are not added.
+         * Items are appended to the current list, even when the adapter is empty.
          */
         public void addData(List<InquiryVo> items) {
-            if (mItems != null && !mItems.isEmpty()) {
+            if (mItems != null) {
                 mItems.addAll(items);
             }
         }
@@ -750,6 +749,7 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
                 int status = iv.getStatus();
                 //文本颜色
                 int statusColor = mContext.getResources().getColor(R.color.text_grey);
+                holder.tvStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 if (status == -1) {
                     holder.tvStatus.setText("已拒审");
                 } else if (status == 0) {
