@@ -454,7 +454,7 @@ public class InquiryReplyActivity extends CodeGCActivity implements View.OnClick
                     // Only pulling from the end is enabled, for load-more. Pull-down has an empty
                     // handler.
                     theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-                    showTextRight(R.string.edit);
+                    showTextRight(theActivity.mIsEdit ? R.string.edit : R.string.complete);
                     if (mLoadType == 0) {
                         // A first load that returns rows marks the list as read. doBack reports
                         // this as "extra.read.new.offer".
@@ -470,10 +470,19 @@ public class InquiryReplyActivity extends CodeGCActivity implements View.OnClick
                         theActivity.mIsNoMoreData = true;
                         // Rows currently on screen. On the first load, if that equals the number
                         // returned, the pull-up gesture is turned off.
-                        int visibileCount = theActivity.actualListView.getLastVisiblePosition() - theActivity.actualListView.getFirstVisiblePosition();
-                        if (mLoadType == 0 && visibileCount == size) {
-                            theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                        }
+                        final int theSize = size;
+                        theActivity.actualListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ListView lv = theActivity.actualListView;
+                                int headers = lv.getHeaderViewsCount();
+                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + theSize - 1)
+                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+                                if (mLoadType == 0 && visibileCount == theSize) {
+                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+                                }
+                            }
+                        });
                     } else if (replies.size() == 20) {
                         // The page only advances after a full page of 20, the same count sent as
                         // "num" in loadData, so page 1 returning 20 rows makes the next load-more
