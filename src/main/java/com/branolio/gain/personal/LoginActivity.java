@@ -670,9 +670,10 @@ public class LoginActivity extends CodeGCActivity implements View.OnClickListene
 								
 								if (civ != null) {
 									ContentValues cvsComInfo = ComInfoVo2ContentValues(civ);
-									// The company row reuses the user's where clause, so it is
-									// keyed on the same signed uid as the user row.
-									dba.doInsertOrUpdate("cominfo", cvsComInfo, where);
+									// The company row is keyed on the positive uid it stores.
+									Where comWhere = new Where();
+									comWhere.and(new Statement("uid", "=", uid));
+									dba.doInsertOrUpdate("cominfo", cvsComInfo, comWhere);
 								}
 								
 								String lastUin = PreferenceTool.getString("key.username", "");
