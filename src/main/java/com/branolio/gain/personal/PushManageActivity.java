@@ -64,18 +64,18 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
     protected void onStop()
     {
         super.onStop();
-        // Dismisses any dialog still showing before the activity is stopped.
-        if(null != pd && pd.isShowing())
-        {
-            pd.dismiss();
-        }
-        pd = null;
     }
     
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
+        // Dismisses any dialog still showing before the activity is destroyed.
+        if(null != pd && pd.isShowing())
+        {
+            pd.dismiss();
+        }
+        pd = null;
     }
     
     @Override
@@ -627,9 +627,9 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
             // 先恢复选框原状态，请求成功后再切换
             buttonView.setChecked(!buttonView.isChecked());
             pd = ProgressDialog.show(PushManageActivity.this, null, "正在操作", true, false);
-            // This also makes the dialog cancelable, so an outside touch hides it while the
-            // request keeps running. onPostExecute still calls dismiss.
-            pd.setCanceledOnTouchOutside(true);
+            PushManageActivity.this.pd = pd;
+            // The dialog stays up while the request keeps running. onPostExecute calls dismiss.
+            pd.setCanceledOnTouchOutside(false);
         }
 
         @Override
@@ -656,8 +656,8 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
             try
             {
                 JSONObject jsonObj = new JSONObject(json);
-                // optInt gives 0 when "code" is absent. Any code other than 601 or 603 ends in a
-                // return of 0, which onPostExecute treats as success.
+                // optInt gives 0 when "code" is absent. Only code 200 ends in a return of 0, which
+                // onPostExecute treats as success; any other code gives 2.
                 int nCode = jsonObj.optInt("code");
                 
                 if (nCode == 601)
@@ -673,6 +673,7 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
                 	// A missing "data" object throws JSONException, and that becomes result 2.
                 	JSONObject js = jsonObj.getJSONObject("data");
                 	js.optInt("status");
+                	return 0;
                 }
             }
             catch (JSONException e)
@@ -681,7 +682,7 @@ public class PushManageActivity extends CodeGCActivity implements View.OnClickLi
                 return 2;
             }
             
-            return 0;
+            return 2;
         }
         
         @Override
