@@ -84,17 +84,17 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
     protected void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (pd != null && pd.isShowing())
         {
             pd.dismiss();
 
         }
         pd = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     private void initView() {
@@ -200,12 +200,10 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
                         {
                             startTimeValue.setText(hourOfDayStr + ":" + minuteStr);
                             startTime = hourOfDayStr + minuteStr;
-                            pushStatus.setStartTime(startTime);
                         } else if (type == 2)
                         {
                             endTimeValue.setText(hourOfDayStr + ":" + minuteStr);
                             endTime = hourOfDayStr + "" + minuteStr;
-                            pushStatus.setEndTime(endTime);
                         }
 
                         // The view id passed is not the switch's id, so the task leaves the switch
@@ -289,8 +287,6 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
         private int viewId;
         private int val = 1;
 
-        private ProgressDialog pd;
-
         public SetPushTask(int viewId) {
             this.viewId = viewId;
         }
@@ -310,7 +306,7 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
 
             pd = ProgressDialog.show(PushManageDontDisturbActivity.this, null, "正在操作", true,
                     false);
-            pd.setCanceledOnTouchOutside(true);
+            pd.setCanceledOnTouchOutside(false);
 
         }
 
@@ -362,15 +358,18 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
                 }
             }
 
-            // Any other server code also reaches here and is handled like success.
-            return 0;
+            // Any other server code also reaches here and is reported as a failure.
+            return 2;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd != null && pd.isShowing())
+            {
+                pd.dismiss();
+            }
             if (result == 0)
             {
                 if (val == 1)
@@ -402,6 +401,13 @@ public class PushManageDontDisturbActivity extends CodeGCActivity implements Vie
             } else if (result == 603)
             {
                 error603();
+            }
+            if (result != 0)
+            {
+                startTime = pushStatus.getStartTime();
+                endTime = pushStatus.getEndTime();
+                startTimeValue.setText(getFormatTime(startTime));
+                endTimeValue.setText(getFormatTime(endTime));
             }
         }
 
