@@ -241,6 +241,8 @@ public class SettingsActivity extends CodeGCActivity
     */
    class GetPushTask extends AsyncTask<Void, Integer, Integer>{
 
+		private PushStatusVo fetched;
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int code = 0;
@@ -281,7 +283,7 @@ public class SettingsActivity extends CodeGCActivity
 					// Only status 1 builds a new PushStatusVo. It is published to myApp so later
 					// onCreate calls can skip the fetch.
 					if(jsonObj.optInt("status") == 1){
-						pushStatus = new PushStatusVo();
+						PushStatusVo pushStatus = new PushStatusVo();
 						jsonObj = jsonObj.getJSONObject("data");
 						pushStatus.setCard(jsonObj.optInt("is_pushcard"));
 						pushStatus.setDontDisturb(jsonObj.optInt("is_nodisturb"));
@@ -301,14 +303,14 @@ public class SettingsActivity extends CodeGCActivity
 						
 						pushStatus.setSign(jsonObj.optInt("is_pushsign"));
 						
-						myApp.pushStatus = pushStatus;
+						fetched = pushStatus;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Drops a partly filled object. myApp.pushStatus is assigned only after every
 				// field parsed, so it keeps its earlier value.
-				pushStatus = null;
+				fetched = null;
 				code = 2;  //网络异常
 			}	
 			return code;
@@ -317,6 +319,10 @@ public class SettingsActivity extends CodeGCActivity
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if(fetched != null){
+				pushStatus = fetched;
+				myApp.pushStatus = fetched;
+			}
 			
 			// Code 2 and any other nonzero code get no handling here.
 			if(result != 0 ){
