@@ -81,6 +81,14 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.common_title_bar_ib_left:
@@ -369,6 +377,9 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
                     tvGetCaptcha.setTextColor(getResources().
                             getColor(R.color.countdown_text));
                     tvGetCaptcha.setBackgroundResource(R.drawable.btn_countdown);
+                }else{
+                    String message = result.getMessage();
+                    CommonUtil.showToast(theActivity, TextUtils.isEmpty(message) ? "获取失败" : message);
                 }
 
             }else if(code == 601){
@@ -467,7 +478,7 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
                                 parseUserInfo(params[1], jsonUserInfo);
 
                             }else{
-                                message = jsonData.optString("message");
+                                message = jsonData != null ? jsonData.optString("message") : "";
                             }
 
 
