@@ -146,6 +146,8 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 	class GetDateTask extends AsyncTask<Void, Integer, Integer> {
 		private ProgressDialog pd;
 
+		private List<OldEnquiryEntityVo> loaded = new ArrayList<OldEnquiryEntityVo>();
+
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pd = ProgressDialog.show(ProductEnquiryList.this, null,
@@ -170,15 +172,14 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 				try {
 					JSONObject jsonObj = new JSONObject(json);
 					int nCode = jsonObj.optInt("code");
-					// data.enqlist is read before the code is checked, so a reply without it
-					// returns 2 even when its code is 601 or 603.
-					JSONObject jsonData = jsonObj.getJSONObject("data");
-					JSONArray jsonArr = jsonData.getJSONArray("enqlist");
+					// data.enqlist is read only for code 200.
 					if (nCode == 601) {
 						return 601;
 					} else if (nCode == 603) {
 						return 603;
 					} else if (nCode == 200) {
+						JSONObject jsonData = jsonObj.getJSONObject("data");
+						JSONArray jsonArr = jsonData.getJSONArray("enqlist");
 						// opt* turns a missing field into 0 or "" instead of failing the whole
 						// row.
 						for (int i = 0; i < jsonArr.length(); i++) {
@@ -198,7 +199,7 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 							enquiry.setUnit(innerObj.optString("unit"));
 							enquiry.setValidity(innerObj.optInt("period"));
 							enquiry.setRemark(innerObj.optString("buydesc"));
-							list.add(enquiry);
+							loaded.add(enquiry);
 						}
 						return 0;
 					} else if (nCode == 204) {
@@ -219,6 +220,7 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 			pd.dismiss();
 			// The send button is made visible only when at least one enquiry arrived.
 			if (result.intValue() == 0) {
+				list.addAll(loaded);
 				if (list.size() > 0) {
 					sendView.setVisibility(android.view.View.VISIBLE);
 					adapter.notifyDataSetChanged();
@@ -323,6 +325,7 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 							jsonObj = new JSONObject(json);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							return 2;
 						}
 						int nCode = jsonObj.optInt("code");
 						if (nCode == 601) {
@@ -341,8 +344,8 @@ public class ProductEnquiryList extends CodeGCActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			pd.dismiss();
 			if (result == 0) {
-				pd.dismiss();
 				Toast.makeText(ProductEnquiryList.this, "发送成功", Toast.LENGTH_SHORT)
 						.show();
 				// On success the activity closes.
