@@ -116,8 +116,8 @@ public class MPushMessageReceiver extends PushMessageReceiver {
 
 	@SuppressLint("SimpleDateFormat")
 	public static String getSimpleDate() {
-		// hh is a 12-hour clock with no AM/PM marker, so 14:05:09 prints as 02:05:09.
-		SimpleDateFormat format = new SimpleDateFormat("MM-dd hh:mm:ss");
+		// HH is a 24-hour clock, so 14:05:09 prints as 14:05:09.
+		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss");
 		return format.format(new Date());
 	}
 
