@@ -507,8 +507,8 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
                         List<CityVo> items = new ArrayList<CityVo>();
                         items = DBHelper.queryCity(CompanyResultActivity.this, pid);
                         // The province is marked as selected only when it has cities. If the query
-                        // returns nothing, the old city list and the old mark stay, while
-                        // selectedPid already holds the new id.
+                        // returns nothing, the city list is emptied, while the old province mark
+                        // stays and selectedPid already holds the new id.
                         if (items != null && !items.isEmpty()) {
                             // 省份编号不小于7时，在首位加入“全部”一项
                             if (pid >= 7) {
@@ -523,6 +523,9 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
                             // 标记省份已选中
                             provinceAdapter.setSelectedPos(position);
                             provinceAdapter.notifyDataSetChanged();
+                        } else {
+                            cityAdapter = null;
+                            lvCity.setAdapter(null);
                         }
                     }
                 }
