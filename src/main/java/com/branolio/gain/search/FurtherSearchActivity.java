@@ -89,7 +89,9 @@ public class FurtherSearchActivity extends Activity implements View.OnClickListe
                         @Override
                         public void run() {
                             String input = FurtherSearchActivity.this.clearEditText.getEditableText().toString().trim();
-                            startSearch(input);
+                            if (!TextUtils.isEmpty(input)) {
+                                startSearch(input);
+                            }
                         }
                     }, 50);
                 }
