@@ -464,7 +464,12 @@ public class PostInquiryActivity extends CodeGCActivity implements View.OnClickL
 		UserVo uv = GCApp.getUerVo();
 		iv.setUid(uv.getUid());
 		iv.setProName(proname);
-		iv.setBuyCount(Integer.valueOf(buycount));
+		try {
+			iv.setBuyCount(Integer.valueOf(buycount));
+		} catch (NumberFormatException e) {
+			CommonUtil.showToast(this, R.string.inquiry_buy_count_hint);
+			return;
+		}
 		iv.setUnit(unit);
 		iv.setPeriod(mPeriod);
 		iv.setCate1(mCate1);
