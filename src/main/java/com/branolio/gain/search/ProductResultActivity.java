@@ -258,7 +258,8 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                 mSearchType = SEARCH_TYPE_WORD;
                 mPage = 1;
                 mIsNoMoreData = false;
-                clearSelected();
+                clearTextView();
+                clearSelectedMark();
                 setTitleText(word);
                 mWordToSearch = word;
                 // Load type 0 is a full load. It shows the dialog, replaces the result list, and
@@ -582,12 +583,18 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                     }
 
                     int size = products.size();
+                    int regularSize = 0;
+                    for (ProductDtlVo p : products) {
+                        if (!p.isDianJin()) {
+                            regularSize++;
+                        }
+                    }
 
-                    // Twenty results is treated as a full page. A shorter page marks the end, and
+                    // Twenty results (promoted items not counted) is treated as a full page. A shorter page marks the end, and
                     // the page number advances only after a full page. For example, page 1 returns
                     // 20 and mPage becomes 2; page 2 then returns 7, mIsNoMoreData is set, and
                     // mPage stays at 2.
-                    if (size < 20) {
+                    if (regularSize < 20) {
                         theActivity.mIsNoMoreData = true;
 
                         // 该种请求方式可以处理第一次刚进入页面时item数不够20个的情况，去掉下拉刷新其实显示的更好
@@ -597,7 +604,7 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                         if (mLoadType == 0 && visibileCount == size) {
                             theActivity.mPullRefreshListView.setMode(Mode.DISABLED);
                         }
-                    } else if (size >= 20) {
+                    } else if (regularSize >= 20) {
                         // 上拉加载一次完成后请求的页数加1
                         theActivity.mPage++;
                     }
