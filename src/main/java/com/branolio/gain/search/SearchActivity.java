@@ -223,7 +223,11 @@ public class SearchActivity extends GCActivity implements View.OnClickListener, 
 					historyAdapter.clearData();
 					historyAdapter.notifyDataSetChanged();
 				}
+				historyAdapter.setCategory(category);
+			} else {
+				historyAdapter = new HistoryAdapter(this, category, words);
 			}
+			listView.setAdapter(historyAdapter);
 		} else {
 			// The clear-history row is appended after the stored words, so the list holds at most
 			// 20 words plus this row. With no stored words the adapter is emptied and no clear row
@@ -739,11 +743,12 @@ public class SearchActivity extends GCActivity implements View.OnClickListener, 
 
 		@Override
 		protected void onPostExecute(KeywordTaskResult result) {
-			if (result != null) {
+			if (result != null && TextUtils.equals(result.getPayload(),
+					theActivity.clearEditText.getEditableText().toString())) {
 				List<KeyWordVo> keyWords = result.getKeywords();
 				String input = result.getPayload();
-				// Each result carries the text it was requested for, so the list is built for that
-				// text.
+				// Each result carries the text it was requested for; it is shown only while that
+				// text is still the current input.
 				theActivity.setKeywordAdapter(input, keyWords);
 			}
 		}
