@@ -153,6 +153,7 @@ public class SearchHistoryActivity extends GCActivity implements OnClickListener
 					SearchDBHelper.clearSearchHistoryByCategory(SearchHistoryActivity.this, category);
 					historyAdapter.clearData();
 					historyAdapter.notifyDataSetChanged();
+					setHistoryAdapter(category);
 				}
 			}
 		});
