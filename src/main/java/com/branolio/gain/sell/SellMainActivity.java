@@ -42,7 +42,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -148,19 +150,39 @@ public class SellMainActivity extends ShareCodeActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			tencentWeiboAction(
-					imageLoader.loadImageSync(release.getPicUrl()
-							+ "-100x100.jpg"), shareCon, "");
+			loadShareImage(false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			sinaAction(imageLoader.loadImageSync(release.getPicUrl()
-					+ "-100x100.jpg"), shareCon, "");
+			loadShareImage(true, shareCon);
 
 		} else if (requestCode == EDIT_TENCENT && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			tencentWeiboAction(
-					imageLoader.loadImageSync(release.getPicUrl()
-							+ "-100x100.jpg"), shareCon, "");
+			loadShareImage(false, shareCon);
+		}
+	}
+
+	private void loadShareImage(final boolean sina, final String content) {
+		imageLoader.loadImage(release.getPicUrl() + "-100x100.jpg",
+				new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
+						shareWithImage(sina, loadedImage, content);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						shareWithImage(sina, null, content);
+					}
+				});
+	}
+
+	private void shareWithImage(boolean sina, Bitmap bitmap, String content) {
+		if (sina) {
+			sinaAction(bitmap, content, "");
+		} else {
+			tencentWeiboAction(bitmap, content, "");
 		}
 	}
 
