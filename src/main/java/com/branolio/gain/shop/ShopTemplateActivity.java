@@ -209,6 +209,9 @@ public class ShopTemplateActivity extends CodeGCActivity implements View.OnClick
 		@Override
 		protected Integer doInBackground(String... params) {
 			this.templateFlag = params[0];
+			if (GCApp.getComInfoVo() == null) {
+				return 2;
+			}
 			ServiceUrl su = new ServiceUrl("shop");
 			su.setServiceKey("pushno", "randcode", "uid", "cid", "tid");
 			su.setServiceValue(GCApp.getPushId(), GCApp.getUerVo().getRandCode(), GCApp.getUerVo().getUid(), GCApp.getComInfoVo().getCid(), this.templateFlag);
