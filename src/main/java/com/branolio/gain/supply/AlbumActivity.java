@@ -154,6 +154,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		if(requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
 			doCamearaResult();
 		}
+		if(requestCode == REQUEST_CODE_CAMERA && resultCode != Activity.RESULT_OK && mCurPhotoFile != null && mCurPhotoFile.length() == 0) {
+			mCurPhotoFile.delete();
+		}
 		if(requestCode == REQUEST_CODE_PREVIEW && resultCode == Activity.RESULT_OK && data != null) {
 			doPreviewResult(data);
 		}
@@ -220,16 +223,19 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 			mAlbums = savedInstanceState.getParcelableArrayList("extra.album.list");
 			mSelectedImages = savedInstanceState.getParcelableArrayList("selected.images");
 			mAllImages = savedInstanceState.getParcelableArrayList("all.images");
+			if(mAllImages == null) {
+				mAllImages = new ArrayList<ImageVo>();
+			}
 			mCurPhotoFile = (File) savedInstanceState.getSerializable("cur.photo.file");
 			mIsEditModel = savedInstanceState.getBoolean("is.edit.model");
 			mNeedNotifyGallery = savedInstanceState.getBoolean("need.notify.gallery");
 			mPage = savedInstanceState.getInt("page");
 			mIsNoMoreData = savedInstanceState.getBoolean("is.no.more.data");
-			// With no saved items the grid is never given an adapter and only the empty view
-			// shows.
+			// With no saved items the grid gets an empty adapter and the empty view shows.
 			mAdapter = new AlbumAdapter(this, mAllImages);
 			if(mAllImages.isEmpty()) {
 				emptyView.setVisibility(View.VISIBLE);
+				actualGridView.setAdapter(mAdapter);
 			}else {
 				if(!mIsEditModel) {
 					setTextRight(R.string.edit);
@@ -527,23 +533,23 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 			tvDelete.setClickable(false);
 		}else if(selectedSize == 1){
 			tvMove.setBackgroundResource(R.drawable.btn_green_with_white_solid);
-			tvMove.setTextColor(res.getColor(R.color.btn_txt_green_selector));
+			tvMove.setTextColor(res.getColorStateList(R.color.btn_txt_green_selector));
 			tvMove.setClickable(true);
 			tvSet.setBackgroundResource(R.drawable.btn_green_normal);
-			tvSet.setTextColor(res.getColor(R.color.btn_txt_white_selector));
+			tvSet.setTextColor(res.getColorStateList(R.color.btn_txt_white_selector));
 			tvSet.setClickable(true);
 			tvDelete.setBackgroundResource(R.drawable.btn_green_with_white_solid);
-			tvDelete.setTextColor(res.getColor(R.color.btn_txt_green_selector));
+			tvDelete.setTextColor(res.getColorStateList(R.color.btn_txt_green_selector));
 			tvDelete.setClickable(true);
 		}else if(selectedSize > 1){
 			tvMove.setBackgroundResource(R.drawable.btn_green_with_white_solid);
-			tvMove.setTextColor(res.getColor(R.color.btn_txt_green_selector));
+			tvMove.setTextColor(res.getColorStateList(R.color.btn_txt_green_selector));
 			tvMove.setClickable(true);
 			tvSet.setBackgroundResource(R.drawable.btn_green_disabled);
 			tvSet.setTextColor(res.getColor(R.color.white_disabled));
 			tvSet.setClickable(false);
 			tvDelete.setBackgroundResource(R.drawable.btn_green_with_white_solid);
-			tvDelete.setTextColor(res.getColor(R.color.btn_txt_green_selector));
+			tvDelete.setTextColor(res.getColorStateList(R.color.btn_txt_green_selector));
 			tvDelete.setClickable(true);
 		}
 	}
@@ -992,10 +998,16 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 						mIsNoMoreData = true;
 						// If the short first page fits on screen, mIsNoMoreData is already set and
 						// pulling up could only show a toast, so pull mode is switched off.
-						int visibileCount = actualGridView.getLastVisiblePosition() - actualGridView.getFirstVisiblePosition();
-						if(visibileCount == size) {
-							mPullRefreshGridView.setMode(Mode.DISABLED);
-						}
+						final int shownSize = size;
+						actualGridView.post(new Runnable() {
+							@Override
+							public void run() {
+								int visibileCount = actualGridView.getLastVisiblePosition() - actualGridView.getFirstVisiblePosition() + 1;
+								if(visibileCount == shownSize) {
+									mPullRefreshGridView.setMode(Mode.DISABLED);
+								}
+							}
+						});
 					}
 				}
 			}else if(code == 204) {
