@@ -379,6 +379,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 	private class AlbumTask extends AsyncTask<String, Integer, List<AlbumVo>> {
 
 		private ChoosePhotoActivity theActivity;
+		private List<String> mTitles = new ArrayList<String>();
 
 		public AlbumTask(ChoosePhotoActivity activity) {
 			WeakReference<ChoosePhotoActivity> wrActivity = new WeakReference<ChoosePhotoActivity>(activity);
@@ -415,7 +416,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 					albumVo.setTitle(display_name);
 
 					// Besides building albums, this loop fills mAllImages, mImagesArray and
-					// mAlbumTitles. Titles are added in album order, which onItemClick depends on.
+					// the album titles. Titles are added in album order, which onItemClick depends on.
 					ArrayList<ImageVo> images = theActivity.getImgesByAlbumId(album_id);
 					int size = 0;
 					if (images != null && !images.isEmpty()) {
@@ -427,7 +428,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 					albums.add(albumVo);
 					// Title and image count, for example "Camera(12)". A null name prints as
 					// "null".
-					theActivity.mAlbumTitles.add(new StringBuilder(String.valueOf(display_name)).append("(").append(size).append(")").toString());
+					mTitles.add(new StringBuilder(String.valueOf(display_name)).append("(").append(size).append(")").toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -447,7 +448,11 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 				theActivity.mAlbums.clear();
 				theActivity.mAlbums.addAll(result);
 				// Inserted at 0 after the album titles, so title i+1 belongs to mAlbums entry i.
+				theActivity.mAlbumTitles.addAll(mTitles);
 				theActivity.mAlbumTitles.add(0, "全部图片");
+				// A popup opened during loading gets an adapter over the filled list.
+				if (theActivity.listPop != null)
+					theActivity.listPop.setAdapter(theActivity.mAlbumTitles, R.layout.pop_down_list_item);
 				theActivity.setPhotoAdapter(mAllImages); // show all images first
 				mProgressDialog.setVisibility(View.GONE);
 			}
@@ -503,7 +508,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 
 			final ImageVo imageVo = (ImageVo) getItem(position);
 			String path;
-			File file = new File(imageVo.getThumbPath());
+			File file = imageVo.getThumbPath() != null ? new File(imageVo.getThumbPath()) : null;
 			if (file != null && file.exists()) {
 				path = "file://" + imageVo.getThumbPath();
 			} else {
