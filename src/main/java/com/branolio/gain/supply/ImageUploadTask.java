@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult> {
 
     // 异步任务的宿主Activity
-    private Activity theActivity;
+    private WeakReference<Activity> mActivityRef;
     private AlbumVo mAlbumVo;
     // 上传进度对话框
     private ProgressDialog mProgressDialog;
@@ -66,7 +66,7 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
 
     public ImageUploadTask(Activity activity, AlbumVo av, final ArrayList<ImageVo> images) {
         WeakReference<Activity> wrActivity = new WeakReference<Activity>(activity);
-        theActivity = wrActivity.get();
+        mActivityRef = wrActivity;
         mAlbumVo = av;
         mImages.clear();
         mImages.addAll(images);
@@ -78,7 +78,7 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
     protected void onPreExecute() {
         super.onPreExecute();
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(theActivity);
+            mProgressDialog = new ProgressDialog(mActivityRef.get());
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setMessage("正在上传图片..."+"(0/"+nSize+")");
             // The dialog cannot be cancelled, so it stays up for the whole batch.
@@ -205,6 +205,11 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
     @Override
     protected void onPostExecute(ImageTaskResult result) {
         super.onPostExecute(result);
+        Activity theActivity = mActivityRef.get();
+        if (theActivity == null || theActivity.isFinishing()
+                || (android.os.Build.VERSION.SDK_INT >= 17 && theActivity.isDestroyed())) {
+            return;
+        }
         Intent data = new Intent();
         // The activity is finished with RESULT_OK only when at least one image was stored. The
         // extras are added only if the result list is non-empty.
