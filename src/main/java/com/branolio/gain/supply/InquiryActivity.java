@@ -741,7 +741,10 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 							theActivity.mPullRefreshListView
 									.setVisibility(View.GONE);
 						} else {
-							CommonUtil.showToast(theActivity, "暂时没有未回复的询价单");
+							theActivity.setEmptyText("暂时没有该类询价单");
+							theActivity.setEmptyVisibility(View.VISIBLE);
+							theActivity.mPullRefreshListView
+									.setVisibility(View.GONE);
 						}
 					} else {
 						theActivity.setEmptyText("暂时没有该类询价单");
@@ -845,6 +848,9 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 							inquiries.add(iv);
 						}
 					}
+				} else {
+					// request timeout
+					itr.setCode(-2);
 				}
 
 			} catch (Exception e) {
