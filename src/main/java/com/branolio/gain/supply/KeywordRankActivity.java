@@ -346,7 +346,7 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
 
                         theActivity.setAdapter(ranks);
                         
-                        int size = ranks.size();
+                        final int size = ranks.size();
 
                         // A short first page means the server has nothing more. A full page of 20
                         // is pages 1 and 2 of 10, so the next pull-up asks for page 3 with num 10.
@@ -354,15 +354,24 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
 
                             theActivity.mIsNoMoreData = true;
                             
-                            // This checks whether every loaded row already fits on screen. For
-                            // example, 5 rows with the first visible position at 0 and the last at
-                            // 5 give 5, which equals size, so pulling is turned off because there
+                            // This checks whether every loaded row already fits on screen, once
+                            // the list has laid out the new adapter. Header and footer rows are not
+                            // counted. If all rows are visible, pulling is turned off because there
                             // is nothing below to reveal.
-                            int visibileCount = theActivity.actualListView.getLastVisiblePosition() - theActivity.actualListView.getFirstVisiblePosition();
-                            
-                            if(mLoadType == 0 && visibileCount == size){
-                                theActivity.mPullRefreshListView.setMode(Mode.DISABLED);
-                            }
+                            theActivity.actualListView.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    ListView lv = theActivity.actualListView;
+                                    int headers = lv.getHeaderViewsCount();
+                                    int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + size - 1)
+                                            - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+
+                                    if(mLoadType == 0 && visibileCount == size){
+                                        theActivity.mPullRefreshListView.setMode(Mode.DISABLED);
+                                    }
+                                }
+                            });
                             
                         } else if (size == 20) {
 
