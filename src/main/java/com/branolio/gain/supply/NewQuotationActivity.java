@@ -118,8 +118,9 @@ public class NewQuotationActivity extends CodeGCActivity implements View.OnClick
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// An emptied field returns early, so the last computed total stays on screen.
+			// An emptied field clears the total and returns early.
 			if (s == null || s.length() == 0) {
+				tvTotalPrice.setText("");
 				return;
 			}
 
@@ -234,7 +235,7 @@ public class NewQuotationActivity extends CodeGCActivity implements View.OnClick
 						tr.setCode(code);
 
 						// data
-						JSONObject jsonData = jsonResponse.getJSONObject("data");
+						JSONObject jsonData = jsonResponse.optJSONObject("data");
 						int status = 0;
 						String message = "";
 						if (jsonData != null) {
