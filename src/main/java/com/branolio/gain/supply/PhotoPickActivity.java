@@ -163,7 +163,7 @@ public class PhotoPickActivity extends GCActivity implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final ImageVo imageVo = (ImageVo) getItem(position);
-			File file = new File(imageVo.getThumbPath());
+			File file = imageVo.getThumbPath() == null ? null : new File(imageVo.getThumbPath());
 			String path = null;
 			// When the thumbnail file is not on disk, the full image path is loaded instead.
 			if (file == null || !file.exists()) {
@@ -295,11 +295,11 @@ public class PhotoPickActivity extends GCActivity implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(List<ImageVo> result) {
-			// An empty album sets no adapter, and the progress bar stays visible.
+			// An empty album sets no adapter, but the progress bar is still hidden.
 			if (result != null && !result.isEmpty()) {
 				theActivity.setPhotoAdapter(result);
-				mProgressDialog.setVisibility(View.GONE);
 			}
+			mProgressDialog.setVisibility(View.GONE);
 		}
 	}
 
