@@ -161,7 +161,7 @@ public class ProductRecordActivity extends CodeGCActivity implements View.OnClic
                     } else {
                         JSONObject jsonData = jsonResponse.optJSONObject("data");
                         if (jsonData != null) {
-                            String message = jsonData.getString("message");
+                            String message = jsonData.optString("message");
                             rtr.setMessage(message);
                         }
                     }
