@@ -244,6 +244,7 @@ public class QuotationDetailActivity extends CodeGCActivity implements View.OnCl
 				dismissProgressDialog();
 				theActivity.fillData(result.getQuotationVo());
 			} else if (code == 601) {
+				dismissProgressDialog();
 				error601Finish();
 			} else if (code == 603) {
 				dismissProgressDialog();
