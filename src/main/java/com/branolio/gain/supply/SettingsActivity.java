@@ -437,7 +437,7 @@ public class SettingsActivity extends CodeGCActivity implements View.OnClickList
 							if (nStatus == 1) {
 								// A code-200 reply with a status other than 1 still returns 0 and
 								// leaves pushStatus unchanged.
-								pushStatus = new PushStatusVo();
+								PushStatusVo pushStatus = new PushStatusVo();
 								jsonObj = jsonObj.getJSONObject("data");
 								pushStatus.setCard(jsonObj
 										.optInt("is_pushcard"));
@@ -468,11 +468,12 @@ public class SettingsActivity extends CodeGCActivity implements View.OnClickList
 										.optInt("is_pushsign"));
 								// 存入全局
 								myApp.pushStatus = pushStatus;
+								SettingsActivity.this.pushStatus = pushStatus;
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// Drops a status object that may be only partly filled.
+						// Drops the stored status when the reply cannot be parsed.
 						pushStatus = null;
 						result = 2;
 					}
