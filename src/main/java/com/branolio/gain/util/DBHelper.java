@@ -124,14 +124,27 @@ public class DBHelper implements DatabaseHelper.DatabaseUpgradeIntf {
 			File file = new File(dbFilePath);
 			if (!file.exists()) {
 				InputStream is = context.getAssets().open("database/" + dbfile);
-				FileOutputStream fos = new FileOutputStream(dbFilePath);
-				byte[] data = new byte[BUFFER_SIZE];
-				while ((count = is.read(data)) > 0) {
-					fos.write(data, 0, count);
-					fos.flush();
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(dbFilePath);
+					byte[] data = new byte[BUFFER_SIZE];
+					while ((count = is.read(data)) > 0) {
+						fos.write(data, 0, count);
+						fos.flush();
+					}
+					fos.close();
+				} catch (IOException e) {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException ignored) {
+						}
+					}
+					file.delete();
+					throw e;
+				} finally {
+					is.close();
 				}
-				fos.close();
-				is.close();
 			}
 			db = SQLiteDatabase.openOrCreateDatabase(dbFilePath, null);
 		} catch (FileNotFoundException e) {
@@ -154,8 +167,8 @@ public class DBHelper implements DatabaseHelper.DatabaseUpgradeIntf {
 
 		try {
 			dba.open();
-			// mId DESC puts the most recently inserted account first. Username, password and
-			// mobile are decrypted here, but email is left as stored.
+			// mId DESC puts the most recently inserted account first. Username, password, mobile
+			// and, for email accounts, email are decrypted here.
 			c = dba.query("SElECT * FROM user ORDER BY mId DESC");
 			if (c == null)
 				return accounts;
@@ -180,6 +193,15 @@ public class DBHelper implements DatabaseHelper.DatabaseUpgradeIntf {
 				String encryptedMobile = account.getMobile();
 				String mobile = CommonUtil.AESDecrypt(context, encryptedMobile);
 				account.setMobile(mobile);
+
+				if (account.getIsEmail() == 1) {
+					String encryptedEmail = account.getEmail();
+					if (!TextUtils.isEmpty(encryptedEmail)) {
+						String email = CommonUtil.AESDecrypt(context,
+								encryptedEmail);
+						account.setEmail(email);
+					}
+				}
 
 				accounts.set(i, account);
 			}
