@@ -77,7 +77,7 @@ public class NetworkUtil {
 
 		ConnectivityManager mgrConn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		TelephonyManager mgrTel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return ((mgrConn.getActiveNetworkInfo() != null && mgrConn.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) || mgrTel.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS);
+		return (mgrConn.getActiveNetworkInfo() != null && mgrConn.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED && mgrConn.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI);
 	}
 
 	/**
@@ -180,13 +180,14 @@ public class NetworkUtil {
 	public static String doDelete(String ServiceUrl) {
 
 		String strResponse = null;
+		HttpClient httpClient = null;
 		try {
 			// 创建连接服务的HttpDelete实例
 			HttpDelete httpdelete = new HttpDelete(ServiceUrl);
 			System.out.println(TAG + "************ServiceUrl = " + ServiceUrl);
 
 			// 设置请求的参数
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpContext httpContext = new BasicHttpContext();
 			HttpParams httpParams = httpClient.getParams();
 			httpParams.setParameter("http.connection.timeout", 10000); // 设置连接超时时间
@@ -201,6 +202,10 @@ public class NetworkUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return strResponse;
 	}
@@ -215,13 +220,14 @@ public class NetworkUtil {
 	public static String doPut(String ServiceUrl) {
 
 		String strResponse = null;
+		HttpClient httpClient = null;
 		try {
 			// 创建连接服务的HttpPut实例
 			HttpPut httpput = new HttpPut(ServiceUrl);
 			System.out.println(TAG + "************ServiceUrl = " + ServiceUrl);
 
 			// 设置请求的参数
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpContext httpContext = new BasicHttpContext();
 			HttpParams httpParams = httpClient.getParams();
 			httpParams.setParameter("http.connection.timeout", 10000); // 设置连接超时时间
@@ -236,6 +242,10 @@ public class NetworkUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return strResponse;
 	}
