@@ -159,6 +159,7 @@ public class AlbumVo implements Parcelable {
 		dest.writeInt(is_custom);
 		dest.writeInt(is_public);
 		dest.writeInt(addtime);
+		dest.writeInt(uid);
 	}
 
 	public static final Parcelable.Creator<AlbumVo> CREATOR = new Creator<AlbumVo>() {
@@ -184,6 +185,7 @@ public class AlbumVo implements Parcelable {
 			av.is_custom = source.readInt();
 			av.is_public = source.readInt();
 			av.addtime = source.readInt();
+			av.uid = source.readInt();
 			return av;
 		}
 	};
