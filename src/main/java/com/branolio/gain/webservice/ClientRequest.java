@@ -217,10 +217,11 @@ public class ClientRequest {
 		}
 		GCApp.accessLog = stb.toString();
 		HttpPost post = new HttpPost(serviceName);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(post);
+			HttpResponse httpResponse = httpClient.execute(post);
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse
@@ -232,6 +233,8 @@ public class ClientRequest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -275,9 +278,12 @@ public class ClientRequest {
 			e.printStackTrace();
 		} finally {
 			try {
-				inputBuffReader.close();
-				inputStream.close();
-				httpConnection.disconnect();
+				if (inputBuffReader != null)
+					inputBuffReader.close();
+				if (inputStream != null)
+					inputStream.close();
+				if (httpConnection != null)
+					httpConnection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
