@@ -177,6 +177,9 @@ public class DropdownView extends LinearLayout {
 			
 			removeFooterView();
 			ibArrow.setVisibility(View.GONE);
+			ibArrow.setImageResource(R.drawable.group_arrow_down);
+			arrowState = 0;
+			listPop.dismiss();
 		}
 	};
 
@@ -230,7 +233,7 @@ public class DropdownView extends LinearLayout {
 				String uin = uv.getUsername();
 				
 				// "gc" + mobile number usernames are shown as the mobile number
-				String subUin = uin.substring(2);
+				String subUin = uin.startsWith("gc", 0) ? uin.substring(2) : "";
 				if (uin.startsWith("gc", 0) && RegexUtil.isMobile(subUin)) {
 					uin = uv.getMobile();
 				}
@@ -257,6 +260,8 @@ public class DropdownView extends LinearLayout {
 						// cannot be opened.
 						if (users.isEmpty()) {
 							ibArrow.setVisibility(View.GONE);
+							ibArrow.setImageResource(R.drawable.group_arrow_down);
+							arrowState = 0;
 							listPop.dismiss();
 						}
 					}
