@@ -54,7 +54,7 @@ public class Picker {
 			// Falls back to now, in seconds like every other timestamp here.
 			this.timestamp = System.currentTimeMillis()/1000;
 		}
-		this.timeStr = TimeUtil.getStrTimeFromLong(System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
+		this.timeStr = TimeUtil.getStrTimeFromLong(this.timestamp*1000, "yyyy-MM-dd HH:mm");
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class Picker {
 		} else {
 			this.timestamp = System.currentTimeMillis()/1000;
 		}
-		this.timeStr = TimeUtil.getStrTimeFromLong(System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
+		this.timeStr = TimeUtil.getStrTimeFromLong(this.timestamp*1000, "yyyy-MM-dd HH:mm");
 	}
 	
 	/*
@@ -132,8 +132,11 @@ public class Picker {
 		
 		// 初始化 Time
 		if (times != null && times.length > 0) {
-			timePicker.setCurrentHour(Integer.valueOf(times[0]));
-			timePicker.setCurrentMinute(Integer.valueOf(times[1]));
+			hour = Integer.valueOf(times[0]);
+			minute = Integer.valueOf(times[1]);
+			timePicker.setCurrentHour(hour);
+			timePicker.setCurrentMinute(minute);
+			showDate(year, month, day, hour, minute, tips);
 		} else {
 			timePicker.setCurrentHour(hour);
 	        timePicker.setCurrentMinute(minute);
