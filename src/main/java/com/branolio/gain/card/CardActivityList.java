@@ -574,6 +574,8 @@ public class CardActivityList extends CodeActivity implements
 	        		holder.nameView.setText(cev.getNick());
 	        	}else if(cev.getContactsName() != null && cev.getContactsName().length() > 0){
 	        		holder.nameView.setText(cev.getContactsName());
+	        	}else{
+	        		holder.nameView.setText("");
 	        	}
 				
 				imageLoader.displayImage(cev.getLogo() + "-100x100.jpg",
@@ -714,6 +716,8 @@ public class CardActivityList extends CodeActivity implements
         		holder.nameView.setText(cev.getNick());
         	}else if(cev.getContactsName() != null && cev.getContactsName().length() > 0){
         		holder.nameView.setText(cev.getContactsName());
+        	}else{
+        		holder.nameView.setText("");
         	}
 			imageLoader.displayImage(cev.getLogo() + "-100x100.jpg", holder.logoView, mOptions, null);
 			
