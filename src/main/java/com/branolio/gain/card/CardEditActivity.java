@@ -209,8 +209,8 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
     	
     	nickValue.setText(cardDetail.getNick());
     	
-    	// Assumes at most five numbers; a sixth would index past the five EditTexts.
-    	for(int i=0;i<cardDetail.getTelsEntity().size();i++){
+    	// The five EditTexts show at most five numbers; numbers past the fifth are not shown.
+    	for(int i=0;i<cardDetail.getTelsEntity().size() && i<telephoneValues.length;i++){
     		telephoneValues[i].setText(cardDetail.getTelsEntity().get(i));
     	}
     	

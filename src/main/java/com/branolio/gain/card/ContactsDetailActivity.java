@@ -163,8 +163,8 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 
 		nickValue.setText(contactsDetail.getNick());
 		int i = 0;
-		// Five rows exist in the layout, so more than five numbers would index past the arrays.
-		for (; i < contactsDetail.getTelsEntity().size(); i++) {
+		// Five rows exist in the layout, so numbers past the fifth are not shown.
+		for (; i < contactsDetail.getTelsEntity().size() && i < telephones.length; i++) {
 
 			lines[i].setVisibility(View.VISIBLE);
 			telephones[i].setVisibility(View.VISIBLE);
@@ -197,6 +197,9 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 		Uri uri = Uri.parse("content://com.android.contacts/data/phones/filter/" + name);
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = resolver.query(uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+		if (cursor == null) {
+			return false;
+		}
 		try {
 			return cursor.moveToFirst();
 		} finally {

@@ -156,9 +156,9 @@ public class ContactsEditActivity extends CodeActivity implements View.OnClickLi
 		imageLoader.displayImage(contactsDetail.getLogo() + "-100x100.jpg", logoView, mOptions, null);
 		comName.setText(contactsDetail.getContactsName() + "   " + contactsDetail.getCompany());
 		nickValue.setText(contactsDetail.getNick());
-		// Assumes at most five phone numbers and a star count of at most 5; more would overrun the
-		// five-slot arrays.
-		for (int i = 0; i < contactsDetail.getTelsEntity().size(); i++) {
+		// At most five phone numbers are shown, in the five-slot array. Assumes a star count of at
+		// most 5; more would overrun the array.
+		for (int i = 0; i < contactsDetail.getTelsEntity().size() && i < telephoneValues.length; i++) {
 			telephoneValues[i].setText(contactsDetail.getTelsEntity().get(i));
 		}
 		for (int i = 0; i < contactsDetail.getStart(); i++) {
