@@ -468,8 +468,7 @@ public class ContactsEditActivity extends CodeActivity implements View.OnClickLi
 					if (nCode == 603) {
 						return 603;
 					}
-					// Any 200 reply counts as success, but local tables change only when status is
-					// 1.
+					// A 200 reply counts as success, and local tables change, only when status is 1.
 					if (nCode != 200) {
 						return 2;
 					} else {
@@ -486,6 +485,8 @@ public class ContactsEditActivity extends CodeActivity implements View.OnClickLi
 							Where where2 = new Where();
 							where2.and("mId", contactsDetail.getmId());
 							adapterDB.doInsertOrUpdate("contactsdetail", values, where2);
+						} else {
+							return 2;
 						}
 
 						return 0;
