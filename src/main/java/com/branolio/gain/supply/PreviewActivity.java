@@ -312,7 +312,7 @@ public class PreviewActivity extends GCActivity implements View.OnClickListener 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         // Zoom stays off while loading so the placeholder cannot be pinched. It is
-                        // turned back on only when loading completes.
+                        // turned back on when loading completes or fails.
                         if (mPrograssBar.getVisibility() == View.GONE) {
                             mPrograssBar.setVisibility(View.VISIBLE);
                         }
@@ -322,7 +322,10 @@ public class PreviewActivity extends GCActivity implements View.OnClickListener 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                             FailReason failReason) {
-
+                        if (mPrograssBar.getVisibility() == View.VISIBLE) {
+                            mPrograssBar.setVisibility(View.GONE);
+                        }
+                        photoView.setZoomable(true);
                     }
 
                     @Override
