@@ -255,10 +255,8 @@ public class InquiryReplyActivity extends CodeGCActivity implements View.OnClick
         }
 
         public void addData(List<InquiryReplyVo> items) {
-            // Rows are appended only when the list already holds items. Items passed to an empty
-            // list are not added.
-            if (mItems == null || mItems.isEmpty()) {
-            } else {
+            // Rows are appended to the current list, even when it is empty.
+            if (mItems != null) {
                 mItems.addAll(items);
             }
         }

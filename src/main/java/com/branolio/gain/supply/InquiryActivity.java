@@ -457,7 +457,7 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 		}
 
 		public void addData(List<InquiryVo> items) {
-			if (mItems != null && !mItems.isEmpty()) {
+			if (mItems != null) {
 				mItems.addAll(items);
 			}
 		}
