@@ -1161,8 +1161,8 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                         mStrPid = String.valueOf(pid);
                         List<CityVo> cities = new ArrayList<CityVo>();
                         cities = DBHelper.queryCity(ProductResultActivity.this, pid);
-                        // If the database has no cities for this province, the city list and the
-                        // province checkmark keep their previous state. mStrPid has already
+                        // If the database has no cities for this province, the city list is emptied
+                        // and the province checkmark keeps its previous state. mStrPid has already
                         // changed by this point.
                         if (null != cities && !cities.isEmpty()) {
                             if (pid >= 7) {
@@ -1176,6 +1176,9 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                             lvCity.setAdapter(cityAdapter);
                             provinceAdapter.setSelectedPos(position);
                             provinceAdapter.notifyDataSetChanged();
+                        } else {
+                            cityAdapter = null;
+                            lvCity.setAdapter(null);
                         }
                     }
                 }
