@@ -748,10 +748,16 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
 
                     /*
                      * 当搜索结果少于20时，说明没有更多数据；
-                     * 否则页码加一
+                     * 否则页码加一 (promoted companies not counted)
                      */
                     int size = companies.size();
-                    if (size < 20) {
+                    int regularSize = 0;
+                    for (CompanyVo c : companies) {
+                        if (!c.isDianJin()) {
+                            regularSize++;
+                        }
+                    }
+                    if (regularSize < 20) {
                         theActivity.mIsNoMoreData = true;
                         // 当界面已显示所有的结果时, 禁用上拉刷新
                         int visibileCount = theActivity.actualListView.getLastVisiblePosition()
@@ -760,7 +766,7 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
                                 && visibileCount == size) {
                             theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
                         }
-                    } else if (size >= 20) {
+                    } else if (regularSize >= 20) {
                         theActivity.mPage++;
                     }
                 }
