@@ -473,8 +473,7 @@ public class SettingsActivity extends CodeGCActivity implements View.OnClickList
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// Drops the stored status when the reply cannot be parsed.
-						pushStatus = null;
+						// An unparsable reply keeps the status fetched earlier.
 						result = 2;
 					}
 				}
