@@ -727,7 +727,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 						String message = "";
 						JSONObject jsonData = jsonResponse.optJSONObject("data");
 						if (jsonData != null) {
-							message = jsonData.getString("message");
+							message = jsonData.optString("message");
 						}
 						ctr.setMessage(message);
 					}
