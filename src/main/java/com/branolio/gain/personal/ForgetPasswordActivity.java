@@ -189,7 +189,7 @@ public class ForgetPasswordActivity extends CodeGCActivity implements View.OnCli
                 if (isGetCaptcha) {
                     tvNext.setClickable(true);
                     tvNext.setBackgroundResource(R.drawable.btn_green_normal);
-                    tvNext.setTextColor(getResources().getColor(R.color.btn_txt_white_selector));
+                    tvNext.setTextColor(getResources().getColorStateList(R.color.btn_txt_white_selector));
                 }
             }
         }

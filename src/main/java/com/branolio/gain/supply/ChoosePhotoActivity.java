@@ -302,10 +302,10 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 			tvSend.setClickable(false);
 		} else if (selectedSize >= 1) {
 			tvPreview.setBackgroundResource(R.drawable.btn_green_with_white_solid);
-			tvPreview.setTextColor(res.getColor(R.color.btn_txt_green_selector));
+			tvPreview.setTextColor(res.getColorStateList(R.color.btn_txt_green_selector));
 			tvPreview.setClickable(true);
 			tvSend.setBackgroundResource(R.drawable.btn_green_normal);
-			tvSend.setTextColor(res.getColor(R.color.btn_txt_white_selector));
+			tvSend.setTextColor(res.getColorStateList(R.color.btn_txt_white_selector));
 			tvSend.setClickable(true);
 		}
 	}

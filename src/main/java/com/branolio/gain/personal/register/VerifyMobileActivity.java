@@ -137,7 +137,7 @@ public class VerifyMobileActivity extends CodeGCActivity implements View.OnClick
                         tvNext.setClickable(true);
                         tvNext.setBackgroundResource(R.drawable.btn_green_normal);
                         tvNext.setTextColor(getResources().
-                                getColor(R.color.btn_txt_white_selector));
+                                getColorStateList(R.color.btn_txt_white_selector));
                     }
                 }
             }
