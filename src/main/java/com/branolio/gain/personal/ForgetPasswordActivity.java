@@ -347,8 +347,8 @@ public class ForgetPasswordActivity extends CodeGCActivity implements View.OnCli
             if (code == 200) {
                 dismissProgressDialog();
                 int status = result.getStatus();
-                // Any status other than 1 closes the dialog with no message and does not start the
-                // countdown.
+                // Any status other than 1 closes the dialog with the server's message and does not
+                // start the countdown.
                 if (status == 1) {
                     theActivity.isGetCaptcha = true;
                     message = result.getMessage();
@@ -360,6 +360,9 @@ public class ForgetPasswordActivity extends CodeGCActivity implements View.OnCli
                     theActivity.mTimer.start();
                     theActivity.tvGetCaptcha.setTextColor(getResources().getColor(R.color.countdown_text));
                     theActivity.tvGetCaptcha.setBackgroundResource(R.drawable.btn_countdown);
+                } else {
+                    message = result.getMessage();
+                    CommonUtil.showToast(theActivity, TextUtils.isEmpty(message) ? "获取失败" : message);
                 }
             } else if (code == 601) {
                 // error601Refresh runs before the dialog is dismissed.
