@@ -499,12 +499,21 @@ public class CompanyProductActivity extends CodeGCActivity implements View.OnCli
                     // goes 1, 2, 3 and the third load sets mIsNoMoreData.
                     if (size < PAGE_SIZE) {
                         theActivity.mIsNoMoreData = true;
-                        // On the initial load with a short page, pull-up is disabled only when
-                        // this visible-position difference equals the number of items returned.
-                        int visibileCount = theActivity.actualListView.getLastVisiblePosition() - theActivity.actualListView.getFirstVisiblePosition();
-                        if (mLoadType == 0 && visibileCount == size) {
-                            theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                        }
+                        // On the initial load with a short page, pull-up is disabled only when,
+                        // once laid out, every item returned is visible (header row not counted).
+                        final int shownSize = size;
+                        theActivity.actualListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ListView lv = theActivity.actualListView;
+                                int headers = lv.getHeaderViewsCount();
+                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
+                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+                                if (mLoadType == 0 && visibileCount == shownSize) {
+                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+                                }
+                            }
+                        });
                     } else if (size == PAGE_SIZE) {
                         theActivity.mPage = theActivity.mPage + 1;
                     }

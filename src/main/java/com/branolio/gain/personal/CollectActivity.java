@@ -767,14 +767,20 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 						int size = collections.size();
 						if (size < 20) {
 							theActivity.mIsProductCollectNoMoreData = true;
-							int visibileCount = theActivity.actualProductListView
-									.getLastVisiblePosition()
-									- theActivity.actualProductListView
-											.getFirstVisiblePosition();
-							if (visibileCount == size) {
-								theActivity.mProductPullRefreshListView
-										.setMode(Mode.DISABLED);
-							}
+							final int shownSize = size;
+							theActivity.actualProductListView.post(new Runnable() {
+								@Override
+								public void run() {
+									ListView lv = theActivity.actualProductListView;
+									int headers = lv.getHeaderViewsCount();
+									int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
+											- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+									if (visibileCount == shownSize) {
+										theActivity.mProductPullRefreshListView
+												.setMode(Mode.DISABLED);
+									}
+								}
+							});
 						} else {
 							// 页数加1
 							theActivity.mProductPage++;
@@ -796,14 +802,20 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 						int size = collections.size();
 						if (size < 20) {
 							theActivity.mIsCompanyCollectNoMoreData = true;
-							int visibileCount = theActivity.actualCompanyListView
-									.getLastVisiblePosition()
-									- theActivity.actualCompanyListView
-											.getFirstVisiblePosition();
-							if (visibileCount == size) {
-								theActivity.mCompanyPullRefreshListView
-										.setMode(Mode.DISABLED);
-							}
+							final int shownSize = size;
+							theActivity.actualCompanyListView.post(new Runnable() {
+								@Override
+								public void run() {
+									ListView lv = theActivity.actualCompanyListView;
+									int headers = lv.getHeaderViewsCount();
+									int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
+											- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+									if (visibileCount == shownSize) {
+										theActivity.mCompanyPullRefreshListView
+												.setMode(Mode.DISABLED);
+									}
+								}
+							});
 						} else {
 							// 页数加1
 							theActivity.mCompanyPage++;

@@ -485,14 +485,21 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
                     if (size < 20) {
                         theActivity.mIsNoMoreData = true;
                         // On the first load, when every returned row is already visible there is
-                        // nothing to scroll to, so pull-up is turned off. For example, with 8 rows
-                        // and visible positions 0 to 8 the difference is 8, which disables
-                        // pulling.
-                        int visibileCount = theActivity.actualListView.getLastVisiblePosition()
-                                - theActivity.actualListView.getFirstVisiblePosition();
-                        if (mLoadType == 0 && visibileCount == size) {//可视size等于列表返回的size
-                            theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                        }
+                        // nothing to scroll to, so pull-up is turned off. The rows are counted once
+                        // the list has laid them out, header and footer rows not counted.
+                        final int shownSize = size;
+                        theActivity.actualListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ListView lv = theActivity.actualListView;
+                                int headers = lv.getHeaderViewsCount();
+                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
+                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+                                if (mLoadType == 0 && visibileCount == shownSize) {//可视size等于列表返回的size
+                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+                                }
+                            }
+                        });
                     } else if (size == 20){
                         theActivity.mPage++;
                     }

@@ -704,14 +704,20 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 					int size = inquiries.size();
 					if (size < 20) {
 						theActivity.mIsNoMoreData = true;
-						int visibileCount = theActivity.actualListView
-								.getLastVisiblePosition()
-								- theActivity.actualListView
-										.getFirstVisiblePosition();
-						if (visibileCount == size) {
-							theActivity.mPullRefreshListView
-									.setMode(PullToRefreshBase.Mode.DISABLED);
-						}
+						final int shownSize = size;
+						theActivity.actualListView.post(new Runnable() {
+							@Override
+							public void run() {
+								ListView lv = theActivity.actualListView;
+								int headers = lv.getHeaderViewsCount();
+								int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
+										- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
+								if (visibileCount == shownSize) {
+									theActivity.mPullRefreshListView
+											.setMode(PullToRefreshBase.Mode.DISABLED);
+								}
+							}
+						});
 					} else if (inquiries.size() == 20) {
 						theActivity.mPage++;
 					}
