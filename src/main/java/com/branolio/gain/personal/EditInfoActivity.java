@@ -113,9 +113,9 @@ public class EditInfoActivity extends CodeGCActivity implements View.OnClickList
             // 判断帐号是否允许编辑：不是gc开头、或去掉前两位后不是手机号的帐号只显示不允许编辑
             String username = uv.getUsername();
             if (!TextUtils.isEmpty(username)) {
-                // Drops the first two characters so the rest can be tested as a mobile number,
-                // e.g. "ab12345" becomes "12345".
-                String mobile = username.substring(2);
+                // Drops "gc" so the rest can be tested as a mobile number, e.g. "gc12345"
+                // becomes "12345".
+                String mobile = username.startsWith("gc", 0) ? username.substring(2) : "";
                 // The account stays editable only if it starts with "gc" and the rest after two
                 // characters passes RegexUtil.isMobile; otherwise it is shown as plain text.
                 if (!(username.startsWith("gc", 0) && RegexUtil.isMobile(mobile))) {// 把帐号写上去，不允许编辑

@@ -184,8 +184,7 @@ public class LoginActivity extends CodeGCActivity implements View.OnClickListene
 				isAccountChange = true;
 				
 				String tempName = uv.getUsername();
-				// This assumes a username of at least two characters. A shorter one throws here.
-				String mobileTempName = tempName.substring(2);
+				String mobileTempName = tempName.startsWith("gc", 0) ? tempName.substring(2) : "";
 				String uin;
 				// 如果用户名前2位为'gc'且其后为手机号，则表明该用户为原手机登录用户
 				if (tempName.startsWith("gc", 0) && RegexUtil.isMobile(mobileTempName)) {
@@ -431,8 +430,7 @@ public class LoginActivity extends CodeGCActivity implements View.OnClickListene
 		}
 		
 		if (!TextUtils.isEmpty(uin)) {
-			// uin is non-empty here, but one character would still throw in substring.
-			String tempName = uin.substring(2);
+			String tempName = uin.startsWith("gc", 0) ? uin.substring(2) : "";
 			// 用户名为'gc'加手机号的原手机用户不自动填入账号和密码
 			if (uin.startsWith("gc", 0) && RegexUtil.isMobile(tempName)) {
 				

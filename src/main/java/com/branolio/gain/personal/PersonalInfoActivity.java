@@ -92,7 +92,7 @@ public class PersonalInfoActivity extends GCActivity implements View.OnClickList
 			// The username minus its first two characters, e.g. "gc13800000000" gives
 			// "13800000000". The account row is filled unless the name starts with "gc" and
 			// has a mobile-looking rest.
-			mobile = username.substring(2);
+			mobile = username.startsWith("gc", 0) ? username.substring(2) : "";
 			//显示用户账号
 			if(!(username.startsWith("gc", 0) && RegexUtil.isMobile(mobile))) {//非gc开头，或去掉前两位后不为手机号
 				TextView tvAccount = (TextView)findViewById(R.id.personal_info_activity_tv_account);

@@ -176,11 +176,10 @@ public class MyGCPurchaserView extends LinearLayout implements View.OnClickListe
         if (GCApp.isLogin) {
             UserVo uv = GCApp.getUerVo();
             String username = uv.getUsername();
-            String substr = username.substring(2);
+            String substr = username.startsWith("gc", 0) ? username.substring(2) : "";
             // A name of the form "gc" plus a mobile number counts as the generated form: the label
             // asks the user to complete it and a click opens EditInfoActivity. Any other name is
-            // shown as is and the label is not clickable. The name needs at least two characters
-            // or substring(2) throws.
+            // shown as is and the label is not clickable.
             if (!username.startsWith("gc", 0) || !RegexUtil.isMobile(substr)) {
                 tvLogin.setText(uv.getUsername());
                 isCompleteUsername = false;
@@ -225,7 +224,7 @@ public class MyGCPurchaserView extends LinearLayout implements View.OnClickListe
         if (GCApp.isLogin) {
             UserVo uv = GCApp.getUerVo();
             String username = uv.getUsername();
-            String substr = username.substring(2);
+            String substr = username.startsWith("gc", 0) ? username.substring(2) : "";
             if (!username.startsWith("gc", 0) || !RegexUtil.isMobile(substr)) {
                 tvLogin.setText(uv.getUsername());
                 isCompleteUsername = false;
