@@ -49,6 +49,7 @@ import com.branolio.gain.widget.GCListDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -182,14 +183,39 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 		if (REQUEST_CODE_LOGIN == requestCode && resultCode == 0xffffffff) {
 			onClick(tvCollection);
 		}else if (requestCode == 1 && resultCode == 0xffffffff) {
-			tencentWeiboAction(mImageLoader.loadImageSync(mCompanyVo.getLogo() + "-100x100.jpg"), shareCon,"");
+			loadShareImage(false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			sinaAction(mImageLoader.loadImageSync(mCompanyVo.getLogo() + "-100x100.jpg"), shareCon,"");
+			loadShareImage(true, shareCon);
 		} else if (requestCode == EDIT_TENCENT && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			tencentWeiboAction(mImageLoader.loadImageSync(mCompanyVo.getLogo() + "-100x100.jpg"), shareCon, "");
+			loadShareImage(false, shareCon);
 		}  
+	}
+
+	private void loadShareImage(final boolean sina, final String content) {
+		mImageLoader.loadImage(mCompanyVo.getLogo() + "-100x100.jpg",
+				new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
+						shareWithImage(sina, loadedImage, content);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						shareWithImage(sina, null, content);
+					}
+				});
+	}
+
+	private void shareWithImage(boolean sina, Bitmap bitmap, String content) {
+		if (sina) {
+			sinaAction(bitmap, content, "");
+		} else {
+			tencentWeiboAction(bitmap, content, "");
+		}
 	}
 
 	@Override
