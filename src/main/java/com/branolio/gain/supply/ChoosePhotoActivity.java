@@ -443,7 +443,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 
 		@Override
 		protected void onPostExecute(List<AlbumVo> result) {
-			// With no albums, no adapter is set and the progress bar stays visible.
+			// With no albums, no adapter is set, but the progress bar is still hidden.
 			if (result != null && !result.isEmpty()) {
 				theActivity.mAlbums.clear();
 				theActivity.mAlbums.addAll(result);
@@ -454,8 +454,8 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 				if (theActivity.listPop != null)
 					theActivity.listPop.setAdapter(theActivity.mAlbumTitles, R.layout.pop_down_list_item);
 				theActivity.setPhotoAdapter(mAllImages); // show all images first
-				mProgressDialog.setVisibility(View.GONE);
 			}
+			mProgressDialog.setVisibility(View.GONE);
 		}
 	}
 
