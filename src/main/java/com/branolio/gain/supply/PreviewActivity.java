@@ -115,6 +115,9 @@ public class PreviewActivity extends GCActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_CAMERA && resultCode != RESULT_OK && mCurPhotoFile != null && mCurPhotoFile.length() == 0) {
+            mCurPhotoFile.delete();
+        }
         if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
             doCamearaResult();
         }
