@@ -2,6 +2,7 @@ package com.branolio.gain.supply;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -399,7 +400,8 @@ public class SignActivity extends CodeGCActivity implements OnClickListener {
 
 					Resources res = theActivity.getResources();
 					// 若为0说明更未领取
-					int strId, bgColorId, txtColor;
+					int strId, bgColorId;
+					ColorStateList txtColor;
 					boolean clickable;
 					// SparseIntArray.get returns 0 for a key it does not hold, so a threshold
 					// missing from the array counts as not yet drawn.
@@ -412,20 +414,20 @@ public class SignActivity extends CodeGCActivity implements OnClickListener {
 							// 可领取
 							strId = R.string.supply_draw;
 							bgColorId = R.color.sign_btn_bg_red;
-							txtColor = res.getColor(R.color.sign_btn_txt_yellow_selector);
+							txtColor = res.getColorStateList(R.color.sign_btn_txt_yellow_selector);
 							clickable = true;
 						} else {
 							// 未可领取
 							strId = R.string.supply_draw;
 							bgColorId = R.color.sign_btn_bg_grey;
-							txtColor = res.getColor(R.color.sign_btn_txt_grey);
+							txtColor = res.getColorStateList(R.color.sign_btn_txt_grey);
 							clickable = false;
 						}
 					} else {
 						// 已领取
 						strId = R.string.supply_has_drawn;
 						bgColorId = R.color.sign_btn_bg_grey;
-						txtColor = res.getColor(R.color.sign_btn_txt_grey);
+						txtColor = res.getColorStateList(R.color.sign_btn_txt_grey);
 						clickable = false;
 					}
 					holder.tvDraw.setText(strId);
