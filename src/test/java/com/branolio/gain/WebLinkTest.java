@@ -71,6 +71,16 @@ public class WebLinkTest extends AppTest {
         assertEquals(PAGE_5, web.getStringExtra("webUrl"));
     }
 
+    /** A link without w_type is a plain start to the main screen. */
+    @Test
+    public void linkWithoutTypeIsAPlainStart() {
+        GCApp.isOpen = false;
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gcmobile://open?w_tid=5"));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void withMainOpenEachLinkTypeOpensItsScreen() {
         StartTest.openMain(TestSupport.launch());

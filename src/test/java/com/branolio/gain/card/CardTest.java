@@ -37,6 +37,7 @@ import com.branolio.gain.AppTest;
 import com.branolio.gain.MainActivity;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
+import com.branolio.gain.personal.LoginActivity;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.vo.CompanyVo;
 import com.branolio.gain.vo.ContactsDetailVo;
@@ -517,6 +518,35 @@ public class CardTest extends AppTest {
         detail.findViewById(R.id.card_detail_activity_head_edit).performClick();
         assertEquals("请登录后继续", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(shadowOf(detail).getNextStartedActivity());
+
+        // The folder opened from elsewhere (a card push) sends to the login.
+        CardActivityList folder = Robolectric.buildActivity(CardActivityList.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A card without numbers opens with no export; one with six shows, and edits, the first five. */
+    @Test
+    public void cardsWithNoNumberOrMoreThanFiveOpen() {
+        main("buyer01", "000001");
+        List<Object> six = new ArrayList<Object>();
+        for (int i = 1; i <= 6; i++) {
+            six.add("1380000010" + i);
+        }
+        for (java.util.Map<String, Object> card : server.table("cards")) {
+            card.put("tel", "1".equals(String.valueOf(card.get("id"))) ? new ArrayList<Object>() : six);
+        }
+        CardDetailActivity none = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent().putExtra("cardId", 1)).setup().get();
+        waitFor(() -> none.findViewById(R.id.card_detail_activity_content).isShown());
+        assertFalse(none.findViewById(R.id.card_detail_activity_to_mobile).isShown());
+
+        CardDetailActivity many = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent().putExtra("cardId", 2)).setup().get();
+        waitFor(() -> many.findViewById(R.id.card_detail_activity_content).isShown());
+        assertEquals("13800000105", text(many, R.id.card_detail_activity_phone4_value));
+        many.findViewById(R.id.card_detail_activity_head_edit).performClick();
+        CardEditActivity edit = open(CardEditActivity.class, shadowOf(many).getNextStartedActivity()).get();
+        assertEquals("13800000105", text(edit, R.id.card_activity_edit_phone4_value));
     }
 
     /** Cards are per user: an empty folder says so, and another user's card cannot be read by id. */

@@ -179,7 +179,8 @@ public class MessageTest extends AppTest {
         assertTrue(unread(list, 1));
         assertFalse(unread(list, 2));
 
-        // Select all, then none: a row ticked by hand afterwards is what gets deleted.
+        // A row ticked by hand, then select all and none: only a row ticked afterwards is deleted.
+        tick(list, 0);
         ((CheckBox) list.findViewById(R.id.message_list_activity_bottom_all)).performClick();
         ((CheckBox) list.findViewById(R.id.message_list_activity_bottom_all)).performClick();
         tick(list, 1);

@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -219,8 +220,15 @@ public class AlbumTest extends AppTest {
     public void albumsAreListedCreatedAndDeletedWhenEmpty() {
         GalleryActivity g = openGallery();
         assertTrue(shown(g.getWindow().getDecorView()).contains("默认相册 | (0)"));
-        g.findViewById(R.id.common_title_bar_tv_right).performClick();
         GridView grid = grid(g, R.id.supply_activity_gallery_gridView);
+        // The empty album keeps its empty view when the screen is turned.
+        grid.performItemClick(cell(grid, 0), 0, 0);
+        ActivityController<AlbumActivity> empty =
+                Robolectric.buildActivity(AlbumActivity.class, shadowOf(g).getNextStartedActivity()).setup();
+        waitFor(() -> empty.get().findViewById(R.id.supply_activity_album_emptyView).isShown());
+        empty.recreate();
+        assertTrue(empty.get().findViewById(R.id.supply_activity_album_emptyView).isShown());
+        g.findViewById(R.id.common_title_bar_tv_right).performClick();
         waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(cell(grid, 0), 0, 0);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
