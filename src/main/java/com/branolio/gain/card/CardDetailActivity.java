@@ -305,7 +305,7 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
             // Only then is hadAddCard set, so a second tap does not add a duplicate.
             if (hadContacts(cardDetail.getTelsEntity().get(0))) {
                 hadAddCard = true;
-                Toast.makeText(this, "\u5bfc\u51fa\u6210\u529f", 0).show();
+                Toast.makeText(this, "\u5bfc\u51fa\u6210\u529f", Toast.LENGTH_SHORT).show();
                 isSuccess = true;
             } else {
                 Toast.makeText(this,
@@ -376,7 +376,7 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
         } else if (v.getId() == R.id.card_detail_activity_to_mobile) {
             // Set only after a verified export, so repeat taps in this screen just show a toast.
             if (hadAddCard) {
-                Toast.makeText(this, "\u5df2\u5bfc\u51fa", 0).show();
+                Toast.makeText(this, "\u5df2\u5bfc\u51fa", Toast.LENGTH_SHORT).show();
             } else {
                 insertContacts(cardDetail);
             }
@@ -508,7 +508,7 @@ public class CardDetailActivity extends CodeActivity implements View.OnClickList
             } else if (result == 603) {
                 error603Finish();
             } else if (result == 2) {
-                Toast.makeText(CardDetailActivity.this, "\u52a0\u8f7d\u5931\u8d25", 0).show();
+                Toast.makeText(CardDetailActivity.this, "\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -178,11 +178,11 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0xffffffff is the int -1, the same value as RESULT_OK. After a successful login, the tap
-		// that asked for it goes on and adds the favourite; the company is not fetched again.
-		if (REQUEST_CODE_LOGIN == requestCode && resultCode == 0xffffffff) {
+		// After a successful login, the tap that asked for it goes on and adds the favourite; the
+		// company is not fetched again.
+		if (REQUEST_CODE_LOGIN == requestCode && resultCode == RESULT_OK) {
 			onClick(tvCollection);
-		}else if (requestCode == 1 && resultCode == 0xffffffff) {
+		}else if (requestCode == 1 && resultCode == RESULT_OK) {
 			loadShareImage(false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
@@ -1052,9 +1052,8 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 						// From API 14 (ICE_CREAM_SANDWICH) the logo is written as WEBP, and on older
 						// versions as PNG, both at quality 100. @TargetApi above marks this method for
 						// that API level.
-						int version= Integer.valueOf(android.os.Build.VERSION.SDK_INT);
 						CompressFormat compressFf=CompressFormat.PNG;
-						if(14<=version){
+						if(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH<=android.os.Build.VERSION.SDK_INT){
 							compressFf=CompressFormat.WEBP;
 						}
 						loadedImage.compress(compressFf, 100, fos);
