@@ -158,8 +158,8 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 		if (!contactsDetail.getTelsEntity().isEmpty() && !hadContacts(contactsDetail.getTelsEntity().get(0))) {
 			exportView.setVisibility(View.VISIBLE);
 		}
-		imageLoader.displayImage(new StringBuilder(String.valueOf(contactsDetail.getLogo())).append("-100x100.jpg").toString(), logoView, mOptions, null);
-		comInfoView.setText(new StringBuilder(String.valueOf(contactsDetail.getContactsName())).append("   ").append(contactsDetail.getCompany()).toString());
+		imageLoader.displayImage(contactsDetail.getLogo() + "-100x100.jpg", logoView, mOptions, null);
+		comInfoView.setText(contactsDetail.getContactsName() + "   " + contactsDetail.getCompany());
 
 		nickValue.setText(contactsDetail.getNick());
 		int i = 0;

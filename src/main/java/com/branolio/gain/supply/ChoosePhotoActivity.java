@@ -428,7 +428,7 @@ public class ChoosePhotoActivity extends GCActivity implements View.OnClickListe
 					albums.add(albumVo);
 					// Title and image count, for example "Camera(12)". A null name prints as
 					// "null".
-					mTitles.add(new StringBuilder(String.valueOf(display_name)).append("(").append(size).append(")").toString());
+					mTitles.add(display_name + "(" + size + ")");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -363,9 +363,9 @@ public class SignActivity extends CodeGCActivity implements OnClickListener {
 				// The label caps the day count at the threshold. For example, days 10 and
 				// threshold 7 give "7/7天", and days 3 give "3/7天".
 				if (days > signType) {
-					holder.tvDays.setText(new StringBuilder(String.valueOf(signType)).append("/").append(signType).append("天").toString());
+					holder.tvDays.setText(signType + "/" + signType + "天");
 				} else {
-					holder.tvDays.setText(new StringBuilder(String.valueOf(days)).append("/").append(signType).append("天").toString());
+					holder.tvDays.setText(days + "/" + signType + "天");
 				}
 				holder.tvCoins.setText(signCoinArray[i]);
 				if (days > 0) {
@@ -387,9 +387,9 @@ public class SignActivity extends CodeGCActivity implements OnClickListener {
 				ViewHolder holder = signHolderArray.get(i);
 				if (holder != null) {
 					if (days > signType) {
-						holder.tvDays.setText(new StringBuilder(String.valueOf(signType)).append("/").append(signType).append("天").toString());
+						holder.tvDays.setText(signType + "/" + signType + "天");
 					} else {
-						holder.tvDays.setText(new StringBuilder(String.valueOf(days)).append("/").append(signType).append("天").toString());
+						holder.tvDays.setText(days + "/" + signType + "天");
 					}
 					if (days > 0) {
 						// This uses the same truncated percentage as initView. When days is 0 the
