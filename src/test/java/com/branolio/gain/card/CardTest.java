@@ -285,7 +285,7 @@ public class CardTest extends AppTest {
 
     // ---- jobs ---------------------------------------------------------------------------------
 
-    /** Job 1: the call log lists the call, calls again from its row (counted on return) and deletes locally. */
+    /** The call log lists the call, calls again from its row (counted on return) and deletes locally. */
     @Test
     public void contactsTabListsCallsCallsAgainAndDeletes() {
         ActivityController<MainActivity> main = main("buyer01", "000001");
@@ -313,7 +313,7 @@ public class CardTest extends AppTest {
         assertTrue(rows("SELECT * FROM contactsdetail").isEmpty());
     }
 
-    /** Job 2: the contact's detail, exported to the device's contacts once, and a call from it. */
+    /** The contact's detail, exported to the device's contacts once, and a call from it. */
     @Test
     public void contactDetailExportsAndCalls() {
         ActivityController<MainActivity> main = main("buyer01", "000001");
@@ -347,7 +347,7 @@ public class CardTest extends AppTest {
         assertTrue(toEdit.getBooleanExtra("isPhone", false));
     }
 
-    /** Job 3: a contact edited into a card (addcard) and the card deleted again (delcard). */
+    /** A contact edited into a card (addcard) and the card deleted again (delcard). */
     @Test
     public void contactEditedIntoACardAndTheCardDeleted() throws Exception {
         ActivityController<MainActivity> main = main("buyer01", "000001");
@@ -387,7 +387,7 @@ public class CardTest extends AppTest {
         assertFalse(serverCards().contains("李经理"));
     }
 
-    /** Job 4: the folder syncs the user's cards into A-Z groups, calls from a row and deletes a card. */
+    /** The folder syncs the user's cards into A-Z groups, calls from a row and deletes a card. */
     @Test
     public void folderGroupsCardsCallsAndDeletes() throws Exception {
         ActivityController<MainActivity> main = cardsTab(main("buyer01", "000001"));
@@ -418,7 +418,7 @@ public class CardTest extends AppTest {
         assertFalse(serverCards().contains("李经理"));
     }
 
-    /** Job 5: a card's detail from the folder (and from a push), exported, then deleted in its editor. */
+    /** A card's detail from the folder (and from a push), exported, then deleted in its editor. */
     @Test
     public void cardDetailExportsAndADeleteInItsEditorLeavesTheFolder() {
         main("buyer01", "000001");
@@ -462,7 +462,7 @@ public class CardTest extends AppTest {
         assertTrue(after, after.contains("陈女士") && !after.contains("李经理"));
     }
 
-    /** Job 6: after a call to a supplier, a new card with stars, remark and reminder; it shows in the folder. */
+    /** After a call to a supplier, a new card with stars, remark and reminder; it shows in the folder. */
     @Test
     public void cardCreatedAfterACallShowsInTheFolder() throws Exception {
         main("buyer01", "000001");
