@@ -350,7 +350,7 @@ public class CardEditActivity extends CodeActivity implements View.OnClickListen
 		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent("android.alarm.demo.action");
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// timeInMillis is wall-clock milliseconds; RTC_WAKEUP wakes the device when it fires.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, timeInMillis, 0, sender);//每隔多长间执行重复的闹钟
