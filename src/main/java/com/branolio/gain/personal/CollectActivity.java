@@ -751,8 +751,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 				if (theActivity.isReloadVisible()) {
 					theActivity.setReloadVisibility(View.GONE);
 				}
-				List<CollectionVo> collections = new ArrayList<CollectionVo>();
-				collections = result.getCollections();
+				List<CollectionVo> collections = result.getCollections();
 				if (mCateType == TYPE_PRODUCT) {
 					// 显示产品列表
 					theActivity.mProductPullRefreshListView

@@ -283,8 +283,7 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
     private void setProvinceAdapter() {
         // If the province table returns nothing, no adapter is set and the province list stays
         // empty. Otherwise "全部" with pid -1 is put first.
-        List<ProvinceVo> items = new ArrayList<ProvinceVo>();
-        items = DBHelper.queryProvince(CompanyResultActivity.this);
+        List<ProvinceVo> items = DBHelper.queryProvince(CompanyResultActivity.this);
         if (items != null && !items.isEmpty()) {
             ProvinceVo pv = new ProvinceVo();
             // 在首位加入“全部”一项
@@ -504,8 +503,7 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
                             tvArea.setText("地区：" + selectedPname
                                     + "全部");
                         }
-                        List<CityVo> items = new ArrayList<CityVo>();
-                        items = DBHelper.queryCity(CompanyResultActivity.this, pid);
+                        List<CityVo> items = DBHelper.queryCity(CompanyResultActivity.this, pid);
                         // The province is marked as selected only when it has cities. If the query
                         // returns nothing, the city list is emptied, while the old province mark
                         // stays and selectedPid already holds the new id.

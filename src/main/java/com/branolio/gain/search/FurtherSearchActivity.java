@@ -178,8 +178,7 @@ public class FurtherSearchActivity extends Activity implements View.OnClickListe
         textView.setText(R.string.search);
         textView.setTag(TAG_SEARCH);
 
-        List<KeyWordVo> keyWords = new ArrayList<KeyWordVo>();
-        keyWords = DBHelper.queryKeyWordsByInput(this, text.toString());
+        List<KeyWordVo> keyWords = DBHelper.queryKeyWordsByInput(this, text.toString());
         // When no keyword matches, the list keeps whatever it showed before, whether old
         // suggestions or history.
         if (null != keyWords && !keyWords.isEmpty()) {

@@ -1166,8 +1166,7 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                             tvArea.setText("地区：" + mStrPname + "全部");
                         }
                         mStrPid = String.valueOf(pid);
-                        List<CityVo> cities = new ArrayList<CityVo>();
-                        cities = DBHelper.queryCity(ProductResultActivity.this, pid);
+                        List<CityVo> cities = DBHelper.queryCity(ProductResultActivity.this, pid);
                         // If the database has no cities for this province, the city list is emptied
                         // and the province checkmark keeps its previous state. mStrPid has already
                         // changed by this point.
@@ -1326,8 +1325,7 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
     }
 
     private void setProvinceAdapter() {
-        List<ProvinceVo> provinces = new ArrayList<ProvinceVo>();
-        provinces = DBHelper.queryProvince(this);
+        List<ProvinceVo> provinces = DBHelper.queryProvince(this);
 
         // A "全部" row with pid -1 is prepended so that "no province" can be chosen. Nothing is
         // shown if the table is empty.

@@ -215,8 +215,7 @@ public class SearchActivity extends GCActivity implements View.OnClickListener, 
 	}
 
 	private void setHistoryAdapter(int category) {
-		List<SearchHistoryVo> words = new ArrayList<SearchHistoryVo>();
-		words = SearchDBHelper.querySearchHistorisByCategory(this, category, 20);
+		List<SearchHistoryVo> words = SearchDBHelper.querySearchHistorisByCategory(this, category, 20);
 		if (words.isEmpty()) {
 			if (historyAdapter != null) {
 				if (!historyAdapter.isEmpty()) {

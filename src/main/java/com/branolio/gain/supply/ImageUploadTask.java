@@ -215,8 +215,7 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
         // extras are added only if the result list is non-empty.
         if (nCounter >= 1) {
             if (result != null) {
-                List<ImageVo> images = new ArrayList<ImageVo>();
-                images = result.getImages();
+                List<ImageVo> images = result.getImages();
                 if (!images.isEmpty()) {
                     data.putExtra("extra.album", mAlbumVo);
                     data.putParcelableArrayListExtra("extra.image.list", (ArrayList<ImageVo>)images);
