@@ -49,7 +49,6 @@ import com.branolio.gain.widget.GCListDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -183,39 +182,14 @@ public class CompanyDetailActivity extends ShareCodeActivity implements OnClickL
 		if (REQUEST_CODE_LOGIN == requestCode && resultCode == RESULT_OK) {
 			onClick(tvCollection);
 		}else if (requestCode == 1 && resultCode == RESULT_OK) {
-			loadShareImage(false, shareCon);
+			shareWithPicture(mCompanyVo.getLogo() + "-100x100.jpg", false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(true, shareCon);
+			shareWithPicture(mCompanyVo.getLogo() + "-100x100.jpg", true, shareCon);
 		} else if (requestCode == EDIT_TENCENT && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(false, shareCon);
+			shareWithPicture(mCompanyVo.getLogo() + "-100x100.jpg", false, shareCon);
 		}  
-	}
-
-	private void loadShareImage(final boolean sina, final String content) {
-		mImageLoader.loadImage(mCompanyVo.getLogo() + "-100x100.jpg",
-				new SimpleImageLoadingListener() {
-					@Override
-					public void onLoadingComplete(String imageUri, View view,
-							Bitmap loadedImage) {
-						shareWithImage(sina, loadedImage, content);
-					}
-
-					@Override
-					public void onLoadingFailed(String imageUri, View view,
-							FailReason failReason) {
-						shareWithImage(sina, null, content);
-					}
-				});
-	}
-
-	private void shareWithImage(boolean sina, Bitmap bitmap, String content) {
-		if (sina) {
-			sinaAction(bitmap, content, "");
-		} else {
-			tencentWeiboAction(bitmap, content, "");
-		}
 	}
 
 	@Override

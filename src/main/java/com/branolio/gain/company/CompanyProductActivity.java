@@ -501,19 +501,9 @@ public class CompanyProductActivity extends CodeGCActivity implements View.OnCli
                         theActivity.mIsNoMoreData = true;
                         // On the initial load with a short page, pull-up is disabled only when,
                         // once laid out, every item returned is visible (header row not counted).
-                        final int shownSize = size;
-                        theActivity.actualListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ListView lv = theActivity.actualListView;
-                                int headers = lv.getHeaderViewsCount();
-                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-                                if (mLoadType == 0 && visibileCount == shownSize) {
-                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                                }
-                            }
-                        });
+                        if (mLoadType == 0) {
+                            CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                        }
                     } else if (size == PAGE_SIZE) {
                         theActivity.mPage = theActivity.mPage + 1;
                     }

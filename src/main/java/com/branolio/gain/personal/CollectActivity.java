@@ -766,20 +766,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 						int size = collections.size();
 						if (size < 20) {
 							theActivity.mIsProductCollectNoMoreData = true;
-							final int shownSize = size;
-							theActivity.actualProductListView.post(new Runnable() {
-								@Override
-								public void run() {
-									ListView lv = theActivity.actualProductListView;
-									int headers = lv.getHeaderViewsCount();
-									int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-											- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-									if (visibileCount == shownSize) {
-										theActivity.mProductPullRefreshListView
-												.setMode(Mode.DISABLED);
-									}
-								}
-							});
+							CommonUtil.disablePullIfAllShown(theActivity.mProductPullRefreshListView, size);
 						} else {
 							// 页数加1
 							theActivity.mProductPage++;
@@ -801,20 +788,7 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 						int size = collections.size();
 						if (size < 20) {
 							theActivity.mIsCompanyCollectNoMoreData = true;
-							final int shownSize = size;
-							theActivity.actualCompanyListView.post(new Runnable() {
-								@Override
-								public void run() {
-									ListView lv = theActivity.actualCompanyListView;
-									int headers = lv.getHeaderViewsCount();
-									int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-											- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-									if (visibileCount == shownSize) {
-										theActivity.mCompanyPullRefreshListView
-												.setMode(Mode.DISABLED);
-									}
-								}
-							});
+							CommonUtil.disablePullIfAllShown(theActivity.mCompanyPullRefreshListView, size);
 						} else {
 							// 页数加1
 							theActivity.mCompanyPage++;

@@ -487,19 +487,9 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
                         // On the first load, when every returned row is already visible there is
                         // nothing to scroll to, so pull-up is turned off. The rows are counted once
                         // the list has laid them out, header and footer rows not counted.
-                        final int shownSize = size;
-                        theActivity.actualListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ListView lv = theActivity.actualListView;
-                                int headers = lv.getHeaderViewsCount();
-                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-                                if (mLoadType == 0 && visibileCount == shownSize) {//可视size等于列表返回的size
-                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                                }
-                            }
-                        });
+                        if (mLoadType == 0) {
+                            CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                        }
                     } else if (size == 20){
                         theActivity.mPage++;
                     }

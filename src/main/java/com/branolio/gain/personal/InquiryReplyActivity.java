@@ -468,19 +468,9 @@ public class InquiryReplyActivity extends CodeGCActivity implements View.OnClick
                         theActivity.mIsNoMoreData = true;
                         // Rows currently on screen. On the first load, if that equals the number
                         // returned, the pull-up gesture is turned off.
-                        final int theSize = size;
-                        theActivity.actualListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ListView lv = theActivity.actualListView;
-                                int headers = lv.getHeaderViewsCount();
-                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + theSize - 1)
-                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-                                if (mLoadType == 0 && visibileCount == theSize) {
-                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                                }
-                            }
-                        });
+                        if (mLoadType == 0) {
+                            CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                        }
                     } else if (replies.size() == 20) {
                         // The page only advances after a full page of 20, the same count sent as
                         // "num" in loadData, so page 1 returning 20 rows makes the next load-more

@@ -758,20 +758,9 @@ public class CompanyResultActivity extends CodeGCActivity implements View.OnClic
                     if (regularSize < 20) {
                         theActivity.mIsNoMoreData = true;
                         // 当界面已显示所有的结果时, 禁用上拉刷新
-                        final int shownSize = size;
-                        theActivity.actualListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ListView lv = theActivity.actualListView;
-                                int headers = lv.getHeaderViewsCount();
-                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-                                if (mLoadType == 0
-                                        && visibileCount == shownSize) {
-                                    theActivity.mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-                                }
-                            }
-                        });
+                        if (mLoadType == 0) {
+                            CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                        }
                     } else if (regularSize >= 20) {
                         theActivity.mPage++;
                     }

@@ -598,19 +598,9 @@ public class ProductResultActivity extends CodeGCActivity implements OnClickList
                         theActivity.mIsNoMoreData = true;
 
                         // 该种请求方式可以处理第一次刚进入页面时item数不够20个的情况，去掉下拉刷新其实显示的更好
-                        final int shownSize = size;
-                        theActivity.actualListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ListView lv = theActivity.actualListView;
-                                int headers = lv.getHeaderViewsCount();
-                                int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-                                        - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-                                if (mLoadType == 0 && visibileCount == shownSize) {
-                                    theActivity.mPullRefreshListView.setMode(Mode.DISABLED);
-                                }
-                            }
-                        });
+                        if (mLoadType == 0) {
+                            CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                        }
                     } else if (regularSize >= 20) {
                         // 上拉加载一次完成后请求的页数加1
                         theActivity.mPage++;

@@ -704,20 +704,7 @@ public class InquiryActivity extends CodeGCActivity implements View.OnClickListe
 					int size = inquiries.size();
 					if (size < 20) {
 						theActivity.mIsNoMoreData = true;
-						final int shownSize = size;
-						theActivity.actualListView.post(new Runnable() {
-							@Override
-							public void run() {
-								ListView lv = theActivity.actualListView;
-								int headers = lv.getHeaderViewsCount();
-								int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + shownSize - 1)
-										- Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-								if (visibileCount == shownSize) {
-									theActivity.mPullRefreshListView
-											.setMode(PullToRefreshBase.Mode.DISABLED);
-								}
-							}
-						});
+						CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
 					} else if (inquiries.size() == 20) {
 						theActivity.mPage++;
 					}

@@ -346,7 +346,7 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
 
                         theActivity.setAdapter(ranks);
                         
-                        final int size = ranks.size();
+                        int size = ranks.size();
 
                         // A short first page means the server has nothing more. A full page of 20
                         // is pages 1 and 2 of 10, so the next pull-up asks for page 3 with num 10.
@@ -358,20 +358,9 @@ public class KeywordRankActivity extends CodeGCActivity implements OnClickListen
                             // the list has laid out the new adapter. Header and footer rows are not
                             // counted. If all rows are visible, pulling is turned off because there
                             // is nothing below to reveal.
-                            theActivity.actualListView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    ListView lv = theActivity.actualListView;
-                                    int headers = lv.getHeaderViewsCount();
-                                    int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + size - 1)
-                                            - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
-
-                                    if(mLoadType == 0 && visibileCount == size){
-                                        theActivity.mPullRefreshListView.setMode(Mode.DISABLED);
-                                    }
-                                }
-                            });
+                            if (mLoadType == 0) {
+                                CommonUtil.disablePullIfAllShown(theActivity.mPullRefreshListView, size);
+                            }
                             
                         } else if (size == 20) {
 
