@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.branolio.gain.R;
@@ -18,6 +19,8 @@ import com.branolio.gain.share.Authorize;
 import com.branolio.gain.share.UtilWMoments;
 import com.branolio.gain.util.GCApp;
 import com.branolio.gain.wxapi.WXEventImpl;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -178,6 +181,36 @@ public class ShareCodeActivity extends CodeGCActivity implements HttpCallback {
 		AsyncWeiboRunner.requestAsync("https://api.weibo.com/2/statuses/upload.json", wbparams, "POST", mListener);
 		// Dismissed by mListener on a non-empty response, or by onStop.
 		showDialog();
+	}
+
+	/**
+	 * Loads the picture off the main thread, then shares the content to Sina Weibo or Tencent
+	 * Weibo. An empty address or a failed load shares without a picture.
+	 */
+	protected void shareWithPicture(String picUrl, final boolean sina, final String content) {
+		if (TextUtils.isEmpty(picUrl)) {
+			shareTo(sina, null, content);
+			return;
+		}
+		mImageLoader.loadImage(picUrl, new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				shareTo(sina, loadedImage, content);
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				shareTo(sina, null, content);
+			}
+		});
+	}
+
+	private void shareTo(boolean sina, Bitmap bitmap, String content) {
+		if (sina) {
+			sinaAction(bitmap, content, "");
+		} else {
+			tencentWeiboAction(bitmap, content, "");
+		}
 	}
 
 	/**

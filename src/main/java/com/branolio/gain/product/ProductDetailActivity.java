@@ -41,9 +41,7 @@ import com.branolio.gain.webservice.ClientRequest;
 import com.branolio.gain.webservice.ServiceUrl;
 import com.branolio.gain.widget.GCListDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -166,13 +164,13 @@ public class ProductDetailActivity extends ShareCodeActivity implements OnClickL
 				mPendingAction = ACTION_NONE;
 			}
 		} else if (requestCode == TO_AUTHORIZE && resultCode == RESULT_OK) {
-			loadShareImage(false, shareCon);
+			shareWithPicture(shareImageUrl(), false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(true, shareCon);
+			shareWithPicture(shareImageUrl(), true, shareCon);
 		} else if (requestCode == EDIT_TENCENT && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(false, shareCon);
+			shareWithPicture(shareImageUrl(), false, shareCon);
 		}
 	}
 
@@ -483,35 +481,14 @@ public class ProductDetailActivity extends ShareCodeActivity implements OnClickL
 	}
 
 	private Bitmap loadShareImage() {
-		String pic = mProduct.getFirstPicUrl();
-		return TextUtils.isEmpty(pic) ? null : mImageLoader.loadImageSync(pic + "-100x100.jpg");
+		String url = shareImageUrl();
+		return url == null ? null : mImageLoader.loadImageSync(url);
 	}
 
-	private void loadShareImage(final boolean sina, final String content) {
+	/** The first picture's small version, or null for a product without pictures. */
+	private String shareImageUrl() {
 		String pic = mProduct.getFirstPicUrl();
-		if (TextUtils.isEmpty(pic)) {
-			shareWithImage(sina, null, content);
-			return;
-		}
-		mImageLoader.loadImage(pic + "-100x100.jpg", new SimpleImageLoadingListener() {
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				shareWithImage(sina, loadedImage, content);
-			}
-
-			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				shareWithImage(sina, null, content);
-			}
-		});
-	}
-
-	private void shareWithImage(boolean sina, Bitmap bitmap, String content) {
-		if (sina) {
-			sinaAction(bitmap, content, "");
-		} else {
-			tencentWeiboAction(bitmap, content, "");
-		}
+		return TextUtils.isEmpty(pic) ? null : pic + "-100x100.jpg";
 	}
 
 	/**

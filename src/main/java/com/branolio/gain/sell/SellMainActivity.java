@@ -42,9 +42,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -150,39 +148,14 @@ public class SellMainActivity extends ShareCodeActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			loadShareImage(false, shareCon);
+			shareWithPicture(release.getPicUrl() + "-100x100.jpg", false, shareCon);
 		} else if (requestCode == EDIT_SINA && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(true, shareCon);
+			shareWithPicture(release.getPicUrl() + "-100x100.jpg", true, shareCon);
 
 		} else if (requestCode == EDIT_TENCENT && resultCode == RESULT_OK) {
 			shareCon = data.getStringExtra("shareCon");
-			loadShareImage(false, shareCon);
-		}
-	}
-
-	private void loadShareImage(final boolean sina, final String content) {
-		imageLoader.loadImage(release.getPicUrl() + "-100x100.jpg",
-				new SimpleImageLoadingListener() {
-					@Override
-					public void onLoadingComplete(String imageUri, View view,
-							Bitmap loadedImage) {
-						shareWithImage(sina, loadedImage, content);
-					}
-
-					@Override
-					public void onLoadingFailed(String imageUri, View view,
-							FailReason failReason) {
-						shareWithImage(sina, null, content);
-					}
-				});
-	}
-
-	private void shareWithImage(boolean sina, Bitmap bitmap, String content) {
-		if (sina) {
-			sinaAction(bitmap, content, "");
-		} else {
-			tencentWeiboAction(bitmap, content, "");
+			shareWithPicture(release.getPicUrl() + "-100x100.jpg", false, shareCon);
 		}
 	}
 
