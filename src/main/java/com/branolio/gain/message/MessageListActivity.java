@@ -78,7 +78,6 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 
 	private int delPosition;
 	private MsgEntityVo msg;
-	private boolean isAllSelected;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -363,10 +362,8 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			isAllSelected = true;
 			setAllCheckTrue();
 		} else {
-			isAllSelected = false;
 			setAllCheckFalse();
 		}
 		adapter.notifyDataSetChanged();
@@ -395,9 +392,6 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			if (selectedPosition.size() == 0) {
 				Toast.makeText(this, "请选择后操作", Toast.LENGTH_SHORT).show();
 			} else {
-				// Clears the select-all flag so that checking a row by hand adds it to
-				// selectedPosition again.
-				isAllSelected = false;
 				DelMsgTask task = new DelMsgTask();
 				task.execute();
 			}
@@ -405,7 +399,6 @@ public class MessageListActivity extends CodeActivity implements OnClickListener
 			if (selectedPosition.size() == 0) {
 				Toast.makeText(this, "请选择后操作", Toast.LENGTH_SHORT).show();
 			} else {
-				isAllSelected = false;
 				SetReadTask task = new SetReadTask();
 				task.execute(1);
 			}
