@@ -14,6 +14,7 @@ public class VerifyLogThread extends Thread {
 	public final int DEV_TYPE = 2; // 设备类型
 	private int code;
 	private Activity activity;
+	private String log;
 
 	/**
 	 * activity is used only for its application context.
@@ -21,14 +22,16 @@ public class VerifyLogThread extends Thread {
 	public VerifyLogThread(int code, Activity activity) {
 		this.code = code;
 		this.activity = activity;
+		// Read on the caller's thread: a token request started right after overwrites it.
+		this.log = GCApp.accessLog;
 	}
 
 	@Override
 	public void run() {
 		ServiceUrl su = new ServiceUrl("log");
 		su.setServiceKey("code", "plat", "data");
-		// Sends the accumulated GCApp.accessLog, tagged with code and DEV_TYPE.
-		su.setServiceValue(code, DEV_TYPE, GCApp.accessLog);
+		// Sends the GCApp.accessLog read when the thread was made, tagged with code and DEV_TYPE.
+		su.setServiceValue(code, DEV_TYPE, log);
 		ClientRequest client = new ClientRequest(activity.getApplicationContext());
 		client.getJson(su.getService(), su.getParams());
 		
