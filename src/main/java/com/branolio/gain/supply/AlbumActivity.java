@@ -41,7 +41,6 @@ import com.branolio.gain.webservice.ClientRequest;
 import com.branolio.gain.webservice.ServiceUrl;
 import com.branolio.gain.widget.GCListDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.squareup.picasso.Picasso;
@@ -998,16 +997,7 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 						mIsNoMoreData = true;
 						// If the short first page fits on screen, mIsNoMoreData is already set and
 						// pulling up could only show a toast, so pull mode is switched off.
-						final int shownSize = size;
-						actualGridView.post(new Runnable() {
-							@Override
-							public void run() {
-								int visibileCount = actualGridView.getLastVisiblePosition() - actualGridView.getFirstVisiblePosition() + 1;
-								if(visibileCount == shownSize) {
-									mPullRefreshGridView.setMode(Mode.DISABLED);
-								}
-							}
-						});
+						CommonUtil.disablePullIfAllShown(mPullRefreshGridView, size);
 					}
 				}
 			}else if(code == 204) {

@@ -14,12 +14,13 @@ import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
  * Shared UI helpers (toasts, keyboard, highlight, shake, empty-list tips) and the encryption of
@@ -152,14 +153,14 @@ public class CommonUtil {
 
     /**
      * Once the list has laid out its rows, turns pulling off if all size rows are on screen, since
-     * there is nothing below to reveal. Header and footer rows are not counted.
+     * there is nothing below to reveal. A list's header and footer rows are not counted.
      */
-    public static void disablePullIfAllShown(final PullToRefreshListView pull, final int size) {
-        final ListView lv = pull.getRefreshableView();
+    public static void disablePullIfAllShown(final PullToRefreshAdapterViewBase<? extends AbsListView> pull, final int size) {
+        final AbsListView lv = pull.getRefreshableView();
         lv.post(new Runnable() {
             @Override
             public void run() {
-                int headers = lv.getHeaderViewsCount();
+                int headers = lv instanceof ListView ? ((ListView) lv).getHeaderViewsCount() : 0;
                 int visibileCount = Math.min(lv.getLastVisiblePosition(), headers + size - 1)
                         - Math.max(lv.getFirstVisiblePosition(), headers) + 1;
                 if (visibileCount == size) {
