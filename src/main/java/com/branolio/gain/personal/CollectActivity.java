@@ -980,9 +980,6 @@ public class CollectActivity extends CodeGCActivity implements OnClickListener,
 			} else if (code == -2) {
 				doPostExecute();
 				CommonUtil.showToast(theActivity, R.string.request_timeout_tip);
-			} else if (code == -1) {
-				doPostExecute();
-				CommonUtil.showToast(theActivity, "暂时无法获取收藏列表，请稍后再试");
 			} else {
 				doPostExecute();
 				CommonUtil.showToast(theActivity, "暂时无法获取收藏列表，请稍后再试");

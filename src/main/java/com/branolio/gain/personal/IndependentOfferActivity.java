@@ -118,11 +118,10 @@ public class IndependentOfferActivity extends GCActivity implements View.OnClick
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
             System.out.println("************getHost() = " + host);
-            // While the dialog exists, returning false lets the WebView load the link itself. Once
-            // onStop has cleared it, the WebView still loads the link, without a dialog.
+            // Returning false lets the WebView load the link itself. Once onStop has cleared the
+            // dialog, the link loads without one.
             if (pd != null) {
                 pd.show();
-                return false;
             }
             return false;
         }

@@ -120,14 +120,12 @@ public class ProductWebDetailActivity extends GCActivity implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			System.out.println("************getHost() = " + Uri.parse(url).getHost());
-			boolean flag = false;
 			// Returning false lets the WebView load the link itself, with the dialog shown until
 			// onPageFinished. Once pd is null, the link still loads, just without the dialog.
 			if (pd != null) {
 				pd.show();
-				flag = false;
 			}
-			return flag;
+			return false;
 		}
 
 		@Override
