@@ -323,7 +323,7 @@ public class FlowStatisticsActivity extends CodeGCActivity implements
 
                     // The touch x is shifted by the chart's window offset, captured when the chart
                     // was built, before it is matched against the recorded point coordinates.
-                    // Until MYThread has filled lineX7, getClickItem would read a null array.
+                    // Until the axis callback has filled lineX7, getClickItem finds no item.
                     int clickItem = getClickItem(x + position[0], LINEX7);
                     if (clickItem > -1) {
                         showPopUp(lineChart7, x, y, days[clickItem],
@@ -490,10 +490,10 @@ public class FlowStatisticsActivity extends CodeGCActivity implements
      */
     private int getClickItem(float xAxis, int daysLine) {
         // Returns the first index whose coordinate satisfies the half-spacing test, or -1 when
-        // none does.
+        // none does or the axis callback has not yet filled the chart's array.
         int temp = -1;
 
-        if (daysLine == LINEX7) {
+        if (daysLine == LINEX7 && lineX7 != null) {
 
             float pxInCharLine = lineX7Delta / 2;
             for (int i = 0; i < lineX7.length; i++) {
@@ -505,7 +505,7 @@ public class FlowStatisticsActivity extends CodeGCActivity implements
             }
         }
 
-        if (daysLine == LINEX30) {
+        if (daysLine == LINEX30 && lineX30 != null) {
             float pxInCharLine = lineX30Delta / 2;
             for (int i = 0; i < lineX30.length; i++) {
                 if (xAxis - lineX30[i] < Math.abs(pxInCharLine)) {

@@ -2,6 +2,7 @@ package com.branolio.gain.supply;
 
 import static com.branolio.gain.supply.SupplierHubTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,11 @@ public class StatisticsTest extends AppTest {
                 text(pop, R.id.pop_statistics_text));
 
         flow.findViewById(R.id.flow_statistics_activity_cut1).performClick();
+        // a tap on the month chart before its axes are laid out finds no day
+        long t = SystemClock.uptimeMillis();
+        flow.findViewById(R.id.flow_statistics_activity_chart30)
+                .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertEquals("最近30天流量合计 32 18 14", text(root, R.id.flow_statistics_activity_range) + " "
                 + text(root, R.id.flow_statistics_activity_tal) + " " + text(root, R.id.flow_statistics_activity_pro)
                 + " " + text(root, R.id.flow_statistics_activity_com));
