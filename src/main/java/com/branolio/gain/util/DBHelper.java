@@ -417,10 +417,10 @@ public class DBHelper implements DatabaseHelper.DatabaseUpgradeIntf {
 				String mId = c.getString(c.getColumnIndexOrThrow("mId"));
 				String username = c.getString(c
 						.getColumnIndexOrThrow("username"));
-				// Rows with an empty username, or one of 20 or more characters, are skipped. Since
-				// initDatabase calls this on every start, this length test is the only thing that
-				// keeps a row from being encrypted again.
-				if (TextUtils.isEmpty(username) || (username.length() >= 20)) {
+				// Rows with an empty username, or one that already decrypts, are skipped. Since
+				// initDatabase calls this on every start, this test is the only thing that keeps a
+				// row from being encrypted again.
+				if (TextUtils.isEmpty(username) || !TextUtils.isEmpty(CommonUtil.AESDecrypt(context, username))) {
 					continue;
 				}
 

@@ -28,7 +28,7 @@ public class DBHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** An account stored in clear text is encrypted at the next start and found by its encrypted name or mobile. */
+    /** Accounts stored in clear text, with short or long names, are encrypted at the next start and found again. */
     @Test
     public void storedAccountIsEncryptedAndFoundAgain() {
         new DBHelper().initDatabase(context);
@@ -39,6 +39,12 @@ public class DBHelperTest {
         cvs.put("mobile", "13800138000");
         Where where = new Where();
         where.and("uid", 1001);
+        DatabaseAdapter.getInstance(context).doInsertOrUpdate("user", cvs, where);
+        cvs.put("uid", 1002);
+        cvs.put("username", "purchasing.department01");
+        cvs.put("mobile", "13800138001");
+        where = new Where();
+        where.and("uid", 1002);
         DatabaseAdapter.getInstance(context).doInsertOrUpdate("user", cvs, where);
 
         new DBHelper().initDatabase(context);
@@ -59,11 +65,13 @@ public class DBHelperTest {
         UserVo byMobile = DBHelper.queryAccountByClearUin(context, "13800138000");
         assertEquals(1001, byMobile.getUid());
         assertNull(DBHelper.queryAccountByClearUin(context, "nobody"));
+        assertEquals("secret123", DBHelper.queryAccountByClearUin(context, "purchasing.department01").getPasswd());
 
-        // a second start leaves the encrypted row as it is
+        // a second start leaves the encrypted rows as they are
         new DBHelper().initDatabase(context);
-        assertEquals(1, DBHelper.queryAccounts(context).size());
-        assertEquals("buyer01", DBHelper.queryAccounts(context).get(0).getUsername());
+        assertEquals(2, DBHelper.queryAccounts(context).size());
+        assertEquals("buyer01", DBHelper.queryAccounts(context).get(1).getUsername());
+        assertEquals("purchasing.department01", DBHelper.queryAccounts(context).get(0).getUsername());
     }
 
     @Test
