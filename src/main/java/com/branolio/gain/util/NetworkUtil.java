@@ -60,9 +60,13 @@ public class NetworkUtil {
 	 */
 	public static boolean isGpsEnabled(Context context) {
 
-		// Any enabled location provider makes this true, not only GPS.
+		// Any enabled location provider makes this true, not only GPS. The passive provider is
+		// always enabled and locates nothing by itself, so it does not count.
 		LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
 		List<String> accessibleProviders = locationManager.getProviders(true);
+		if (accessibleProviders != null) {
+			accessibleProviders.remove(LocationManager.PASSIVE_PROVIDER);
+		}
 		return accessibleProviders == null ? false : accessibleProviders.size() > 0;
 	}
 
