@@ -211,17 +211,15 @@ public class ModifyPasswordActivity extends CodeGCActivity implements View.OnCli
 				dismissProgressDialog();
 				int status = result.getStatus();
 				if (1 == status) {
-					// The success steps run only when the server also returned a non-empty
-					// message.
-					if (!TextUtils.isEmpty(result.getMessage())) {
-						CommonUtil.showToast(theActivity, "密码修改成功，请重新登录");
-						// Resets the personal page to the purchaser view before opening the login
-						// screen.
-						MeFragment.instance.doLogin();
-						startNextActivity(LoginActivity.class);
-						theActivity.setResult(Activity.RESULT_OK);
-						theActivity.finish();
-					}
+					// doInBackground has already signed the user out, so the screen closes
+					// whatever the message.
+					CommonUtil.showToast(theActivity, "密码修改成功，请重新登录");
+					// Resets the personal page to the purchaser view before opening the login
+					// screen.
+					MeFragment.instance.doLogin();
+					startNextActivity(LoginActivity.class);
+					theActivity.setResult(Activity.RESULT_OK);
+					theActivity.finish();
 				} else if (0 == status) {
 					if (!TextUtils.isEmpty(result.getMessage())) {
 						CommonUtil.showToast(theActivity, result.getMessage());

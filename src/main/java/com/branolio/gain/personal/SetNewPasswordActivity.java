@@ -252,15 +252,12 @@ public class SetNewPasswordActivity extends CodeGCActivity implements View.OnCli
                 int status = result.getStatus();
                 if (status == 1) // 提交成功
                 {
-                    // The success steps run only when the server also sent a non-empty message.
-                    // Statuses other than 0 and 1 only dismiss the dialog.
-                    if (!TextUtils.isEmpty(result.getMessage()))
-                    {
-                        CommonUtil.showToast(theActivity, "密码设置成功，请重新登录");
-                        MeFragment.instance.doLogin();
-                        theActivity.setResult(RESULT_OK);
-                        theActivity.finish();
-                    }
+                    // doInBackground has already signed the user out, so the screen closes
+                    // whatever the message. Statuses other than 0 and 1 only dismiss the dialog.
+                    CommonUtil.showToast(theActivity, "密码设置成功，请重新登录");
+                    MeFragment.instance.doLogin();
+                    theActivity.setResult(RESULT_OK);
+                    theActivity.finish();
                 } else if (status == 0) // 提交失败
                 {
                     if (!TextUtils.isEmpty(result.getMessage()))
