@@ -378,6 +378,7 @@ public class FurtherSearchActivity extends Activity implements View.OnClickListe
                     @Override
                     public void onClick(View view) {
                         //清空列表中的历史记录
+                        SearchDBHelper.clearSearchHistoryByCategory(mContext, 0);
                         mItems.clear();
                         notifyDataSetChanged();
                     }
