@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -366,6 +367,14 @@ public abstract class GCActivity extends FragmentActivity {
 	
 	public boolean isReloadVisible(){
 		return reloadView.getVisibility() == View.VISIBLE ? true : false;
+	}
+
+	/**
+	 * True once the screen is finishing or, from API 17, destroyed (closed or rotated). A task's
+	 * late result is then dropped: the window of the dialog it would dismiss may be gone.
+	 */
+	public boolean isClosing(){
+		return isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed());
 	}
 	
 	public void setReloadText(String text){

@@ -973,6 +973,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(final AlbumTaskResult result) {
+			if(theActivity.isClosing()) {
+				return;
+			}
 			int code = result.getCode();
 			if(code == 200) {
 				dismissProgressDialog();
@@ -1091,6 +1094,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(final AlbumTaskResult result) {
+			if(theActivity.isClosing()) {
+				return;
+			}
 			int code = result.getCode();
 			if(code == 200) {
 				stopGridViewRefresh();
@@ -1215,6 +1221,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(final TaskResult result) {
+			if(theActivity.isClosing()) {
+				return;
+			}
 			int code = result.getCode();
 			if(code == 200) {
 				dismissProgressDialog();
@@ -1307,6 +1316,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(final TaskResult result) {
+			if(theActivity.isClosing()) {
+				return;
+			}
 			int code = result.getCode();
 			if(code == 200) {
 				dismissProgressDialog();
@@ -1401,6 +1413,9 @@ public class AlbumActivity extends CodeGCActivity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(final TaskResult result) {
+			if(theActivity.isClosing()) {
+				return;
+			}
 			int code = result.getCode();
 			if(code == 200) {
 				dismissProgressDialog();

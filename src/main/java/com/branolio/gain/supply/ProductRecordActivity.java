@@ -177,6 +177,9 @@ public class ProductRecordActivity extends CodeGCActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(RecordTaskResult result) {
+            if (theActivity.isClosing()) {
+                return;
+            }
             // Every branch calls doPostExecute, so the dialog or refresh header is always cleared
             // whatever the code.
             int code = result.getCode();
