@@ -2,10 +2,10 @@ package com.branolio.gain;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.branolio.gain.util.GCApp;
 import com.branolio.gain.webservice.ClientRequest;
 import com.branolio.gain.webservice.ServiceUrl;
 
@@ -26,10 +26,8 @@ public class WelcomeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TelephonyManager tm = (TelephonyManager) this   
-				.getSystemService(TELEPHONY_SERVICE);        
-				//用于唯一标识设备        
-		uniqueStr = tm.getDeviceId();
+		//用于唯一标识设备: the id the token handshake sent, so cleartoken finds the device's tokens
+		uniqueStr = GCApp.uniqueStr;
 		setContentView(R.layout.splash_activity);
 	}
 	@Override

@@ -4,6 +4,7 @@ import static com.branolio.gain.TestSupport.shown;
 import static com.branolio.gain.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,10 +33,12 @@ import android.widget.TextView;
 import com.branolio.gain.AppTest;
 import com.branolio.gain.R;
 import com.branolio.gain.TestSupport;
+import com.branolio.gain.WelcomeActivity;
 import com.branolio.gain.card.CardEditActivity;
 import com.branolio.gain.personal.LoginActivity;
 import com.branolio.gain.product.ProductDetailActivity;
 import com.branolio.gain.search.SearchDBHelper;
+import com.branolio.gain.util.GCApp;
 import com.branolio.gain.sell.ShareShowActivity;
 import com.branolio.gain.util.PreferenceTool;
 import com.branolio.gain.vo.ProductDtlVo;
@@ -113,6 +117,20 @@ public class CompanyPagesTest extends AppTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(CompanyCertificateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("extra.company.id", -1));
+    }
+
+    @Test
+    public void restoredProfileLeavesThroughTheWelcomeScreenWhichClearsTheDeviceToken() {
+        TestSupport.launch();
+        Bundle saved = new Bundle();
+        openCompany(1).saveInstanceState(saved);
+        CompanyDetailActivity a = Robolectric.buildActivity(CompanyDetailActivity.class).setup(saved).get();
+        assertNotNull(server.tokenFor(GCApp.uniqueStr));
+        a.onBackPressed();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(WelcomeActivity.class, next).setup().destroy();
+        waitFor(() -> server.tokenFor(GCApp.uniqueStr) == null);
     }
 
     @Test
