@@ -1,10 +1,10 @@
 package com.branolio.gain.supply;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.branolio.gain.common.GCActivity;
 import com.branolio.gain.util.CommonUtil;
 import com.branolio.gain.vo.AlbumVo;
 import com.branolio.gain.vo.ImageVo;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult> {
 
     // 异步任务的宿主Activity
-    private WeakReference<Activity> mActivityRef;
+    private WeakReference<GCActivity> mActivityRef;
     private AlbumVo mAlbumVo;
     // 上传进度对话框
     private ProgressDialog mProgressDialog;
@@ -64,8 +64,8 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
      */
     private static final int SERVER_STATUS_UPLOADED = 0;
 
-    public ImageUploadTask(Activity activity, AlbumVo av, final ArrayList<ImageVo> images) {
-        WeakReference<Activity> wrActivity = new WeakReference<Activity>(activity);
+    public ImageUploadTask(GCActivity activity, AlbumVo av, final ArrayList<ImageVo> images) {
+        WeakReference<GCActivity> wrActivity = new WeakReference<GCActivity>(activity);
         mActivityRef = wrActivity;
         mAlbumVo = av;
         mImages.clear();
@@ -205,9 +205,8 @@ public class ImageUploadTask extends AsyncTask<String, Integer, ImageTaskResult>
     @Override
     protected void onPostExecute(ImageTaskResult result) {
         super.onPostExecute(result);
-        Activity theActivity = mActivityRef.get();
-        if (theActivity == null || theActivity.isFinishing()
-                || (android.os.Build.VERSION.SDK_INT >= 17 && theActivity.isDestroyed())) {
+        GCActivity theActivity = mActivityRef.get();
+        if (theActivity == null || theActivity.isClosing()) {
             return;
         }
         Intent data = new Intent();
